@@ -1,0 +1,532 @@
+package com.raven.fieldforce;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.raven.fieldforce.adapters.TourPagerAdapter;
+import com.raven.fieldforce.app.MyApp;
+import com.raven.fieldforce.base.BaseActivity;
+import com.raven.fieldforce.data.DatabaseRepository;
+import com.raven.fieldforce.login.InterruptDialog;
+import com.raven.fieldforce.login.LoginFragment;
+import com.raven.fieldforce.login.PasscodeDialog;
+import com.raven.fieldforce.fragments.LoginInitialFragment;
+import com.raven.fieldforce.models.Tour;
+import com.raven.fieldforce.utils.ConnectivityHelper;
+import com.raven.fieldforce.utils.PreferenceStore;
+
+import java.util.ArrayList;
+
+public class InitialActivity extends BaseActivity {
+
+    /**
+     * Static and set in onCreate. It converts the dp sizes of the tour indicators to pixels.
+     */
+    public static float density = 1;
+    private boolean homeStarted = false;
+    private FirebaseUser currentUser;
+    private RelativeLayout splashIconLayout;
+
+    private TextView nextButton, previousButton, splashMessage;
+    private Dialog tourDialog;
+
+    /**
+     * Reset to -1 on each resume. It becomes 1 once an update dialog is shown, which stops both
+     * the animation end and the update callback from deciding again.
+     */
+    private int startupState = -1;
+    /**
+     * Makes navigateOnStart act at most once per instance. Both the splash animation end and the
+     * update check can call it.
+     */
+    private boolean startupChecked = false;
+    private LinearLayout bottomLayout;
+
+    private void subscribeAllUsers() {
+        FirebaseMessaging.a().a("allUser");
+    }
+
+    /**
+     * Fades the splash icon in over 1000 ms. At the end, the next screen is decided unless an
+     * update dialog is already up.
+     */
+    private void startSplashAnimation() {
+        splashIconLayout = findViewById(R.id.splashIconLay);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
+        alphaAnimation.setDuration(1000);
+        alphaAnimation.setRepeatMode(0);
+
+        splashIconLayout.startAnimation(alphaAnimation);
+        alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                splashIconLayout.setVisibility(View.VISIBLE);
+                if (startupState != 1){
+                    decideNextScreen();
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+    }
+
+    /**
+     * Before the tour has been seen, the buttons offer start or skip tour. After it, they offer
+     * login and registration, matching the click handlers in bindViews.
+     */
+    private void updateBottomButtons() {
+        bottomLayout.setVisibility(View.VISIBLE);
+        if (PreferenceStore.getInitialTourStatus()) {
+            splashMessage.setVisibility(View.INVISIBLE);
+            nextButton.setText(R.string.login);
+            previousButton.setText(R.string.registration);
+        } else {
+            splashMessage.setVisibility(View.VISIBLE);
+            splashMessage.setText(R.string.do_you_want_to_start_tour);
+            nextButton.setText(R.string.startTour);
+            previousButton.setText(R.string.skipTour);
+        }
+    }
+
+    private void bindViews() {
+        bottomLayout = findViewById(R.id.splashScreenBottomLay);
+        splashMessage = findViewById(R.id.splashScreenMessage);
+        nextButton = findViewById(R.id.nextButton);
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The same buttons change role with the tour status. Skipping runs dismissTour
+                // with no dialog, which still marks the tour as seen.
+                if (PreferenceStore.getInitialTourStatus()) {
+                    showLoginFragment(false);
+                } else {
+                    showTourDialog();
+                }
+            }
+        });
+
+        previousButton = findViewById(R.id.previousButton);
+        previousButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (PreferenceStore.getInitialTourStatus()) {
+                    showLoginFragment(true);
+                } else {
+                    dismissTour();
+                }
+            }
+        });
+    }
+
+    private void showTourDialog() {
+        tourDialog = new Dialog(this, R.style.AppTheme_NoActionBar);
+        tourDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        tourDialog.setContentView(R.layout.dialog_initial_tour);
+
+        final Window window = tourDialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
+            window.getAttributes().windowAnimations = R.style.WindowAnimationFadeInOut;
+        }
+
+
+        if (!tourDialog.isShowing()) {
+            tourDialog.show();
+        }
+
+
+        tourDialog.findViewById(R.id.crossButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissTour();
+            }
+        });
+
+        final TextView dialogNextButton = tourDialog.findViewById(R.id.nextButton);
+        dialogNextButton.setText(R.string.next);
+        dialogNextButton.setVisibility(View.VISIBLE);
+
+        final TextView dialogPreviousButton = tourDialog.findViewById(R.id.previousButton);
+        dialogPreviousButton.setText(R.string.previous);
+        dialogPreviousButton.setVisibility(View.VISIBLE);
+
+        final LinearLayout indicatorLayout = tourDialog.findViewById(R.id.indicatorLay);
+        final ViewPager pager = tourDialog.findViewById(R.id.pager);
+        final ArrayList<Tour> tours = buildTours();
+        pager.setAdapter(new TourPagerAdapter(this, tours));
+
+        pager.a(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void a(int i) {
+                // The last page relabels Next as Finish.
+                if (i == tours.size() - 1) {
+                    dialogNextButton.setText(R.string.finish);
+                } else {
+                    dialogNextButton.setText(R.string.next);
+                }
+
+                for (int j = 0; j < indicatorLayout.getChildCount(); j++) {
+                    indicatorLayout.getChildAt(j).setSelected(false);
+                }
+                // Assumes one indicator child per tour page, as built below, or getChildAt returns
+                // null.
+                indicatorLayout.getChildAt(i).setSelected(true);
+            }
+
+            @Override
+            public void a(int i, float v, int i1) {
+            }
+
+            @Override
+            public void b(int i) {
+            }
+        });
+
+
+        // One dot per tour, 10dp square with 5dp margins. At a density of 2 that is 20 px with 10
+        // px margins. Only the first dot starts selected.
+        indicatorLayout.removeAllViews();
+        for (int i = 0; i < tours.size(); i++) {
+            int widthHeight = (int) (10 * density);
+            int margin = (int) (5 * density);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthHeight, widthHeight);
+            lp.setMargins(margin, margin, margin, margin);
+            TextView tv = new TextView(this);
+            tv.setLayoutParams(lp);
+            tv.setBackgroundResource(R.drawable.pager_indicator_selector_initial_view);
+            if (i == 0)
+                tv.setSelected(true);
+            else
+                tv.setSelected(false);
+            indicatorLayout.addView(tv);
+        }
+
+
+        dialogNextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Next on the last page closes the tour.
+                if (pager.getCurrentItem() == tours.size() - 1) {
+                    dismissTour();
+                } else if (pager.getCurrentItem() < tours.size() - 1) {
+                    pager.setCurrentItem(pager.getCurrentItem() + 1);
+                }
+            }
+        });
+
+        dialogPreviousButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Previous on the first page wraps to the last page.
+                if (pager.getCurrentItem() == 0) {
+                    pager.setCurrentItem(tours.size() - 1);
+                } else if (pager.getCurrentItem() > 0) {
+                    pager.setCurrentItem(pager.getCurrentItem() - 1);
+                }
+            }
+        });
+
+        // Every way of closing the dialog marks the tour as seen. The isShowing check in
+        // dismissTour stops this listener from dismissing again.
+        tourDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                dismissTour();
+            }
+        });
+    }
+
+    /**
+     * Four pages, and their order drives the indicators and the Finish label.
+     */
+    private ArrayList<Tour> buildTours() {
+        ArrayList<Tour> tours = new ArrayList<>();
+
+        Tour tour = new Tour();
+        tour.tourTitle = getString(R.string.tour_1_title);
+        tour.tourIcon = R.drawable.tour_1_bg;
+        tour.tourDescription = getString(R.string.tour_1_message);
+        tours.add(tour);
+
+        tour = new Tour();
+        tour.tourTitle = getString(R.string.tour_2_title);
+        tour.tourIcon = R.drawable.tour_2_bg;
+        tour.tourDescription = getString(R.string.tour_2_message);
+        tours.add(tour);
+
+        tour = new Tour();
+        tour.tourTitle = getString(R.string.tour_3_title);
+        tour.tourIcon = R.drawable.tour_3_bg;
+        tour.tourDescription = getString(R.string.tour_3_message);
+        tours.add(tour);
+
+        tour = new Tour();
+        tour.tourTitle = getString(R.string.tour_4_title);
+        tour.tourIcon = R.drawable.tour_4_bg;
+        tour.tourDescription = getString(R.string.tour_4_message);
+        tours.add(tour);
+
+        return tours;
+    }
+
+
+    private void dismissTour() {
+        if (tourDialog != null && tourDialog.isShowing()) {
+            tourDialog.dismiss();
+        }
+        // Marks the tour as seen whether it was finished, skipped or closed.
+        PreferenceStore.setInitialTourStatus(true);
+        updateBottomButtons();
+    }
+
+
+    private void fetchStartupConfig() {
+        // Offline, no check runs, and only the splash animation end leads to decideNextScreen.
+        if (!ConnectivityHelper.getInstance().isConnected()) {
+            return;
+        }
+        DatabaseRepository repository = new DatabaseRepository();
+        repository.checkForUpdate(new DatabaseRepository.UpdateCallback() {
+            @Override
+            public void onSuccess() {
+                if (startupState != 1) {
+                    decideNextScreen();
+                } else {
+                    startupState = 1;
+                }
+            }
+
+            @Override
+            public void onFailure(com.google.firebase.a.b_2 error) {
+                if (startupState != 1) {
+                    decideNextScreen();
+                } else {
+                    startupState = 0;
+                }
+            }
+        });
+    }
+
+    private void decideNextScreen() {
+        // Needs at least two entries. Below index 1 the forced update dialog is shown; below index
+        // 0 only the optional one is shown, and navigation waits for its button.
+        long[] versionCodes = PreferenceStore.getAppVersions();
+        long myVc = MyApp.getVersionCode();
+        if (myVc < versionCodes[1]) {
+            startupState = 1;
+            showForcedUpdateDialog();
+        } else if (myVc < versionCodes[0]) {
+            startupState = 1;
+            showOptionalUpdateDialog(new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    navigateOnStart();
+                }
+            });
+        } else {
+            navigateOnStart();
+        }
+    }
+
+    private void navigateOnStart() {
+        if (startupChecked) {
+            return;
+        }
+        startupChecked = true;
+        // When openPlayStore fails, the splash icon stays visible. Because startupChecked is
+        // already true, this instance does not navigate again through here.
+        if (openPlayStore()) {
+            if (currentUser != null) {
+                if (currentUser.b()) {
+                    showLoginFragment(false);
+                } else {
+                    if (PreferenceStore.getUser() == null) {
+                        showInterruptFragment();
+                    } else {
+                        openHome();
+
+                    }
+                }
+            } else {
+                // With no signed-in user, the bottom buttons are shown instead of any screen.
+                updateBottomButtons();
+            }
+        } else {
+            splashIconLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The "LoginFragment" tag must match the lookups in onActivityResult and onBackPressed.
+     */
+    public void showLoginFragment(boolean isRegistration) {
+        FragmentTransaction ft = g().a();
+
+        Fragment prev = g().a("LoginFragment");
+
+        if (prev != null) {
+            ft.a(prev);
+        }
+        ft.a("LoginFragment");
+
+        DialogFragment fragment = new LoginFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("keyIsRegistration", isRegistration);
+
+        if (!fragment.l()) {
+            fragment.g(args);
+        }
+
+        fragment.a(ft, "LoginFragment");
+    }
+
+    public boolean openPlayStore() {
+        GoogleApiAvailability googleApi = GoogleApiAvailability.a();
+        int resultCode = googleApi.a((Context) this);
+        // Any result other than 0 returns false. When a() accepts the code, a dialog with request
+        // code 2404 is shown first.
+        if (resultCode != 0) {
+            if (googleApi.a(resultCode)) {
+                Dialog dialog = googleApi.a(this, resultCode, 2404);
+                dialog.show();
+            }
+            googleApi.a(this);
+            return false;
+        }
+        return true;
+    }
+
+    public void openHome() {
+        Intent homeIntent = new Intent(InitialActivity.this, HomeActivity.class);
+        homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(homeIntent);
+        // Lets onStop act only after home was opened since the last resume.
+        homeStarted = true;
+    }
+
+    public void showInterruptFragment() {
+        FragmentTransaction fts = g().a();
+        Fragment prev = g().a("InterruptFragment");
+
+        if (prev != null) {
+            fts.a(prev);
+        }
+        fts.a("InterruptFragment");
+
+        DialogFragment fragment = new InterruptDialog();
+        Bundle bundle = new Bundle();
+
+        if (!fragment.l()) {
+            fragment.g(bundle);
+        }
+
+        fragment.a(fts, "InterruptFragment");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Results are forwarded to the fragment tagged "LoginFragment" when it is found and w() is
+        // true.
+        Fragment f = g().a("LoginFragment");
+        if (f != null && f.w()) {
+            f.a(requestCode, resultCode, data);
+        }
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        FragmentManager fm = g();
+        // Checked in order: the passcode, login and login initial fragments. The passcode case
+        // pops and also runs the default back handling, while login initial finishes the activity.
+        PasscodeDialog passcodeDialogFragment = (PasscodeDialog) fm.a("PasscodeFragment");
+        if (passcodeDialogFragment != null && passcodeDialogFragment.w()) {
+            fm.c();
+            super.onBackPressed();
+        } else {
+            LoginFragment loginFragment = (LoginFragment) fm.a("LoginFragment");
+            if (loginFragment != null && loginFragment.w()) {
+                fm.c();
+            } else {
+                LoginInitialFragment loginInitialFragment = (LoginInitialFragment) fm.a("LoginInitialFragment");
+                if (loginInitialFragment != null && loginInitialFragment.w()) {
+                    finish();
+                } else {
+                    super.onBackPressed();
+                }
+            }
+        }
+
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Density must be set before any tour dialog is built.
+        setContentView(R.layout.activity_initial);
+
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        density = displayMetrics.density;
+
+        currentUser = FirebaseAuth.getInstance().a();
+
+        subscribeAllUsers();
+        // The animation starts before the views are bound. Its end callback runs a second later
+        // and can reach updateBottomButtons, which needs those views.
+        startSplashAnimation();
+        bindViews();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Clearing the state lets a new update check show update dialogs again.
+        startupState = -1;
+        fetchStartupConfig();
+        openPlayStore();
+        homeStarted = false;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (homeStarted) {
+            c();
+        }
+    }
+}
