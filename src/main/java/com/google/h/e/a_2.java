@@ -1,23 +1,23 @@
 package com.google.h.e;
 
-import com.google.h.b.b_2;
-import com.google.h.c_2;
-import com.google.h.e.a.d;
-import com.google.h.e.a.e;
-import com.google.h.g;
-import com.google.h.h;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
 import java.nio.charset.Charset;
 import java.util.Map;
 
 /**
- * Encodes only the PDF_417 format and turns the encoder's byte matrix into a b_2 with a margin.
+ * Encodes only the PDF_417 format and turns the encoder's byte matrix into a BitMatrix with a margin.
  */
-public final class a_2 implements g {
+public final class a_2 implements Writer {
 
-    private static b_2 a(e encoder, String msg, int ecl, int width, int height, int margin) throws h {
-        encoder.a(msg, ecl);
-        byte[][] originalMatrix = encoder.a().a(1, 4);
+    private static BitMatrix bitMatrixFromEncoder(PDF417 encoder, String msg, int ecl, int width, int height, int margin) throws WriterException {
+        encoder.generateBarcodeLogic(msg, ecl);
+        byte[][] originalMatrix = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
 
         // Check if the barcode needs to be rotated
         boolean rotated = false;
@@ -25,7 +25,7 @@ public final class a_2 implements g {
         // a box taller than wide with a matrix wider than tall. In that case the matrix is turned
         // a quarter turn.
         if (height > width ^ originalMatrix[0].length < originalMatrix.length) {
-            originalMatrix = a(originalMatrix);
+            originalMatrix = rotateArray(originalMatrix);
             rotated = true;
         }
 
@@ -37,15 +37,15 @@ public final class a_2 implements g {
         if (scale > 1) {
             // A fresh matrix is built at the chosen scale, keeping the 1:4 ratio of the first
             // call. It starts unrotated, so it must be turned again.
-            byte[][] scaledMatrix = encoder.a().a(scale, scale << 2);
+            byte[][] scaledMatrix = encoder.getBarcodeMatrix().getScaledMatrix(scale, scale << 2);
             if (rotated)
-                scaledMatrix = a(scaledMatrix);
-            return a(scaledMatrix, margin);
+                scaledMatrix = rotateArray(scaledMatrix);
+            return bitMatrixFromBitArray(scaledMatrix, margin);
         }
 
         // At a scale of 0 or 1 the unscaled matrix is used, which can be larger than the requested
         // size.
-        return a(originalMatrix, margin);
+        return bitMatrixFromBitArray(originalMatrix, margin);
 
     }
 
@@ -53,16 +53,16 @@ public final class a_2 implements g {
      * Output is the matrix plus margin on every side. Matrix row 0 lands just above the bottom
      * margin, so rows come out flipped vertically. Only cells equal to 1 are set.
      */
-    private static b_2 a(byte[][] matrix, int margin) {
+    private static BitMatrix bitMatrixFromBitArray(byte[][] matrix, int margin) {
         int width = matrix[0].length + 2 * margin;
         int height = matrix.length + 2 * margin;
-        b_2 output = new b_2(width, height);
+        BitMatrix output = new BitMatrix(width, height);
 
-        output.a();
-        for (int i = 0, y = output.c() - margin - 1; i < matrix.length; i++, y--) {
+        output.clear();
+        for (int i = 0, y = output.getHeight() - margin - 1; i < matrix.length; i++, y--) {
             for (int j = 0; j < matrix[0].length; j++) {
                 if (matrix[i][j] == 1) {
-                    output.b(j + margin, y);
+                    output.set(j + margin, y);
                 }
             }
         }
@@ -73,7 +73,7 @@ public final class a_2 implements g {
     /**
      * Turns a quarter turn clockwise, so a 2x3 input gives a 3x2 result. Needs at least one row.
      */
-    private static byte[][] a(byte[][] original) {
+    private static byte[][] rotateArray(byte[][] original) {
         int rowMax = original.length - 1;
         byte[][] result = new byte[original[0].length][original.length];
         for (int i = 0; i < original.length; i++)
@@ -84,12 +84,18 @@ public final class a_2 implements g {
     }
 
     @Override
-    public b_2 a(String contents, com.google.h.a_2 format,
-                           int width, int height, Map<c_2, ?> hints) throws h {
-        if (format != com.google.h.a_2.PDF_417) {
+    public BitMatrix encode(String contents, com.google.zxing.BarcodeFormat format,
+                           int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, com.google.zxing.BarcodeFormat format,
+                           int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
+        if (format != com.google.zxing.BarcodeFormat.PDF_417) {
             throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
         }
-        e encoder = new e();
+        PDF417 encoder = new PDF417();
         // Defaults, used unless hints override them.
         int margin = 30;
         int errorCorrection = 2;
@@ -97,37 +103,37 @@ public final class a_2 implements g {
         // NullPointerException. Bad numbers, unknown compaction names and unknown charset names
         // throw as well.
         if (hints != null) {
-            if (hints.containsKey(c_2.PDF417_COMPACT)) {
-                encoder.a(
-                        Boolean.valueOf(hints.get(c_2.PDF417_COMPACT).toString()));
+            if (hints.containsKey(EncodeHintType.PDF417_COMPACT)) {
+                encoder.setCompact(
+                        Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
             }
-            if (hints.containsKey(c_2.PDF417_COMPACTION)) {
-                encoder.a(
-                        com.google.h.e.a.c_2.valueOf(hints.get(c_2.PDF417_COMPACTION).toString()));
+            if (hints.containsKey(EncodeHintType.PDF417_COMPACTION)) {
+                encoder.setCompaction(
+                        com.google.zxing.pdf417.encoder.Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
             }
-            if (hints.containsKey(c_2.PDF417_DIMENSIONS)) {
-                d dimensions = (d) hints.get(
-                        c_2.PDF417_DIMENSIONS);
-                encoder.a(
-                        dimensions.b(),
-                        dimensions.a(),
-                        dimensions.d(),
-                        dimensions.c());
+            if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
+                Dimensions dimensions = (Dimensions) hints.get(
+                        EncodeHintType.PDF417_DIMENSIONS);
+                encoder.setDimensions(
+                        dimensions.getMaxCols(),
+                        dimensions.getMinCols(),
+                        dimensions.getMaxRows(),
+                        dimensions.getMinRows());
             }
-            if (hints.containsKey(c_2.MARGIN)) {
+            if (hints.containsKey(EncodeHintType.MARGIN)) {
                 margin = Integer.parseInt(hints.get(
-                        c_2.MARGIN).toString());
+                        EncodeHintType.MARGIN).toString());
             }
-            if (hints.containsKey(c_2.ERROR_CORRECTION)) {
+            if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
                 errorCorrection = Integer.parseInt(hints.get(
-                        c_2.ERROR_CORRECTION).toString());
+                        EncodeHintType.ERROR_CORRECTION).toString());
             }
-            if (hints.containsKey(c_2.CHARACTER_SET)) {
-                encoder.a(
+            if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {
+                encoder.setEncoding(
                         Charset.forName(hints.get(
-                                c_2.CHARACTER_SET).toString()));
+                                EncodeHintType.CHARACTER_SET).toString()));
             }
         }
-        return a(encoder, contents, errorCorrection, width, height, margin);
+        return bitMatrixFromEncoder(encoder, contents, errorCorrection, width, height, margin);
     }
 }
