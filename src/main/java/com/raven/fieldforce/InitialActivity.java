@@ -67,7 +67,7 @@ public class InitialActivity extends BaseActivity {
     private LinearLayout bottomLayout;
 
     private void subscribeAllUsers() {
-        FirebaseMessaging.a().a("allUser");
+        FirebaseMessaging.getInstance().subscribeToTopic("allUser");
     }
 
     /**
@@ -187,9 +187,9 @@ public class InitialActivity extends BaseActivity {
         final ArrayList<Tour> tours = buildTours();
         pager.setAdapter(new TourPagerAdapter(this, tours));
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // The last page relabels Next as Finish.
                 if (i == tours.size() - 1) {
                     dialogNextButton.setText(R.string.finish);
@@ -206,11 +206,11 @@ public class InitialActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -329,7 +329,7 @@ public class InitialActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(com.google.firebase.a.b_2 error) {
+            public void onFailure(com.google.firebase.database.DatabaseError error) {
                 if (startupState != 1) {
                     decideNextScreen();
                 } else {
@@ -369,7 +369,7 @@ public class InitialActivity extends BaseActivity {
         // already true, this instance does not navigate again through here.
         if (openPlayStore()) {
             if (currentUser != null) {
-                if (currentUser.b()) {
+                if (currentUser.isAnonymous()) {
                     showLoginFragment(false);
                 } else {
                     if (PreferenceStore.getUser() == null) {
@@ -392,37 +392,37 @@ public class InitialActivity extends BaseActivity {
      * The "LoginFragment" tag must match the lookups in onActivityResult and onBackPressed.
      */
     public void showLoginFragment(boolean isRegistration) {
-        FragmentTransaction ft = g().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        Fragment prev = g().a("LoginFragment");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("LoginFragment");
 
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a("LoginFragment");
+        ft.addToBackStack("LoginFragment");
 
         DialogFragment fragment = new LoginFragment();
         Bundle args = new Bundle();
         args.putBoolean("keyIsRegistration", isRegistration);
 
-        if (!fragment.l()) {
-            fragment.g(args);
+        if (!fragment.isStateSaved()) {
+            fragment.setArguments(args);
         }
 
-        fragment.a(ft, "LoginFragment");
+        fragment.show(ft, "LoginFragment");
     }
 
     public boolean openPlayStore() {
-        GoogleApiAvailability googleApi = GoogleApiAvailability.a();
-        int resultCode = googleApi.a((Context) this);
-        // Any result other than 0 returns false. When a() accepts the code, a dialog with request
+        GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+        int resultCode = googleApi.isGooglePlayServicesAvailable((Context) this);
+        // Any result other than 0 returns false. When isUserResolvableError() accepts the code, a dialog with request
         // code 2404 is shown first.
         if (resultCode != 0) {
-            if (googleApi.a(resultCode)) {
-                Dialog dialog = googleApi.a(this, resultCode, 2404);
+            if (googleApi.isUserResolvableError(resultCode)) {
+                Dialog dialog = googleApi.getErrorDialog(this, resultCode, 2404);
                 dialog.show();
             }
-            googleApi.a(this);
+            googleApi.makeGooglePlayServicesAvailable(this);
             return false;
         }
         return true;
@@ -437,52 +437,52 @@ public class InitialActivity extends BaseActivity {
     }
 
     public void showInterruptFragment() {
-        FragmentTransaction fts = g().a();
-        Fragment prev = g().a("InterruptFragment");
+        FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("InterruptFragment");
 
         if (prev != null) {
-            fts.a(prev);
+            fts.remove(prev);
         }
-        fts.a("InterruptFragment");
+        fts.addToBackStack("InterruptFragment");
 
         DialogFragment fragment = new InterruptDialog();
         Bundle bundle = new Bundle();
 
-        if (!fragment.l()) {
-            fragment.g(bundle);
+        if (!fragment.isStateSaved()) {
+            fragment.setArguments(bundle);
         }
 
-        fragment.a(fts, "InterruptFragment");
+        fragment.show(fts, "InterruptFragment");
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results are forwarded to the fragment tagged "LoginFragment" when it is found and w() is
+        // Results are forwarded to the fragment tagged "LoginFragment" when it is found and isVisible() is
         // true.
-        Fragment f = g().a("LoginFragment");
-        if (f != null && f.w()) {
-            f.a(requestCode, resultCode, data);
+        Fragment f = getSupportFragmentManager().findFragmentByTag("LoginFragment");
+        if (f != null && f.isVisible()) {
+            f.onActivityResult(requestCode, resultCode, data);
         }
     }
 
 
     @Override
     public void onBackPressed() {
-        FragmentManager fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         // Checked in order: the passcode, login and login initial fragments. The passcode case
         // pops and also runs the default back handling, while login initial finishes the activity.
-        PasscodeDialog passcodeDialogFragment = (PasscodeDialog) fm.a("PasscodeFragment");
-        if (passcodeDialogFragment != null && passcodeDialogFragment.w()) {
-            fm.c();
+        PasscodeDialog passcodeDialogFragment = (PasscodeDialog) fm.findFragmentByTag("PasscodeFragment");
+        if (passcodeDialogFragment != null && passcodeDialogFragment.isVisible()) {
+            fm.popBackStack();
             super.onBackPressed();
         } else {
-            LoginFragment loginFragment = (LoginFragment) fm.a("LoginFragment");
-            if (loginFragment != null && loginFragment.w()) {
-                fm.c();
+            LoginFragment loginFragment = (LoginFragment) fm.findFragmentByTag("LoginFragment");
+            if (loginFragment != null && loginFragment.isVisible()) {
+                fm.popBackStack();
             } else {
-                LoginInitialFragment loginInitialFragment = (LoginInitialFragment) fm.a("LoginInitialFragment");
-                if (loginInitialFragment != null && loginInitialFragment.w()) {
+                LoginInitialFragment loginInitialFragment = (LoginInitialFragment) fm.findFragmentByTag("LoginInitialFragment");
+                if (loginInitialFragment != null && loginInitialFragment.isVisible()) {
                     finish();
                 } else {
                     super.onBackPressed();
@@ -503,7 +503,7 @@ public class InitialActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         density = displayMetrics.density;
 
-        currentUser = FirebaseAuth.getInstance().a();
+        currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         subscribeAllUsers();
         // The animation starts before the views are bound. Its end callback runs a second later
@@ -526,7 +526,7 @@ public class InitialActivity extends BaseActivity {
     public void onStop() {
         super.onStop();
         if (homeStarted) {
-            c();
+            supportFinishAfterTransition();
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.raven.fieldforce;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.r;
+import com.google.firebase.auth.FirebaseUser;
 import com.raven.fieldforce.base.BaseActivity;
 import com.raven.fieldforce.fragments.SettingsFragment;
 import com.raven.fieldforce.login.PasscodeDialog;
@@ -28,7 +28,7 @@ import com.raven.fieldforce.utils.ErrorLogger;
 public class MainActivity extends BaseActivity {
 
     public FirebaseAuth auth;
-    public r currentUser;
+    public FirebaseUser currentUser;
     private ImageButton notificationButton,backButton;
 
     private boolean lockOnStop =false;
@@ -38,16 +38,16 @@ public class MainActivity extends BaseActivity {
 
         auth = FirebaseAuth.getInstance();
         // The user read at startup is null when nobody is signed in.
-        currentUser = auth.a();
+        currentUser = auth.getCurrentUser();
         // Each time this callback runs, it refreshes currentUser and logs whether someone is
         // signed in.
-        new FirebaseAuth.a_2() {
+        new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
-                currentUser = firebaseAuth.a();
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                currentUser = firebaseAuth.getCurrentUser();
                 if (currentUser != null) {
                     // User is signed in
-                    logDebug("onAuthStateChanged:signed_in:" + currentUser.a());
+                    logDebug("onAuthStateChanged:signed_in:" + currentUser.getUid());
                 } else {
                     // User is signed out
                     logDebug("onAuthStateChanged:signed_out");
@@ -158,14 +158,14 @@ public class MainActivity extends BaseActivity {
     public void showPasscodeFragment(boolean isChangePieViewPasscode) {
         // Any dialog already under the "PasscodeFragment" tag is handled in the same transaction
         // before the new one is shown.
-        l fm = g();
-        q ft = fm.a();
-        g prev = g().a("PasscodeFragment");
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("PasscodeFragment");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
-        f passcodeDialog = new PasscodeDialog();
+        ft.addToBackStack((String) null);
+        DialogFragment passcodeDialog = new PasscodeDialog();
         Bundle bundle = new Bundle();
         //default passcode
         bundle.putInt("keyForPasscode", -1);
@@ -174,10 +174,10 @@ public class MainActivity extends BaseActivity {
         if (isChangePieViewPasscode) {
             bundle.putInt("keyForPasscode", 5);
         }
-        if (!passcodeDialog.l()) {
-            passcodeDialog.g(bundle);
+        if (!passcodeDialog.isStateSaved()) {
+            passcodeDialog.setArguments(bundle);
         }
-        passcodeDialog.a(ft, "PasscodeFragment");
+        passcodeDialog.show(ft, "PasscodeFragment");
     }
 
     /**
@@ -194,17 +194,17 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        l fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         // Either lookup is null when nothing with that tag is attached. The casts assume these
         // tags are used only for these two types.
-        final PasscodeDialog passcodeDialog = (PasscodeDialog) fm.a("PasscodeFragment");
-        final SettingsFragment settingsFragment = (SettingsFragment) fm.a("SettingsFragment");
+        final PasscodeDialog passcodeDialog = (PasscodeDialog) fm.findFragmentByTag("PasscodeFragment");
+        final SettingsFragment settingsFragment = (SettingsFragment) fm.findFragmentByTag("SettingsFragment");
         if (passcodeDialog != null) {
-            if (passcodeDialog.w()) {
-                fm.c();
+            if (passcodeDialog.isVisible()) {
+                fm.popBackStack();
                 // After the passcode dialog closes, the settings screen underneath gets onResume
                 // called by hand so it can refresh.
-                if (settingsFragment != null && settingsFragment.w()) {
+                if (settingsFragment != null && settingsFragment.isVisible()) {
                     settingsFragment.onResume();
                 }
             } else {

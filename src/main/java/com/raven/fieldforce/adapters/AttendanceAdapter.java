@@ -59,7 +59,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(v, attendanceList.get(d()), d());
+                        listener.onItemClick(v, attendanceList.get(getAdapterPosition()), getAdapterPosition());
                     }
                 }
             });
@@ -79,7 +79,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
 
         AttendanceInfo ai = attendanceList.get(position);
 
-        Spanned locationIncoming = AppUtils.toStyledSpanned(ai.locationDistance);
+        Spanned locationIncoming = AppUtils.formatDistanceHtml(ai.locationDistance);
 
         String reportingTime = null;
         String reportedTime = null;
@@ -105,9 +105,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
         }
         // Colors are reset on every bind because an absent or holiday color from an earlier bind
         // would otherwise remain.
-        holder.reportedTimeView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.black));
-        holder.reportingTimeView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.black));
-        holder.locationView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.black));
+        holder.reportedTimeView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.black));
+        holder.reportingTimeView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.black));
+        holder.locationView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.black));
 
         // A record with no serverTime is treated as absent.
         if (ai.serverTime != null) {
@@ -124,7 +124,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
 
                 // The difference from the set in-time goes in brackets. "(U)" means no in-time was
                 // set.
-                String inTimeOneTwo = DateUtils.getInTimeDifference(DateUtils.parseTime(userInTimeOne), DateUtils.parseTime(ai.attendanceSetInTime));
+                String inTimeOneTwo = DateUtils.getRelationCode(DateUtils.parseTimeParts(userInTimeOne), DateUtils.parseTimeParts(ai.attendanceSetInTime));
 
                 finalInTime = userInTimeOne + " (" + inTimeOneTwo + ")";
 
@@ -146,7 +146,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
                 if (ai.attendanceSetOutTime != null) {
                     // finalOutTime is parsed back here, so it must still be the plain "format10"
                     // string with no bracket suffix.
-                    String outTimeOneTwo = DateUtils.getOutTimeDifference(DateUtils.parseTime(finalOutTime), DateUtils.parseTime(ai.attendanceSetOutTime));
+                    String outTimeOneTwo = DateUtils.getRangeOrderCode(DateUtils.parseTimeParts(finalOutTime), DateUtils.parseTimeParts(ai.attendanceSetOutTime));
 
                     finalOutTime = finalOutTime + " (" + outTimeOneTwo + ")";
                 } else {
@@ -155,7 +155,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
             }
             CharSequence locationOutgoing;
             if (ai.attendanceOutLocationStatus != null) {
-                locationOutgoing = AppUtils.toStyledSpanned(ai.attendanceOutLocationDistance);
+                locationOutgoing = AppUtils.formatDistanceHtml(ai.attendanceOutLocationDistance);
             } else {
                 locationOutgoing = AppUtils.toSpanned("Pending");
             }
@@ -180,9 +180,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
             reportedTime = "Absent";
             locationText = AppUtils.toSpanned("Absent");
             // Absent rows color all three views, including the location.
-            holder.reportedTimeView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.absentBG));
-            holder.reportingTimeView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.absentBG));
-            holder.locationView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.absentBG));
+            holder.reportedTimeView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.absentBG));
+            holder.reportingTimeView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.absentBG));
+            holder.locationView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.absentBG));
         }
 
         // A status replaces the reporting and location text. It replaces reportedTime only on
@@ -198,9 +198,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
 
             // Status "H", in any case, gets the holiday color and styled location text.
             if (ai.status.equalsIgnoreCase("H")) {
-                holder.reportedTimeView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.holidayBG));
-                holder.reportingTimeView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.holidayBG));
-                locationText = AppUtils.toStyledSpanned(ai.status);
+                holder.reportedTimeView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.holidayBG));
+                holder.reportingTimeView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.holidayBG));
+                locationText = AppUtils.toRedHtml2(ai.status);
             }
         }
 

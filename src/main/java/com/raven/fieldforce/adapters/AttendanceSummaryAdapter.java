@@ -41,7 +41,7 @@ public class AttendanceSummaryAdapter extends RecyclerView.Adapter {
                     if (listener != null) {
                         // The listener receives the whole group for the tapped row together with
                         // its position.
-                        listener.onSummaryClick(v, summaryGroups.get(d()), d());
+                        listener.onSummaryClick(v, summaryGroups.get(getAdapterPosition()), getAdapterPosition());
                     }
                 }
             });

@@ -61,7 +61,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onTeamClick(v, sections.get(d()), d());
+                        listener.onTeamClick(v, sections.get(getAdapterPosition()), getAdapterPosition());
                     }
                 }
             });
@@ -101,7 +101,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            View row = LayoutInflater.from(holder.a.getContext()).inflate(R.layout.row_item_attendance, holder.attendanceLayout, false);
+            View row = LayoutInflater.from(holder.itemView.getContext()).inflate(R.layout.row_item_attendance, holder.attendanceLayout, false);
 
             TextView titleView = (TextView) row.findViewById(R.id.title);
             TextView reportingView = (TextView) row.findViewById(R.id.reportingTime);
@@ -111,7 +111,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             titleView.setText(ai.userName);
 
 
-            Spanned locationIncoming = AppUtils.toStyledSpanned(ai.locationDistance);
+            Spanned locationIncoming = AppUtils.formatDistanceHtml(ai.locationDistance);
 
             String reportingTime = null;
             String reportedTime = null;
@@ -123,9 +123,9 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
             // Colors are reset to black on every row before the absent or holiday colors are
             // applied.
-            reportedView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.black));
-            reportingView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.black));
-            locationView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.black));
+            reportedView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.black));
+            reportingView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.black));
+            locationView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.black));
 
             // reportingTime holds the set times as "in\nout", with "NOT SET" for a missing side.
             // Example: in "09:00" and no out gives "09:00\nNOT SET". If both are missing, it is
@@ -151,7 +151,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
                     // The difference from the set in-time goes in brackets. "(U)" means no in-time
                     // was set.
-                    String inTimeOneTwo = DateUtils.getInTimeDifference(DateUtils.parseTime(userInTimeOne), DateUtils.parseTime(ai.attendanceSetInTime));
+                    String inTimeOneTwo = DateUtils.getRelationCode(DateUtils.parseTimeParts(userInTimeOne), DateUtils.parseTimeParts(ai.attendanceSetInTime));
 
                     finalInTime = userInTimeOne + " (" + inTimeOneTwo + ")";
 
@@ -173,7 +173,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     if (ai.attendanceSetOutTime != null) {
                         // finalOutTime is parsed back here, so at this point it must still be the
                         // plain "format10" string with no bracket suffix.
-                        String outTimeOneTwo = DateUtils.getOutTimeDifference(DateUtils.parseTime(finalOutTime), DateUtils.parseTime(ai.attendanceSetOutTime));
+                        String outTimeOneTwo = DateUtils.getRangeOrderCode(DateUtils.parseTimeParts(finalOutTime), DateUtils.parseTimeParts(ai.attendanceSetOutTime));
 
                         finalOutTime = finalOutTime + " (" + outTimeOneTwo + ")";
                     } else {
@@ -182,7 +182,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 }
                 CharSequence locationOutgoing;
                 if (ai.attendanceOutLocationStatus != null) {
-                    locationOutgoing = AppUtils.toStyledSpanned(ai.attendanceOutLocationDistance);
+                    locationOutgoing = AppUtils.formatDistanceHtml(ai.attendanceOutLocationDistance);
                 } else {
                     locationOutgoing = AppUtils.toSpanned("Pending");
                 }
@@ -199,8 +199,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 reportingTime = "Absent";
                 reportedTime = "Absent";
                 locationText = AppUtils.toSpanned("Absent");
-                reportedView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.absentBG));
-                reportingView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.absentBG));
+                reportedView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.absentBG));
+                reportingView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.absentBG));
             }
 
             // A status replaces the reporting and location text. It replaces reportedTime only on
@@ -217,9 +217,9 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
                 // Status "H", in any case, gets the holiday color and styled location text.
                 if (ai.status.equalsIgnoreCase("H")) {
-                    reportedView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.holidayBG));
-                    reportingView.setTextColor(ContextCompat.getColor(holder.a.getContext(), R.color.holidayBG));
-                    locationText = AppUtils.toStyledSpanned(ai.status);
+                    reportedView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.holidayBG));
+                    reportingView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.holidayBG));
+                    locationText = AppUtils.toRedHtml2(ai.status);
 
                 }
             }

@@ -177,9 +177,9 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
         // A null picture skips the image load entirely.
         if(pic != null)
         {
-            Picasso.b().load(pic)
-                    .a(R.drawable.user_dummy_profile_pic)
-                    .b(R.drawable.user_dummy_profile_pic)
+            Picasso.get().load(pic)
+                    .placeholder(R.drawable.user_dummy_profile_pic)
+                    .error(R.drawable.user_dummy_profile_pic)
                     .transform(new CircleTransformation())
                     .into(holder.profilePic);
         }
@@ -233,10 +233,10 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
                     if(!canManage) return;
                     if(listener == null) return;
 
-                    if(d() < users.size())
-                        listener.onDetailsClick(users.get(d()), null);
+                    if(getAdapterPosition() < users.size())
+                        listener.onDetailsClick(users.get(getAdapterPosition()), null);
                     else
-                        listener.onDetailsClick(null, requests.get(d() - users.size()));
+                        listener.onDetailsClick(null, requests.get(getAdapterPosition() - users.size()));
                 }
             });
 
@@ -249,10 +249,10 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
                     // open a menu.
                     if(!canManage) return;
 
-                    if(d() < users.size())
-                        showPopupMenu(context, view, users.get(d()), null, d());
+                    if(getAdapterPosition() < users.size())
+                        showPopupMenu(context, view, users.get(getAdapterPosition()), null, getAdapterPosition());
                     else
-                        showPopupMenu(context, view, null, requests.get(d() - users.size()), d());
+                        showPopupMenu(context, view, null, requests.get(getAdapterPosition() - users.size()), getAdapterPosition());
                 }
             });
         }
@@ -266,10 +266,10 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
     {
         PopupMenu menu = new PopupMenu(context, anchor);
 
-        menu.a().add(0, 0, 0, context.getString(R.string.remove));
+        menu.getMenu().add(0, 0, 0, context.getString(R.string.remove));
         if(request != null && request.approvalStatus == -1)
-            menu.a().add(1, 1, 1, context.getString(R.string.resend_request));
-        menu.a().add(2, 2, 2, context.getString(R.string.view_details));
+            menu.getMenu().add(1, 1, 1, context.getString(R.string.resend_request));
+        menu.getMenu().add(2, 2, 2, context.getString(R.string.view_details));
 
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
         {
@@ -296,7 +296,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
             }
         });
 
-        menu.b();
+        menu.show();
     }
 
     /**

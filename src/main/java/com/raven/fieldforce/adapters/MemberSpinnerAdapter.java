@@ -119,9 +119,9 @@ public class MemberSpinnerAdapter extends BaseAdapter
             // another user's photo.
             if(user.userPic != null)
             {
-                Picasso.b().load(user.userPic)
-                        .a(R.drawable.user_dummy_profile_pic)
-                        .b(R.drawable.user_dummy_profile_pic)
+                Picasso.get().load(user.userPic)
+                        .placeholder(R.drawable.user_dummy_profile_pic)
+                        .error(R.drawable.user_dummy_profile_pic)
                         .transform(new CircleTransformation())
                         .into(holder.profilePic);
             }

@@ -117,7 +117,7 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
                 @Override
                 public void onClick(View view)
                 {
-                    showPopupMenu(context, view, organizations.get(d()), d());
+                    showPopupMenu(context, view, organizations.get(getAdapterPosition()), getAdapterPosition());
                 }
             });
 
@@ -130,14 +130,14 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
                     // opens one of their own teams.
                     if(listener == null) return;
 
-                    Organization organization = organizations.get(d());
+                    Organization organization = organizations.get(getAdapterPosition());
 
                     if(organization.ownerId.equals(currentUserId))
-                        listener.onTeamsClick(view, organization, d());
+                        listener.onTeamsClick(view, organization, getAdapterPosition());
                     else if(organization.superAdmins != null && organization.superAdmins.contains(currentUserId))
-                        listener.onTeamsClick(view, organization, d());
+                        listener.onTeamsClick(view, organization, getAdapterPosition());
                     else if(organization.admins != null && organization.admins.contains(currentUserId))
-                        listener.onTeamsClick(view, organization, d());
+                        listener.onTeamsClick(view, organization, getAdapterPosition());
                     else
                     {
                         if(currentUser == null) return;
@@ -166,7 +166,7 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
                         if(organization.teamAdmins != null)
                             isTeamAdmin = organization.teamAdmins.contains(currentUserId);
 
-                        listener.onTeamSelected(view, organization, currentTeam, isTeamAdmin, d());
+                        listener.onTeamSelected(view, organization, currentTeam, isTeamAdmin, getAdapterPosition());
                     }
                 }
             });
@@ -182,21 +182,21 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
         PopupMenu menu = new PopupMenu(context, anchor);
         if(organization.ownerId.equals(currentUserId))
         {
-            menu.a().add(0, 0, 0, context.getResources().getString(R.string.edit_organization));
-            menu.a().add(1, 1, 1, context.getResources().getString(R.string.super_admin_list));
-            menu.a().add(2, 2, 2, context.getResources().getString(R.string.admin_list));
-            menu.a().add(3, 3, 3, context.getResources().getString(R.string.team_list));
+            menu.getMenu().add(0, 0, 0, context.getResources().getString(R.string.edit_organization));
+            menu.getMenu().add(1, 1, 1, context.getResources().getString(R.string.super_admin_list));
+            menu.getMenu().add(2, 2, 2, context.getResources().getString(R.string.admin_list));
+            menu.getMenu().add(3, 3, 3, context.getResources().getString(R.string.team_list));
         }
         else if(organization.superAdmins != null && organization.superAdmins.contains(currentUserId))
         {
-            menu.a().add(1, 1, 1, context.getResources().getString(R.string.super_admin_list));
-            menu.a().add(2, 2, 2, context.getResources().getString(R.string.admin_list));
-            menu.a().add(3, 3, 3, context.getResources().getString(R.string.team_list));
+            menu.getMenu().add(1, 1, 1, context.getResources().getString(R.string.super_admin_list));
+            menu.getMenu().add(2, 2, 2, context.getResources().getString(R.string.admin_list));
+            menu.getMenu().add(3, 3, 3, context.getResources().getString(R.string.team_list));
         }
         else if(organization.admins != null && organization.admins.contains(currentUserId))
         {
-            menu.a().add(2, 2, 2, context.getResources().getString(R.string.admin_list));
-            menu.a().add(3, 3, 3, context.getResources().getString(R.string.team_list));
+            menu.getMenu().add(2, 2, 2, context.getResources().getString(R.string.admin_list));
+            menu.getMenu().add(3, 3, 3, context.getResources().getString(R.string.team_list));
         }
 
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -229,7 +229,7 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
             }
         });
 
-        menu.b();
+        menu.show();
     }
 
     /**

@@ -48,7 +48,7 @@ public class RequestAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // With no listener, taps on either button are ignored.
                     if (listener != null) {
-                        listener.onAccept(requests.get(d()));
+                        listener.onAccept(requests.get(getAdapterPosition()));
                     }
                 }
             });
@@ -57,7 +57,7 @@ public class RequestAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onDeny(requests.get(d()));
+                        listener.onDeny(requests.get(getAdapterPosition()));
                     }
                 }
             });

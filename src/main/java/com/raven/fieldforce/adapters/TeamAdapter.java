@@ -47,7 +47,7 @@ public class TeamAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // The popup is built with the constructor's context, not the tapped view's
                     // context.
-                    showPopupMenu(context, v, d());
+                    showPopupMenu(context, v, getAdapterPosition());
                 }
             });
 
@@ -55,7 +55,7 @@ public class TeamAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onTeamClick(teams.get(d()));
+                        listener.onTeamClick(teams.get(getAdapterPosition()));
                     }
                 }
             });
@@ -115,7 +115,7 @@ public class TeamAdapter extends RecyclerView.Adapter {
             }
         });
 
-        popupMenu.b();
+        popupMenu.show();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class TeamAdminAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onRemoveAdmin(teamAdmins.get(d()));
+                        listener.onRemoveAdmin(teamAdmins.get(getAdapterPosition()));
                     }
                 }
             });
@@ -59,7 +59,7 @@ public class TeamAdminAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onAdminClick(teamAdmins.get(d()));
+                        listener.onAdminClick(teamAdmins.get(getAdapterPosition()));
                     }
                 }
             });
@@ -126,8 +126,8 @@ public class TeamAdminAdapter extends RecyclerView.Adapter {
                 // Without a picture the dummy drawable is set directly, so the view never keeps a
                 // previous admin's image.
                 if (admin.user.userPic != null) {
-                    Picasso.get().load(admin.user.userPic).a(R.drawable.user_dummy_profile_pic)
-                            .b(R.drawable.user_dummy_profile_pic).a(new CircleTransformation()).into(holder.picView);
+                    Picasso.get().load(admin.user.userPic).placeholder(R.drawable.user_dummy_profile_pic)
+                            .error(R.drawable.user_dummy_profile_pic).transform(new CircleTransformation()).into(holder.picView);
                 } else {
                     holder.picView.setImageResource(R.drawable.user_dummy_profile_pic);
                 }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.raven.fieldforce.R;
 import com.raven.fieldforce.models.User;
-import com.raven.fieldforce.transforms.CircleTransformation;
-import com.squareup.picasso.t;
+import com.raven.fieldforce.transformations.CircleTransformation;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class UserAdapter extends RecyclerView.Adapter {
                     // With no listener, taps are ignored. The user is read from the list at tap
                     // time, not at bind time.
                     if (listener != null) {
-                        listener.onRemoveClick(users.get(d()));
+                        listener.onRemoveClick(users.get(getAdapterPosition()));
                     }
                 }
             });
@@ -71,7 +71,7 @@ public class UserAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onUserClick(users.get(d()));
+                        listener.onUserClick(users.get(getAdapterPosition()));
                     }
                 }
             });
@@ -111,11 +111,11 @@ public class UserAdapter extends RecyclerView.Adapter {
             // A user without a picture gets the dummy image set directly. The same image is the
             // loader's placeholder and error image.
             if (user.userPic != null) {
-                t.b().a(user.userPic)
-                        .a(R.drawable.user_dummy_profile_pic)
-                        .b(R.drawable.user_dummy_profile_pic)
-                        .a(new CircleTransformation())
-                        .a(holder.picView);
+                Picasso.get().load(user.userPic)
+                        .placeholder(R.drawable.user_dummy_profile_pic)
+                        .error(R.drawable.user_dummy_profile_pic)
+                        .transform(new CircleTransformation())
+                        .into(holder.picView);
             } else {
                 holder.picView.setImageResource(R.drawable.user_dummy_profile_pic);
             }

@@ -42,7 +42,7 @@ public class YearlyHolidayAdapter extends RecyclerView.Adapter {
             menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showMenu(v, d());
+                    showMenu(v, getAdapterPosition());
                 }
             });
         }

@@ -75,13 +75,13 @@ public class FirestoreRepository {
             public void onSuccess(QuerySnapshot snapshot) {
                 HashMap<String, User> membersMap = new HashMap<>();
                 // Documents with a null or blank userId, and the one whose userId equals
-                // firebaseUser.a(), are left out. Duplicate userIds collapse, with the later
+                // firebaseUser.getUid(), are left out. Duplicate userIds collapse, with the later
                 // document replacing the earlier.
                 for (QueryDocumentSnapshot doc : snapshot) {
                     User member = doc.toObject(User.class);
                     if (member.userId != null
                             && !member.userId.trim().isEmpty()
-                            && !member.userId.equals(firebaseUser.a())) {
+                            && !member.userId.equals(firebaseUser.getUid())) {
                         membersMap.put(member.userId, member);
                     }
                 }
@@ -115,31 +115,31 @@ public class FirestoreRepository {
         if (!isUpdate) {
             // The id comes from the same chain that builds docRef below, so the stored
             // teamSettingsId and the document location agree.
-            teamSettings.teamSettingsId = database.a("attendance")
-                    .a(teamSettings.organizationId)
-                    .a("attendanceSettings")
-                    .a().c();
+            teamSettings.teamSettingsId = database.collection("attendance")
+                    .document(teamSettings.organizationId)
+                    .collection("attendanceSettings")
+                    .document().getId();
         }
 
         // creatorId is filled only when null, so an update keeps the original creator.
         if (teamSettings.creatorId == null) {
-            teamSettings.creatorId = firebaseUser.a();
+            teamSettings.creatorId = firebaseUser.getUid();
         }
 
-        teamSettings.modifierId = firebaseUser.a();
+        teamSettings.modifierId = firebaseUser.getUid();
         teamSettings.isActive = true;
 
         HashMap<String, Object> data = teamSettings.toMap();
         // creationDate is added only on create, so an update never replaces it.
         if (!isUpdate) {
-            data.put("creationDate", FieldValue.b());
+            data.put("creationDate", FieldValue.serverTimestamp());
         }
-        data.put("modificationDate", FieldValue.b());
+        data.put("modificationDate", FieldValue.serverTimestamp());
 
-        DocumentReference docRef = database.a("attendance")
-                .a(teamSettings.organizationId)
-                .a("attendanceSettings")
-                .a(teamSettings.teamSettingsId);
+        DocumentReference docRef = database.collection("attendance")
+                .document(teamSettings.organizationId)
+                .collection("attendanceSettings")
+                .document(teamSettings.teamSettingsId);
 
         // update() fails when the document does not exist, so a teamSettingsId whose document is
         // gone reports an error instead of recreating it. set() replaces the whole document.
@@ -309,8 +309,8 @@ public class FirestoreRepository {
             searchField1 = "userPhoneNumber";
         }
 
-        database.a("users")
-                .a(searchField1, searchQuery)
+        database.collection("users")
+                .whereEqualTo(searchField1, searchQuery)
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -318,10 +318,10 @@ public class FirestoreRepository {
                         ArrayList<User> foundUsers = new ArrayList<>();
                         for (QueryDocumentSnapshot doc : snapshot) {
                             User user = doc.toObject(User.class);
-                            // Excludes the user whose userId equals firebaseUser.a() and any user
+                            // Excludes the user whose userId equals firebaseUser.getUid() and any user
                             // listed in excludeIds. A null or empty excludeIds excludes no one
                             // else.
-                            if ((user.userId != null && user.userId.equals(firebaseUser.a()))
+                            if ((user.userId != null && user.userId.equals(firebaseUser.getUid()))
                                     || (excludeIds != null && !excludeIds.isEmpty()
                                             && excludeIds.contains(user.userId))) {
                             } else {
@@ -344,7 +344,7 @@ public class FirestoreRepository {
     }
 
     /**
-     * Fetches the user document for firebaseUser.a() and stores it through PreferenceStore.
+     * Fetches the user document for firebaseUser.getUid() and stores it through PreferenceStore.
      * callback may be null, as it is when saveOrganization calls this.
      */
     public void getUserInfo(final UserInfoCallback callback) {
@@ -357,8 +357,8 @@ public class FirestoreRepository {
             return;
         }
 
-        database.a("users")
-                .a(firebaseUser.a())
+        database.collection("users")
+                .document(firebaseUser.getUid())
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
@@ -401,8 +401,8 @@ public class FirestoreRepository {
             return;
         }
 
-        database.a("organizations")
-                .d("members", firebaseUser.a())
+        database.collection("organizations")
+                .whereArrayContains("members", firebaseUser.getUid())
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -418,16 +418,16 @@ public class FirestoreRepository {
                             // Every organization document must carry ownerId. A null one throws a
                             // NullPointerException inside this listener, and the callback gets
                             // nothing.
-                            if (org.ownerId.equals(firebaseUser.a())) {
-                                // The pairing is as written: ownerId equal to firebaseUser.a()
+                            if (org.ownerId.equals(firebaseUser.getUid())) {
+                                // The pairing is as written: ownerId equal to firebaseUser.getUid()
                                 // sets superAdminFlags, while membership in superAdmins sets
                                 // ownerFlags. Readers of these two maps depend on this pairing.
                                 HomeActivity.superAdminFlags.put(org.organizationId, true);
                             }
-                            if (org.superAdmins != null && org.superAdmins.contains(firebaseUser.a())) {
+                            if (org.superAdmins != null && org.superAdmins.contains(firebaseUser.getUid())) {
                                 HomeActivity.ownerFlags.put(org.organizationId, true);
                             }
-                            if (org.admins != null && org.admins.contains(firebaseUser.a())) {
+                            if (org.admins != null && org.admins.contains(firebaseUser.getUid())) {
                                 HomeActivity.adminFlags.put(org.organizationId, true);
                             }
                         }
@@ -460,9 +460,9 @@ public class FirestoreRepository {
         // approvalStatus values written in this class are 0 by requestMember and
         // resendMemberRequest, 1 by acceptMemberRequest, and -1 by denyMemberRequest. Only 0 is
         // fetched here.
-        database.a("memberRequests")
-                .a("approvalStatus", 0)
-                .a("requestedToUserId", firebaseUser.a())
+        database.collection("memberRequests")
+                .whereEqualTo("approvalStatus", 0)
+                .whereEqualTo("requestedToUserId", firebaseUser.getUid())
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -511,12 +511,12 @@ public class FirestoreRepository {
 
         // loadTeamAttendanceMap, loadUserAttendanceMap and getUserAttendance set attendanceId from
         // doc.getId() when reading, not from the stored fields.
-        database.a("attendance")
-                .a(organizationId)
-                .a("attendanceTimes")
-                .a(monthKey)
-                .a("time")
-                .a(data)
+        database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceTimes")
+                .document(monthKey)
+                .collection("time")
+                .add(data)
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
@@ -549,7 +549,7 @@ public class FirestoreRepository {
         WriteBatch batch = database.batch();
         HashMap<String, Object> updateData = new HashMap<>();
         updateData.put("approvalStatus", -1);
-        batch.update(database.a("memberRequests").a(request.requestId), updateData);
+        batch.update(database.collection("memberRequests").document(request.requestId), updateData);
 
         batch.commit().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -585,31 +585,31 @@ public class FirestoreRepository {
         // trimmed, so a whitespace-only teamId is treated as existing.
         if (team.teamId == null || team.teamId.isEmpty()) {
             isUpdate = false;
-            team.creatorId = firebaseUser.a();
+            team.creatorId = firebaseUser.getUid();
             // teamId is written back into the passed Team; saveTeamSettings reads it after
             // success.
-            team.teamId = database.a("organizations")
-                    .a(team.organizationId)
-                    .a("teams")
-                    .a().c();
+            team.teamId = database.collection("organizations")
+                    .document(team.organizationId)
+                    .collection("teams")
+                    .document().getId();
         }
 
         HashMap<String, Object> data = new HashMap<>(team.toMap());
-        data.put("modifierId", firebaseUser.a());
+        data.put("modifierId", firebaseUser.getUid());
         data.put("isActive", true);
         if (!isUpdate) {
-            data.put("creationDate", FieldValue.b());
+            data.put("creationDate", FieldValue.serverTimestamp());
         }
-        data.put("modificationDate", FieldValue.b());
+        data.put("modificationDate", FieldValue.serverTimestamp());
 
         // The team write and the teams additions on the organization and on the current user's
         // document commit together or not at all. If either parent document is missing, all three
         // fail.
         WriteBatch batch = database.batch();
-        DocumentReference teamRef = database.a("organizations")
-                .a(team.organizationId)
-                .a("teams")
-                .a(team.teamId);
+        DocumentReference teamRef = database.collection("organizations")
+                .document(team.organizationId)
+                .collection("teams")
+                .document(team.teamId);
 
         if (isUpdate) {
             batch.update(teamRef, data);
@@ -619,12 +619,12 @@ public class FirestoreRepository {
 
         HashMap<String, Object> orgUpdate = new HashMap<>();
         // This runs on update as well as on create.
-        orgUpdate.put("teams", FieldValue.a(team.teamId));
-        batch.update(database.a("organizations").a(team.organizationId), orgUpdate);
+        orgUpdate.put("teams", FieldValue.arrayUnion(team.teamId));
+        batch.update(database.collection("organizations").document(team.organizationId), orgUpdate);
 
         HashMap<String, Object> userUpdate = new HashMap<>();
-        userUpdate.put("teams", FieldValue.a(team.teamId));
-        batch.update(database.a("users").a(firebaseUser.a()), userUpdate);
+        userUpdate.put("teams", FieldValue.arrayUnion(team.teamId));
+        batch.update(database.collection("users").document(firebaseUser.getUid()), userUpdate);
 
         batch.commit().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -708,31 +708,31 @@ public class FirestoreRepository {
         // same chain as docRef below.
         if (holiday.holidayId == null || holiday.holidayId.trim().isEmpty()) {
             isUpdate = false;
-            holiday.holidayId = database.a("yearlyHolidays")
-                    .a(holiday.organizationId)
-                    .a(yearLabel)
-                    .a().c();
+            holiday.holidayId = database.collection("yearlyHolidays")
+                    .document(holiday.organizationId)
+                    .collection(yearLabel)
+                    .document().getId();
         }
 
         // creatorId is filled only when null, so an update keeps the original creator.
         // creationDate is likewise added only on create.
         if (holiday.creatorId == null) {
-            holiday.creatorId = firebaseUser.a();
+            holiday.creatorId = firebaseUser.getUid();
         }
 
-        holiday.modifierId = firebaseUser.a();
+        holiday.modifierId = firebaseUser.getUid();
         holiday.isActive = true;
 
         HashMap<String, Object> data = holiday.toMap();
         if (!isUpdate) {
-            data.put("creationDate", FieldValue.b());
+            data.put("creationDate", FieldValue.serverTimestamp());
         }
-        data.put("modificationDate", FieldValue.b());
+        data.put("modificationDate", FieldValue.serverTimestamp());
 
-        DocumentReference docRef = database.a("yearlyHolidays")
-                .a(holiday.organizationId)
-                .a(yearLabel)
-                .a(holiday.holidayId);
+        DocumentReference docRef = database.collection("yearlyHolidays")
+                .document(holiday.organizationId)
+                .collection(yearLabel)
+                .document(holiday.holidayId);
 
         // update() fails if the holiday document does not exist; set() replaces a whole document.
         Task<Void> writeTask = isUpdate
@@ -767,10 +767,10 @@ public class FirestoreRepository {
             return;
         }
 
-        // Reads users whose admins field matches organizationId through d(); saveAsAdmin fills
+        // Reads users whose admins field matches organizationId through whereArrayContains(); saveAsAdmin fills
         // that field. The current user is not excluded here.
-        database.a("users")
-                .d("admins", organizationId)
+        database.collection("users")
+                .whereArrayContains("admins", organizationId)
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -808,9 +808,9 @@ public class FirestoreRepository {
             return;
         }
 
-        database.a("organizations")
-                .a(organizationId)
-                .a("designations")
+        database.collection("organizations")
+                .document(organizationId)
+                .collection("designations")
                 .orderBy("designationName")
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
@@ -847,8 +847,8 @@ public class FirestoreRepository {
             return;
         }
 
-        Task<QuerySnapshot> memberTask = database.a("users")
-                .d("organizations", organizationId)
+        Task<QuerySnapshot> memberTask = database.collection("users")
+                .whereArrayContains("organizations", organizationId)
                 .get();
 
         loadMembersMap(memberTask, firebaseUser, callback);
@@ -864,10 +864,10 @@ public class FirestoreRepository {
             return;
         }
 
-        // Reads users whose superAdmins field matches organizationId through d(); saveAsSuperAdmin
+        // Reads users whose superAdmins field matches organizationId through whereArrayContains(); saveAsSuperAdmin
         // fills that field.
-        database.a("users")
-                .d("superAdmins", organizationId)
+        database.collection("users")
+                .whereArrayContains("superAdmins", organizationId)
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -904,9 +904,9 @@ public class FirestoreRepository {
             return;
         }
 
-        database.a("organizations")
-                .a(organizationId)
-                .a("teams")
+        database.collection("organizations")
+                .document(organizationId)
+                .collection("teams")
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -946,15 +946,15 @@ public class FirestoreRepository {
         }
 
         String monthKey = DateUtils.getYearMonthKey();
-        database.a("attendance")
-                .a(organizationId)
-                .a("attendanceTimes")
-                .a(monthKey)
-                .a("time")
-                .a("isActive", Boolean.valueOf(true))
-                .a("userId", firebaseUser.a())
-                .c("serverTime", DateUtils.getStartOfToday())
-                .b("serverTime", DateUtils.getStartOfTomorrow())
+        database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceTimes")
+                .document(monthKey)
+                .collection("time")
+                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("userId", firebaseUser.getUid())
+                .whereGreaterThan("serverTime", DateUtils.getStartOfToday())
+                .whereLessThan("serverTime", DateUtils.getStartOfTomorrow())
                 .orderBy("serverTime")
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
@@ -1000,8 +1000,8 @@ public class FirestoreRepository {
             return;
         }
 
-        database.a("weeklyHolidays")
-                .a(organizationId)
+        database.collection("weeklyHolidays")
+                .document(organizationId)
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
@@ -1042,11 +1042,11 @@ public class FirestoreRepository {
         // Setting the status back to 0 makes getRequests return the request again. The requester
         // fields become the current user.
         updateData.put("approvalStatus", 0);
-        updateData.put("requestedByUserId", firebaseUser.a());
-        updateData.put("requestedByUserName", firebaseUser.g());
+        updateData.put("requestedByUserId", firebaseUser.getUid());
+        updateData.put("requestedByUserName", firebaseUser.getDisplayName());
 
-        database.a("memberRequests")
-                .a(requestId)
+        database.collection("memberRequests")
+                .document(requestId)
                 .update(updateData)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -1078,13 +1078,13 @@ public class FirestoreRepository {
             return;
         }
 
-        database.a("attendance")
-                .a(organizationId)
-                .a("attendanceTimes")
-                .a(monthKey)
-                .a("time")
-                .a("userId", firebaseUser.a())
-                .a("isActive", Boolean.valueOf(true))
+        database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceTimes")
+                .document(monthKey)
+                .collection("time")
+                .whereEqualTo("userId", firebaseUser.getUid())
+                .whereEqualTo("isActive", Boolean.valueOf(true))
                 .orderBy("serverTime")
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
@@ -1143,8 +1143,8 @@ public class FirestoreRepository {
 
         // Returns every request of the organization, whatever its approvalStatus, as the raw
         // snapshot.
-        database.a("memberRequests")
-                .a("organizationId", organizationId)
+        database.collection("memberRequests")
+                .whereEqualTo("organizationId", organizationId)
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -1175,13 +1175,13 @@ public class FirestoreRepository {
             return;
         }
 
-        Query query = database.a("attendance")
-                .a(organizationId)
-                .a("attendanceTimes")
-                .a(monthKey)
-                .a("time")
-                .a("isActive", Boolean.valueOf(true))
-                .a("organizationId", organizationId)
+        Query query = database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceTimes")
+                .document(monthKey)
+                .collection("time")
+                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("organizationId", organizationId)
                 .orderBy("serverTime");
 
         loadUserAttendanceMap(query, "getOrganizationSummary", callback);
@@ -1198,10 +1198,10 @@ public class FirestoreRepository {
             return;
         }
 
-        database.a("organizations")
-                .a(organizationId)
-                .a("teams")
-                .a(teamId)
+        database.collection("organizations")
+                .document(organizationId)
+                .collection("teams")
+                .document(teamId)
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
@@ -1241,10 +1241,10 @@ public class FirestoreRepository {
             return;
         }
 
-        database.a("attendance")
-                .a(organizationId)
-                .a("attendanceSettings")
-                .a("teamId", teamId)
+        database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceSettings")
+                .whereEqualTo("teamId", teamId)
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -1288,12 +1288,12 @@ public class FirestoreRepository {
         WriteBatch batch = database.batch();
 
         HashMap<String, Object> orgUpdate = new HashMap<>();
-        orgUpdate.put("admins", FieldValue.a(userId));
-        batch.update(database.a("organizations").a(organizationId), orgUpdate);
+        orgUpdate.put("admins", FieldValue.arrayUnion(userId));
+        batch.update(database.collection("organizations").document(organizationId), orgUpdate);
 
         HashMap<String, Object> userUpdate = new HashMap<>();
-        userUpdate.put("admins", FieldValue.a(organizationId));
-        batch.update(database.a("users").a(userId), userUpdate);
+        userUpdate.put("admins", FieldValue.arrayUnion(organizationId));
+        batch.update(database.collection("users").document(userId), userUpdate);
 
         batch.commit().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -1324,9 +1324,9 @@ public class FirestoreRepository {
             return;
         }
 
-        database.a("yearlyHolidays")
-                .a(organizationId)
-                .a(yearLabel)
+        database.collection("yearlyHolidays")
+                .document(organizationId)
+                .collection(yearLabel)
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -1361,11 +1361,11 @@ public class FirestoreRepository {
 
         // Fire-and-forget: the result is not observed, so a failed delete is neither reported nor
         // logged.
-        database.a("yearlyHolidays")
-                .a(organizationId)
-                .a(yearLabel)
-                .a(holidayId)
-                .d();
+        database.collection("yearlyHolidays")
+                .document(organizationId)
+                .collection(yearLabel)
+                .document(holidayId)
+                .delete();
     }
 
     public void getTeamSummary(String organizationId,
@@ -1380,13 +1380,13 @@ public class FirestoreRepository {
             return;
         }
 
-        Query query = database.a("attendance")
-                .a(organizationId)
-                .a("attendanceTimes")
-                .a(monthKey)
-                .a("time")
-                .a("isActive", Boolean.valueOf(true))
-                .a("teamId", teamId)
+        Query query = database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceTimes")
+                .document(monthKey)
+                .collection("time")
+                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("teamId", teamId)
                 .orderBy("serverTime");
 
         loadUserAttendanceMap(query, "getTeamSummary", callback);
@@ -1417,22 +1417,22 @@ public class FirestoreRepository {
         Date startTime = calendar.getTime();
         // One day plus one second from startTime gives endTime at 00:00:00 of the next day. For
         // any time on day D, startTime is D-1 23:59:59 and endTime is D+1 00:00:00. These go to
-        // c() and b() on serverTime below.
+        // whereGreaterThan() and whereLessThan() on serverTime below.
         calendar.add(5, 1);
         calendar.add(13, 1);
         Date endTime = calendar.getTime();
 
         // monthKey picks the collection that is searched, so it must name the month that contains
         // date. A date outside that month returns no records rather than an error.
-        Query query = database.a("attendance")
-                .a(organizationId)
-                .a("attendanceTimes")
-                .a(monthKey)
-                .a("time")
-                .a("isActive", Boolean.valueOf(true))
-                .a("teamId", teamId)
-                .c("serverTime", startTime)
-                .b("serverTime", endTime)
+        Query query = database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceTimes")
+                .document(monthKey)
+                .collection("time")
+                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("teamId", teamId)
+                .whereGreaterThan("serverTime", startTime)
+                .whereLessThan("serverTime", endTime)
                 .orderBy("serverTime");
 
         loadTeamAttendanceMap(query, "getTeamAttendance", callback);
@@ -1463,15 +1463,15 @@ public class FirestoreRepository {
 
         // monthKey must name the month that contains date, since it selects the collection
         // searched.
-        Query query = database.a("attendance")
-                .a(organizationId)
-                .a("attendanceTimes")
-                .a(monthKey)
-                .a("time")
-                .a("isActive", Boolean.valueOf(true))
-                .a("organizationId", organizationId)
-                .c("serverTime", startTime)
-                .b("serverTime", endTime)
+        Query query = database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceTimes")
+                .document(monthKey)
+                .collection("time")
+                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("organizationId", organizationId)
+                .whereGreaterThan("serverTime", startTime)
+                .whereLessThan("serverTime", endTime)
                 .orderBy("serverTime");
 
         loadTeamAttendanceMap(query, "getOrganizationAttendance", callback);
@@ -1504,11 +1504,11 @@ public class FirestoreRepository {
         calendar.add(13, 1);
         Date endTime = calendar.getTime();
 
-        Query query = database.a("yearlyHolidays")
-                .a(organizationId)
-                .a(yearLabel)
-                .c("holidayDate", startTime)
-                .b("holidayDate", endTime);
+        Query query = database.collection("yearlyHolidays")
+                .document(organizationId)
+                .collection(yearLabel)
+                .whereGreaterThan("holidayDate", startTime)
+                .whereLessThan("holidayDate", endTime);
 
         loadHolidayDates(query, "getSpecificDateHoliday", callback);
     }
@@ -1526,8 +1526,8 @@ public class FirestoreRepository {
 
         // set() replaces the whole document, so any key left out of holidayData disappears from
         // getWeeklyHoliday's result.
-        database.a("weeklyHolidays")
-                .a(organizationId)
+        database.collection("weeklyHolidays")
+                .document(organizationId)
                 .set(holidayData)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -1560,10 +1560,10 @@ public class FirestoreRepository {
 
         HashMap<String, Object> data = new HashMap<>();
         final User user = new User();
-        user.userId = firebaseUser.a();
-        user.userName = firebaseUser.g();
-        user.userEmail = firebaseUser.i();
-        user.userPhoneNumber = firebaseUser.j();
+        user.userId = firebaseUser.getUid();
+        user.userName = firebaseUser.getDisplayName();
+        user.userEmail = firebaseUser.getEmail();
+        user.userPhoneNumber = firebaseUser.getPhoneNumber();
 
         // organizations, teams and designations are carried over from the locally stored user onto
         // the object whose toMap() is written below. With no stored user they stay at their
@@ -1577,9 +1577,9 @@ public class FirestoreRepository {
 
         user.isActive = true;
 
-        // When firebaseUser.b() is true, data gets no user fields. The user document then receives
+        // When firebaseUser.isAnonymous() is true, data gets no user fields. The user document then receives
         // only userType, and on the set() path below nothing else remains in it.
-        if (!firebaseUser.b()) {
+        if (!firebaseUser.isAnonymous()) {
             Uri photoUrl = firebaseUser.getPhotoUrl();
             if (photoUrl != null) {
                 user.userPic = photoUrl.toString();
@@ -1588,7 +1588,7 @@ public class FirestoreRepository {
         }
 
         WriteBatch batch = database.batch();
-        DocumentReference userRef = database.a("users").a(firebaseUser.a());
+        DocumentReference userRef = database.collection("users").document(firebaseUser.getUid());
 
         // isAnonymous true uses set(), which replaces the whole user document. Otherwise update()
         // is used; it fails if the document does not exist, and the device write in the same batch
@@ -1608,10 +1608,10 @@ public class FirestoreRepository {
         }
 
         String deviceId = DeviceInfo.getDeviceId();
-        DocumentReference deviceRef = database.a("users")
-                .a(firebaseUser.a())
-                .a("devices")
-                .a(deviceId);
+        DocumentReference deviceRef = database.collection("users")
+                .document(firebaseUser.getUid())
+                .collection("devices")
+                .document(deviceId);
 
         HashMap<String, Object> deviceData = new HashMap<>(DeviceInfo.getDeviceInfo());
         deviceData.put("fcmToken", PreferenceStore.getFcmToken());
@@ -1657,28 +1657,28 @@ public class FirestoreRepository {
         // isUpdate comes from the caller. On update, designationId and organizationId must already
         // be set, since no id is generated.
         if (!isUpdate) {
-            designation.designationId = database.a("organizations")
-                    .a(designation.organizationId)
-                    .a("designations")
-                    .a().c();
-            designation.creatorId = firebaseUser.a();
+            designation.designationId = database.collection("organizations")
+                    .document(designation.organizationId)
+                    .collection("designations")
+                    .document().getId();
+            designation.creatorId = firebaseUser.getUid();
         }
 
-        designation.modifierId = firebaseUser.a();
+        designation.modifierId = firebaseUser.getUid();
         designation.isActive = true;
 
         // creationDate is added only on create, so an update never replaces it.
         HashMap<String, Object> data = designation.toMap();
         if (!isUpdate) {
-            data.put("creationDate", FieldValue.b());
+            data.put("creationDate", FieldValue.serverTimestamp());
         }
-        data.put("modificationDate", FieldValue.b());
+        data.put("modificationDate", FieldValue.serverTimestamp());
 
         WriteBatch batch = database.batch();
-        DocumentReference docRef = database.a("organizations")
-                .a(designation.organizationId)
-                .a("designations")
-                .a(designation.designationId);
+        DocumentReference docRef = database.collection("organizations")
+                .document(designation.organizationId)
+                .collection("designations")
+                .document(designation.designationId);
 
         if (isUpdate) {
             batch.update(docRef, data);
@@ -1717,7 +1717,7 @@ public class FirestoreRepository {
         }
 
         if (!isUpdate) {
-            organization.organizationId = database.a("organizations").a().c();
+            organization.organizationId = database.collection("organizations").document().getId();
         }
 
         HashMap<String, Object> data = new HashMap<>();
@@ -1727,25 +1727,25 @@ public class FirestoreRepository {
         // On update, ownerId and ownerName are written from the passed object as they are. Null
         // values there overwrite the stored owner.
         if (!isUpdate) {
-            organization.ownerId = firebaseUser.a();
-            organization.ownerName = firebaseUser.g();
+            organization.ownerId = firebaseUser.getUid();
+            organization.ownerName = firebaseUser.getDisplayName();
         }
 
         data.put("ownerId", organization.ownerId);
         data.put("ownerName", organization.ownerName);
-        data.put("modifierId", firebaseUser.a());
+        data.put("modifierId", firebaseUser.getUid());
         data.put("isActive", true);
 
         if (!isUpdate) {
-            data.put("creationDate", FieldValue.b());
+            data.put("creationDate", FieldValue.serverTimestamp());
             // Only on create does the organization get a members entry for the creator.
-            data.put("members", FieldValue.a(firebaseUser.a()));
+            data.put("members", FieldValue.arrayUnion(firebaseUser.getUid()));
         }
 
-        data.put("modificationDate", FieldValue.b());
+        data.put("modificationDate", FieldValue.serverTimestamp());
 
         WriteBatch batch = database.batch();
-        DocumentReference orgRef = database.a("organizations").a(organization.organizationId);
+        DocumentReference orgRef = database.collection("organizations").document(organization.organizationId);
 
         if (isUpdate) {
             batch.update(orgRef, data);
@@ -1754,9 +1754,9 @@ public class FirestoreRepository {
         }
 
         HashMap<String, Object> userUpdate = new HashMap<>();
-        userUpdate.put("organizations", FieldValue.a(organization.organizationId));
+        userUpdate.put("organizations", FieldValue.arrayUnion(organization.organizationId));
         // This is update(), so a missing user document fails the organization write too.
-        batch.update(database.a("users").a(firebaseUser.a()), userUpdate);
+        batch.update(database.collection("users").document(firebaseUser.getUid()), userUpdate);
 
         batch.commit().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -1800,10 +1800,10 @@ public class FirestoreRepository {
 
         // This always creates a new request, so a repeated call creates a second one for the same
         // user.
-        String requestId = database.a("memberRequests").a().c();
+        String requestId = database.collection("memberRequests").document().getId();
 
         HashMap<String, Object> data = new HashMap<>();
-        data.put("creationDate", FieldValue.b());
+        data.put("creationDate", FieldValue.serverTimestamp());
         data.put("isActive", true);
         data.put("organizationId", organizationId);
         data.put("organizationName", organizationName);
@@ -1822,11 +1822,11 @@ public class FirestoreRepository {
         data.put("requestedToUserEmail", requestedUser.userEmail);
         data.put("requestedToUserPhone", requestedUser.userPhoneNumber);
         data.put("requestedToUserPic", requestedUser.userPic);
-        data.put("requestedByUserId", firebaseUser.a());
-        data.put("requestedByUserName", firebaseUser.g());
+        data.put("requestedByUserId", firebaseUser.getUid());
+        data.put("requestedByUserName", firebaseUser.getDisplayName());
 
-        database.a("memberRequests")
-                .a(requestId)
+        database.collection("memberRequests")
+                .document(requestId)
                 .set(data)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -1868,29 +1868,29 @@ public class FirestoreRepository {
         // true, so only the replacement shows.
         HashMap<String, Object> deactivate = new HashMap<>();
         deactivate.put("isActive", false);
-        batch.update(database.a("attendance")
-                .a(organizationId)
-                .a("attendanceTimes")
-                .a(monthKey)
-                .a("time")
-                .a(attendance.attendanceId), deactivate);
+        batch.update(database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceTimes")
+                .document(monthKey)
+                .collection("time")
+                .document(attendance.attendanceId), deactivate);
 
         // The replacement carries attendance.toMap() plus the new id. The device fields that
         // submitAttendance adds are not added here.
         HashMap<String, Object> data = new HashMap<>(attendance.toMap());
-        String attendanceId = database.a("attendance")
-                .a(organizationId)
-                .a("attendanceTimes")
-                .a(monthKey)
-                .a("time")
-                .a().c();
+        String attendanceId = database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceTimes")
+                .document(monthKey)
+                .collection("time")
+                .document().getId();
         data.put("attendanceId", attendanceId);
-        batch.set(database.a("attendance")
-                .a(organizationId)
-                .a("attendanceTimes")
-                .a(monthKey)
-                .a("time")
-                .a(attendanceId), data);
+        batch.set(database.collection("attendance")
+                .document(organizationId)
+                .collection("attendanceTimes")
+                .document(monthKey)
+                .collection("time")
+                .document(attendanceId), data);
 
         batch.commit().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -1925,30 +1925,30 @@ public class FirestoreRepository {
 
         HashMap<String, Object> requestUpdate = new HashMap<>();
         requestUpdate.put("approvalStatus", 1);
-        batch.update(database.a("memberRequests").a(request.requestId), requestUpdate);
+        batch.update(database.collection("memberRequests").document(request.requestId), requestUpdate);
 
         HashMap<String, Object> orgUpdate = new HashMap<>();
         // The user added to the organization, the team and the user-side lists is
-        // firebaseUser.a(), the one accepting, not a field of request.
-        orgUpdate.put("members", FieldValue.a(firebaseUser.a()));
-        batch.update(database.a("organizations").a(request.organizationId), orgUpdate);
+        // firebaseUser.getUid(), the one accepting, not a field of request.
+        orgUpdate.put("members", FieldValue.arrayUnion(firebaseUser.getUid()));
+        batch.update(database.collection("organizations").document(request.organizationId), orgUpdate);
 
         HashMap<String, Object> teamUpdate = new HashMap<>();
-        teamUpdate.put("members", FieldValue.a(firebaseUser.a()));
+        teamUpdate.put("members", FieldValue.arrayUnion(firebaseUser.getUid()));
         // update() on the team document means a teamId with no document fails the whole batch, and
         // the request stays at approvalStatus 0.
-        batch.update(database.a("organizations")
-                .a(request.organizationId)
-                .a("teams")
-                .a(request.teamId), teamUpdate);
+        batch.update(database.collection("organizations")
+                .document(request.organizationId)
+                .collection("teams")
+                .document(request.teamId), teamUpdate);
 
         HashMap<String, Object> userOrgUpdate = new HashMap<>();
-        userOrgUpdate.put("organizations", FieldValue.a(request.organizationId));
-        batch.update(database.a("users").a(firebaseUser.a()), userOrgUpdate);
+        userOrgUpdate.put("organizations", FieldValue.arrayUnion(request.organizationId));
+        batch.update(database.collection("users").document(firebaseUser.getUid()), userOrgUpdate);
 
         HashMap<String, Object> userTeamUpdate = new HashMap<>();
-        userTeamUpdate.put("teams", FieldValue.a(request.teamId));
-        batch.update(database.a("users").a(firebaseUser.a()), userTeamUpdate);
+        userTeamUpdate.put("teams", FieldValue.arrayUnion(request.teamId));
+        batch.update(database.collection("users").document(firebaseUser.getUid()), userTeamUpdate);
 
         HashMap<String, Object> userDesignationUpdate = new HashMap<>();
         // Example: organizationId o1, designationId d7 and designationName Manager give
@@ -1956,8 +1956,8 @@ public class FirestoreRepository {
         String designationString = request.organizationId
                 + "#####" + request.designationId
                 + "#####" + request.designationName;
-        userDesignationUpdate.put("designations", FieldValue.a(designationString));
-        batch.update(database.a("users").a(firebaseUser.a()), userDesignationUpdate);
+        userDesignationUpdate.put("designations", FieldValue.arrayUnion(designationString));
+        batch.update(database.collection("users").document(firebaseUser.getUid()), userDesignationUpdate);
 
         batch.commit().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -1977,6 +1977,41 @@ public class FirestoreRepository {
         });
     }
 
+    /**
+     * Reloads the signed-in user's document (getUserInfo stores it through PreferenceStore) and
+     * then the user's organizations into HomeActivity.organizations, e.g. after an invitation is
+     * accepted. callback may be null.
+     */
+    public void sync(final SyncCallback callback) {
+        getUserInfo(new UserInfoCallback() {
+            @Override
+            public void onSuccess(User user) {
+                getUserOrganizations(new OrganizationCallback() {
+                    @Override
+                    public void onSuccess(ArrayList<Organization> organizations) {
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        if (callback != null) {
+                            callback.onError(error);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String error) {
+                if (callback != null) {
+                    callback.onError(error);
+                }
+            }
+        });
+    }
+
     public void getTeamMembers(String teamId,
             MembersCallback callback) {
         final FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -1988,8 +2023,8 @@ public class FirestoreRepository {
             return;
         }
 
-        Task<QuerySnapshot> memberTask = database.a("users")
-                .d("teams", teamId)
+        Task<QuerySnapshot> memberTask = database.collection("users")
+                .whereArrayContains("teams", teamId)
                 .get();
 
         loadMembersMap(memberTask, firebaseUser, callback);
@@ -2013,12 +2048,12 @@ public class FirestoreRepository {
         WriteBatch batch = database.batch();
 
         HashMap<String, Object> orgUpdate = new HashMap<>();
-        orgUpdate.put("superAdmins", FieldValue.a(userId));
-        batch.update(database.a("organizations").a(organizationId), orgUpdate);
+        orgUpdate.put("superAdmins", FieldValue.arrayUnion(userId));
+        batch.update(database.collection("organizations").document(organizationId), orgUpdate);
 
         HashMap<String, Object> userUpdate = new HashMap<>();
-        userUpdate.put("superAdmins", FieldValue.a(organizationId));
-        batch.update(database.a("users").a(userId), userUpdate);
+        userUpdate.put("superAdmins", FieldValue.arrayUnion(organizationId));
+        batch.update(database.collection("users").document(userId), userUpdate);
 
         batch.commit().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -2068,11 +2103,11 @@ public class FirestoreRepository {
         calendar.add(5, 1);
         Date endTime = calendar.getTime();
 
-        Query query = database.a("yearlyHolidays")
-                .a(organizationId)
-                .a(yearLabel)
-                .c("holidayDate", startTime)
-                .b("holidayDate", endTime);
+        Query query = database.collection("yearlyHolidays")
+                .document(organizationId)
+                .collection(yearLabel)
+                .whereGreaterThan("holidayDate", startTime)
+                .whereLessThan("holidayDate", endTime);
 
         loadHolidayDates(query, "getSpecificMonthHoliday", callback);
     }
@@ -2204,6 +2239,12 @@ public class FirestoreRepository {
     }
 
     public interface CompletionCallback {
+        void onSuccess();
+
+        void onError(String error);
+    }
+
+    public interface SyncCallback {
         void onSuccess();
 
         void onError(String error);

@@ -37,7 +37,7 @@ public class DeleteTokenService extends IntentService {
             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                 @Override
                 public void onSuccess(InstanceIdResult instanceIdResult) {
-                    PreferenceStore.setFcmToken(instanceIdResult.a());
+                    PreferenceStore.setFcmToken(instanceIdResult.getToken());
                 }
             });
 

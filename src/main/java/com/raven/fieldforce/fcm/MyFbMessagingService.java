@@ -15,8 +15,8 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.google.firebase.a.d_2;
-import com.google.firebase.a.f_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -135,26 +135,26 @@ public class MyFbMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getString(R.string.channel_id_default));
 
         if (type.equals("newUpdateRequest")) {
-            notificationBuilder.a(context.getString(R.string.channel_id_new_app_update));
+            notificationBuilder.setChannelId(context.getString(R.string.channel_id_new_app_update));
         } else if (type.equals("newMemberRequest")) {
-            notificationBuilder.a(context.getString(R.string.channel_id_new_member_request));
+            notificationBuilder.setChannelId(context.getString(R.string.channel_id_new_member_request));
         }
 
-        notificationBuilder.a(R.drawable.ic_notification_small);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.a(true);
-        notificationBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-        notificationBuilder.a((CharSequence) title);
-        notificationBuilder.b(body);
-        notificationBuilder.a(new NotificationCompat.c_2().a(body));
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_small);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+        notificationBuilder.setContentTitle((CharSequence) title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notificationBuilder.c(1);
+            notificationBuilder.setPriority(1);
         }
-        notificationBuilder.b(2);
-        notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        notificationBuilder.setDefaults(2);
+        notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify(requestCode, notificationBuilder.b());
+        notificationManager.notify(requestCode, notificationBuilder.build());
     }
 
     public static void createNotificationChannel(Context context, String notificationType) {
@@ -201,10 +201,10 @@ public class MyFbMessagingService extends FirebaseMessagingService {
 
     private void saveFcmToken(String fcmToken, String uid) {
 
-        d_2 db = f_2.a().b();
+        DatabaseReference db = FirebaseDatabase.getInstance().getReference();
         Map<String, Object> map = new HashMap<>();
         map.put("fcmToken", fcmToken);
-        db.a("users").a(uid).a(map);
+        db.child("users").child(uid).updateChildren(map);
     }
 
     private void uploadTokenIfSignedIn(String fcmToken) {
@@ -214,10 +214,10 @@ public class MyFbMessagingService extends FirebaseMessagingService {
         // are skipped as well.
         if (fcmToken != null && firebaseUser != null) {
 
-            boolean isAnonymous = firebaseUser.b();
+            boolean isAnonymous = firebaseUser.isAnonymous();
 
             if(!isAnonymous) {
-                saveFcmToken(fcmToken, firebaseUser.a());
+                saveFcmToken(fcmToken, firebaseUser.getUid());
             }
         }
     }

@@ -66,7 +66,7 @@ public class AdminsFragment extends BaseDialogFragment {
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeToRefresh);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         statusMessage = rootView.findViewById(R.id.statusMessage);
@@ -247,7 +247,7 @@ public class AdminsFragment extends BaseDialogFragment {
                         candidates.add(user);
                     }
                 }
-                selectUser.userName = a(R.string.please_select_a_member);
+                selectUser.userName = getString(R.string.please_select_a_member);
                 // The prompt goes at index 0, so the spinner opens on it. The OK handler relies on
                 // it having no userId.
                 candidates.add(0, selectUser);
@@ -281,7 +281,7 @@ public class AdminsFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Assumes the host is HomeActivity; any other host fails on this cast.
-        activity = (HomeActivity) o();
+        activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_common_list, container, false);
         initViews();
 
@@ -289,17 +289,17 @@ public class AdminsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity.setToolbarTitleRes(R.string.admins);
+        activity.showTitleRes(R.string.admins);
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Without this argument, loadAdmins and loadAddableUsers return without loading.
             organization = (Organization) bundle.getSerializable("organization");

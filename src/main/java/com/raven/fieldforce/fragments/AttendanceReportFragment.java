@@ -130,7 +130,7 @@ public class AttendanceReportFragment extends BaseDialogFragment {
                 rootView.findViewById(R.id.swipeToRefresh);
         recyclerView = rootView.findViewById(R.id.recyclerView);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(o(), RecyclerView.VERTICAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
 
         recyclerView
                 .setLayoutManager(layoutManager);
@@ -373,7 +373,7 @@ public class AttendanceReportFragment extends BaseDialogFragment {
             recyclerView.setAdapter(attendanceAdapter);
         } else {
             attendanceAdapter.setAttendanceList(attendanceList);
-            attendanceAdapter.f();
+            attendanceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -426,40 +426,40 @@ public class AttendanceReportFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         activity.navigationView.setCheckedItem(R.id.navDashboard);
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.activity = (HomeActivity) o();
+        this.activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_dashboard_individual, container, false);
         bindViews();
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         selectedDate = Calendar.getInstance().getTime();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity.setToolbarTitleRes(R.string.attendance_report);
-        Bundle arguments = k();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity.showTitleRes(R.string.attendance_report);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // Stores the organization the spinner should preselect.
             organization = (Organization) arguments.getSerializable("organization");
         }
-        userNameText.setText(activity.currentUser.g());
+        userNameText.setText(activity.currentUser.getDisplayName());
         // Guards against selectedDate never having been set before this point.
         if (selectedDate == null)
             selectedDate = Calendar.getInstance().getTime();

@@ -199,7 +199,7 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeToRefresh);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         statusMessage = rootView.findViewById(R.id.statusMessage);
@@ -386,7 +386,7 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
             recyclerView.setAdapter(attendanceAdapter);
         } else {
             attendanceAdapter.setSections(new ArrayList<>(attendanceByTeam.values()));
-            attendanceAdapter.f();
+            attendanceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -443,14 +443,14 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         activity.navigationView.setCheckedItem(R.id.navDashboard);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (HomeActivity) o();
+        activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_dashboard_group, container, false);
 
         initViews();
@@ -459,19 +459,19 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Defaults to now; d checks again in case this has not run.
         selectedDate = Calendar.getInstance().getTime();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity.setToolbarTitleRes(R.string.group_attendance);
+        activity.showTitleRes(R.string.group_attendance);
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             organization = (Organization) bundle.getSerializable("organization");
         }

@@ -53,7 +53,7 @@ import java.util.HashMap;
  * also submits attendance.
  */
 public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLocationButtonClickListener,
-        GoogleMap.d,
+        GoogleMap.OnMyLocationClickListener,
         OnMapReadyCallback {
 
     private HomeActivity activity;
@@ -148,7 +148,7 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
                 // permission it opens the Play Store. With it, tracking is started and the user is
                 // asked to enable GPS. Either way nothing is submitted.
                 if (activity.getLastKnownLocation() == null) {
-                    if (android.support.v4.a.b_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         activity.openPlayStore();
                         return;
                     }
@@ -210,10 +210,10 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
             public void onClick(View view) {
                 // Only STATE_COLLAPSED leads to expanding. Any other reported state, including
                 // intermediate ones, leads to STATE_COLLAPSED.
-                if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } else {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
@@ -250,22 +250,22 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
      */
     private void showAttendanceDialog(final AttendanceInfo attendanceInfo) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(R.string.location_change_with_in_time);
-        builder.b(R.string.location_change_with_in_time_message);
-        builder.c(R.mipmap.ic_launcher_round);
-        builder.a(R.string.update_in_time, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.location_change_with_in_time);
+        builder.setMessage(R.string.location_change_with_in_time_message);
+        builder.setIcon(R.mipmap.ic_launcher_round);
+        builder.setPositiveButton(R.string.update_in_time, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 updateAttendance(attendanceInfo);
             }
         });
-        builder.b(R.string.submit_as_out_time, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.submit_as_out_time, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 submitAttendance();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -301,8 +301,8 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
         // again here.
         Location lastKnownLocation = activity.getLastKnownLocation();
         AttendanceInfo attendanceInfo = new AttendanceInfo();
-        attendanceInfo.userId = activity.currentUser.getUserId();
-        attendanceInfo.userName = activity.currentUser.getName();
+        attendanceInfo.userId = activity.currentUser.getUid();
+        attendanceInfo.userName = activity.currentUser.getDisplayName();
         attendanceInfo.attendanceGeoLocation = new GeoPoint(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
         attendanceInfo.attendanceLocationName = activity.getCurrentAddress();
         // Records whether the device clock is set automatically, because the in-time below comes
@@ -346,13 +346,13 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
      * map stays unchanged.
      */
     private void enableMyLocation() {
-        if (android.support.v4.a.b_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             activity.startLocationTracking();
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
             googleMap.setOnMyLocationButtonClickListener(this);
-            googleMap.a((GoogleMap.d) this);
-            googleMap.d().b(true);
+            googleMap.setOnMyLocationClickListener((GoogleMap.OnMyLocationClickListener) this);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         } else {
             activity.requestLocationPermission();
         }
@@ -369,18 +369,18 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
             currentLatLng = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
         }
 
-        googleMap.b();
+        googleMap.clear();
         LatLngBounds.Builder latLngBoundBuilder = new LatLngBounds.Builder();
         latLngBoundBuilder.include(currentLatLng);
         if (teamSettings != null) {
-            LatLng setLatLng = new LatLng(teamSettings.setGeoLocation.a(), teamSettings.setGeoLocation.b());
+            LatLng setLatLng = new LatLng(teamSettings.setGeoLocation.getLatitude(), teamSettings.setGeoLocation.getLongitude());
             latLngBoundBuilder.include(setLatLng);
-            googleMap.addMarker(new MarkerOptions().position(setLatLng).a(teamSettings.setLocationName));
+            googleMap.addMarker(new MarkerOptions().position(setLatLng).title(teamSettings.setLocationName));
         }
 
         if (mapInitialized) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBoundBuilder.build(), 50);
-            googleMap.b(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         }
     }
 
@@ -400,21 +400,21 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
         if (organization.ownerId == null) {
             return;
         }
-        String welcome = a(R.string.home_welcome_message, activity.currentUser.getName());
-        String userId = activity.currentUser.getUserId();
+        String welcome = getString(R.string.home_welcome_message, activity.currentUser.getDisplayName());
+        String userId = activity.currentUser.getUid();
         if (organization != null) {
             // Roles are checked in precedence order: owner, super admin, admin, team admin, then
             // member. The first match wins, so an owner also listed as admin is shown as owner.
             if (organization.ownerId.equals(userId)) {
-                welcome += "\n" + a(R.string.you_are_owner, organization.organizationName);
+                welcome += "\n" + getString(R.string.you_are_owner, organization.organizationName);
             } else if (organization.superAdmins != null && organization.superAdmins.contains(userId)) {
-                welcome += "\n" + a(R.string.you_are_super_admin, organization.organizationName);
+                welcome += "\n" + getString(R.string.you_are_super_admin, organization.organizationName);
             } else if (organization.admins != null && organization.admins.contains(userId)) {
-                welcome += "\n" + a(R.string.you_are_admin, organization.organizationName);
+                welcome += "\n" + getString(R.string.you_are_admin, organization.organizationName);
             } else if (organization.teamAdmins != null && organization.teamAdmins.contains(userId)) {
-                welcome += "\n" + a(R.string.you_are_team_admin, organization.organizationName);
+                welcome += "\n" + getString(R.string.you_are_team_admin, organization.organizationName);
             } else {
-                welcome += "\n" + a(R.string.you_are_member, organization.organizationName);
+                welcome += "\n" + getString(R.string.you_are_member, organization.organizationName);
             }
             loadAttendanceStatus(organization.organizationId);
             requestAttendanceButton.setEnabled(true);
@@ -453,7 +453,7 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
                     prefetchAttendance(organization.organizationId);
                     updateWelcomeMessage();
                     // The sheet collapses on every organization change.
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
 
                 @Override
@@ -597,8 +597,8 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
 
         Location lastKnownLocation = activity.getLastKnownLocation();
 
-        attendanceInfo.userId = activity.currentUser.getUserId();
-        attendanceInfo.userName = activity.currentUser.getName();
+        attendanceInfo.userId = activity.currentUser.getUid();
+        attendanceInfo.userName = activity.currentUser.getDisplayName();
         attendanceInfo.attendanceGeoLocation = new GeoPoint(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
         attendanceInfo.attendanceLocationName = activity.getCurrentAddress();
         attendanceInfo.isAutomaticTime = AppUtils.isAutoTimeEnabled(activity);
@@ -671,63 +671,63 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
     }
 
     @Override
-    public void A() {
+    public void onResume() {
         // Marks Home in the navigation. When fine-location permission is now granted, it sets the
         // activity flag. My-location is enabled only when a map exists and googleMap.c() returns
         // false.
-        super.A();
+        super.onResume();
 
         activity.navigationView.setCheckedItem(R.id.navHome);
-        if (android.support.v4.a.b_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             activity.locationPermissionGranted = true;
-            if (googleMap != null && !googleMap.c()) {
+            if (googleMap != null && !googleMap.isMyLocationEnabled()) {
                 enableMyLocation();
             }
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         // Focus is saved only after the map finished initializing.
         if (googleMap != null && mapInitialized) {
-            PreferenceStore.saveHomeLastFocus(googleMap.a().a, googleMap.a().b);
+            PreferenceStore.saveHomeLastFocus(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The value of o() must be a HomeActivity; any other type throws ClassCastException.
-        activity = (HomeActivity) o();
+        activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         initViews();
         return rootView;
     }
 
     @Override
-    public void a(Location location) {
+    public void onMyLocationClick(Location location) {
         // Only stores the position. The map changes on the next updateMap() call.
         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
-        this.googleMap.d().a(true);
+        this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
         enableMyLocation();
         // Kept false until the callback below runs, so the updateMap() call at the end of this
         // method draws without moving the camera.
         mapInitialized = false;
-        this.googleMap.a(new GoogleMap.a_2() {
+        this.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 mapInitialized = true;
                 // Restore the last saved camera position; values at or below -1000 count as unset
                 HashMap<String, Float> lastFocus = PreferenceStore.getHomeLastFocus();
@@ -737,7 +737,7 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
                     Float zoom = lastFocus.get("homeLastFocusedZoom");
                     if (!(lat <= -1000) && !(lng <= -1000) && !(zoom <= -1000)) {
                         LatLng latLng = new LatLng(lat, lng);
-                        HomeFragment.this.googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
+                        HomeFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
                     }
                 }
                 // Runs with mapInitialized now true, so this call fits the camera to the bounds.
@@ -748,10 +748,10 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity.setToolbarTitleResource(R.string.home);
-        SupportMapFragment mapFragment = (SupportMapFragment) r().a(R.id.map);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity.showTitleRes(R.string.home);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
         }

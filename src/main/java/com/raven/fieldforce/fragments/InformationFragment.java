@@ -51,34 +51,34 @@ public class InformationFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         activity.navigationView.setCheckedItem(R.id.navAboutUs);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (HomeActivity) o();
+        activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_information, container, false);
         initViews();
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Defaults are -1 for no image and null for no text. Without arguments the fields keep
         // Java defaults, so imageResId is 0.
-        if (k() != null) {
-            imageResId = k().getInt("keyInfoImageResource", -1);
-            title = k().getString("keyInfoTitle", null);
-            description = k().getString("keyInfoDescription", null);
+        if (getArguments() != null) {
+            imageResId = getArguments().getInt("keyInfoImageResource", -1);
+            title = getArguments().getString("keyInfoTitle", null);
+            description = getArguments().getString("keyInfoDescription", null);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Runs once the view exists, because populateInfo() uses views from onCreateView.
         populateInfo();
     }

@@ -290,7 +290,7 @@ public class LocationSummaryFragment extends BaseDialogFragment {
         });
         refreshLayout = rootView.findViewById(R.id.swipeToRefresh);
         summaryRecycler = rootView.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         summaryRecycler.setLayoutManager(layoutManager);
         statusText = rootView.findViewById(R.id.statusMessage);
 
@@ -378,8 +378,8 @@ public class LocationSummaryFragment extends BaseDialogFragment {
         // first organization team they are in.
         if (organization.ownerId.equals(currentUser.userId) || (organization.superAdmins != null && organization.superAdmins.contains(currentUser.userId))
                 || (organization.admins != null && organization.admins.contains(currentUser.userId))) {
-            repository.getOrganizationAttendance(organization.organizationId, docId, attendanceCallback);
-            repository.getOrganizationMembers(organization.organizationId, userCallback);
+            repository.getOrganizationSummary(organization.organizationId, docId, attendanceCallback);
+            repository.getAllMembers(organization.organizationId, userCallback);
         } else if (organization.teamAdmins != null && organization.teamAdmins.contains(currentUser.userId)) {
             String teamId = null;
             if (organization.teams != null && !organization.teams.isEmpty() && currentUser.teams != null) {
@@ -393,7 +393,7 @@ public class LocationSummaryFragment extends BaseDialogFragment {
             // With no matching team nothing is requested, so the four loads never complete and no
             // summary is built.
             if (teamId != null) {
-                repository.getTeamAttendance(organization.organizationId, teamId, docId, attendanceCallback);
+                repository.getTeamSummary(organization.organizationId, teamId, docId, attendanceCallback);
                 repository.getTeamMembers(teamId, userCallback);
             }
         } else {
@@ -593,13 +593,13 @@ public class LocationSummaryFragment extends BaseDialogFragment {
             summaryRecycler.setAdapter(summaryAdapter);
         } else {
             summaryAdapter.setSummaryGroups(new ArrayList<>(summariesByTeam.values()));
-            summaryAdapter.f();
+            summaryAdapter.notifyDataSetChanged();
         }
     }
 
     private void loadHolidays() {
         FirestoreRepository repository = new FirestoreRepository();
-        repository.getWeeklyHolidays(this.organization.organizationId, new WeeklyHolidayCallback() {
+        repository.getWeeklyHoliday(this.organization.organizationId, new WeeklyHolidayCallback() {
             @Override
             public void onSuccess(ArrayList<String> weeklyHolidays) {
                 // Replaces the AppUtils.getFridayList() defaults the field starts with.
@@ -627,7 +627,7 @@ public class LocationSummaryFragment extends BaseDialogFragment {
 
     private void loadOffDates() {
         FirestoreRepository repository = new FirestoreRepository();
-        repository.getHolidayDates(this.organization.organizationId, selectedDate, new HolidayDatesCallback() {
+        repository.getSpecificMonthHoliday(this.organization.organizationId, selectedDate, new HolidayDatesCallback() {
             @Override
             public void onSuccess(ArrayList<Date> holidays) {
                 offDates.clear();
@@ -645,32 +645,32 @@ public class LocationSummaryFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         activity.navigationView.setCheckedItem(R.id.navDashboard);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host must be a HomeActivity, or this cast fails.
-        this.activity = (HomeActivity) o();
+        this.activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_location_summary, container, false);
         bindViews();
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // default selected date to current date (today)
         selectedDate = Calendar.getInstance().getTime();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity.setToolbarTitleRes(R.string.location_summary);
-        Bundle bundle = k();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity.showTitleRes(R.string.location_summary);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // This organization is replaced as soon as the spinner reports a selection.
             organization = (Organization) bundle.getSerializable("organization");

@@ -42,13 +42,13 @@ public class MemberRequestsFragment extends BaseDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.deny_request);
         builder.setMessage(R.string.do_you_want_to_deny_this_member_add_request_from_this_organization);
-        builder.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 FirestoreRepository repository = new FirestoreRepository();
                 showLoadingProgress();
-                repository.denyRequest(request, new FirestoreRepository.CompletionCallback() {
+                repository.denyMemberRequest(request, new FirestoreRepository.CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         hideProgress();
@@ -56,14 +56,14 @@ public class MemberRequestsFragment extends BaseDialogFragment {
                     }
 
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         hideProgress();
                         showAlert(message);
                     }
                 });
             }
         });
-        builder.setNegativeButton(a(R.string.cancel), null);
+        builder.setNegativeButton(getString(R.string.cancel), null);
         builder.create().show();
     }
 
@@ -74,7 +74,7 @@ public class MemberRequestsFragment extends BaseDialogFragment {
     private void initViews() {
         swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeToRefresh);
         recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager= new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager= new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         statusMessage = (TextView)rootView.findViewById(R.id.statusMessage);
 
@@ -108,7 +108,7 @@ public class MemberRequestsFragment extends BaseDialogFragment {
 
                     FirestoreRepository repository = new FirestoreRepository();
                     showLoadingProgress();
-                    repository.acceptRequest(request, new FirestoreRepository.CompletionCallback() {
+                    repository.acceptMemberRequest(request, new FirestoreRepository.CompletionCallback() {
                         @Override
                         public void onSuccess() {
                             hideProgress();
@@ -119,7 +119,7 @@ public class MemberRequestsFragment extends BaseDialogFragment {
                         }
 
                         @Override
-                        public void onFailure(String message) {
+                        public void onError(String message) {
                             hideProgress();
                             showAlert(message);
                         }
@@ -143,9 +143,9 @@ public class MemberRequestsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        activity = (HomeActivity) o();
+        activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_common_list, container, false);
         initViews();
 
@@ -153,8 +153,8 @@ public class MemberRequestsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void fetchRequests() {
@@ -167,7 +167,7 @@ public class MemberRequestsFragment extends BaseDialogFragment {
         }
         repository.getRequests(new FirestoreRepository.RequestCallback() {
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
 
                 // The swipe indicator is stopped on both outcomes; otherwise it would keep
                 // spinning after a failed pull.
@@ -193,10 +193,10 @@ public class MemberRequestsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity.setToolbarTitle(R.string.member_requests);           // HomeActivity
+        activity.showTitleRes(R.string.member_requests);           // HomeActivity
         // The fetch is asynchronous, so updateList draws whatever is already cached, or the
         // no-data message, until the results arrive.
         fetchRequests();

@@ -34,7 +34,7 @@ import com.raven.fieldforce.R;
 import com.raven.fieldforce.adapters.DesignationAdapter;
 import com.raven.fieldforce.adapters.MemberListAdapter;
 import com.raven.fieldforce.base.BaseDialogFragment;
-import com.raven.fieldforce.data.FirebaseHelper;
+import com.raven.fieldforce.data.FirestoreRepository;
 import com.raven.fieldforce.models.Designation;
 import com.raven.fieldforce.models.Request;
 import com.raven.fieldforce.models.Team;
@@ -110,10 +110,10 @@ public class MembersFragment extends BaseDialogFragment{
 
 
     private void loadDesignations(final boolean isNewAdd) {
-        new FirebaseHelper().getDesignations(organizationId, new FirebaseHelper.DesignationCallback() {
+        new FirestoreRepository().getDesignations(organizationId, new FirestoreRepository.DesignationCallback() {
 
             @Override
-            public void onCallback(final ArrayList<Designation> designations) {
+            public void onSuccess(final ArrayList<Designation> designations) {
                 // The callback can arrive after the fragment has been detached. In that case
                 // getString would throw IllegalStateException.
                 if(!isAdded()){
@@ -289,16 +289,16 @@ public class MembersFragment extends BaseDialogFragment{
                 }
 
 
-                final FirebaseHelper firebaseHelper = new FirebaseHelper();
+                final FirestoreRepository firebaseHelper = new FirestoreRepository();
                 // The search button stays hidden while the query runs, so a second search cannot
                 // start. Both callbacks bring it back.
                 searchBtn.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 // Existing members and pending invitees are excluded from the search
-                firebaseHelper.searchUsers(searchType, stringToSearch, memberIds, new FirebaseHelper.UserSearchCallback() {
+                firebaseHelper.searchUsers(searchType, stringToSearch, memberIds, new FirestoreRepository.UserSearchCallback() {
 
                     @Override
-                    public void onCallback(final ArrayList<User> users) {
+                    public void onSuccess(final ArrayList<User> users) {
                         searchBtn.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         // Only the first result is ever used. A null list, an empty list or a null
@@ -439,15 +439,15 @@ public class MembersFragment extends BaseDialogFragment{
             loadTeam(organizationId, team.teamId);
         }
 
-        final FirebaseHelper firebaseHelper = new FirebaseHelper();
+        final FirestoreRepository firebaseHelper = new FirestoreRepository();
         // The full loading indicator shows only while the list is still empty. Later refreshes
         // rely on the swipe spinner.
         if(members.isEmpty()){
             showLoadingProgress();
         }
-        firebaseHelper.getTeamMembers(team.teamId, new FirebaseHelper.MembersCallback() {
+        firebaseHelper.getTeamMembers(team.teamId, new FirestoreRepository.MembersCallback() {
             @Override
-            public void onCallback(final HashMap<String, User> teamMembers) {
+            public void onSuccess(final HashMap<String, User> teamMembers) {
                 hideProgress();
                 swipeRefresh.setRefreshing(false);
                 // Members are replaced on every load, while their ids are appended to memberIds.
@@ -514,10 +514,10 @@ public class MembersFragment extends BaseDialogFragment{
 
     private Dialog addDesignationDialog;
     private void loadRequests(){
-        final FirebaseHelper firebaseHelper = new FirebaseHelper();
-        firebaseHelper.getRequestMembers(organizationId, team.teamId, new FirebaseHelper.RequestMembersCallback() {
+        final FirestoreRepository firebaseHelper = new FirestoreRepository();
+        firebaseHelper.getRequestMembers(organizationId, team.teamId, new FirestoreRepository.RequestMembersCallback() {
             @Override
-            public void onCallback(final QuerySnapshot queryDocumentSnapshots) {
+            public void onSuccess(final QuerySnapshot queryDocumentSnapshots) {
 
                 // The callback needs an attached fragment, because it reads activity.userSession
                 // and redraws the list.
@@ -536,7 +536,7 @@ public class MembersFragment extends BaseDialogFragment{
                     // Requests are skipped when they have no target user, are addressed to the
                     // signed-in user, have approvalStatus 1, or have no team.
                     if (request.requestedToUserId == null ||
-                        request.requestedToUserId.equals(activity.userSession.getUserId()) ||
+                        request.requestedToUserId.equals(activity.currentUser.getUid()) ||
                         request.approvalStatus == 1 ||
                         request.teamId == null
                     ){
@@ -566,10 +566,10 @@ public class MembersFragment extends BaseDialogFragment{
     }
 
     private void loadTeam(final String organizationId, final String teamId){
-        final FirebaseHelper firebaseHelper = new FirebaseHelper();
-        firebaseHelper.getTeam(organizationId, teamId, new FirebaseHelper.TeamCallback() {
+        final FirestoreRepository firebaseHelper = new FirestoreRepository();
+        firebaseHelper.getTeams(organizationId, teamId, new FirestoreRepository.TeamCallback() {
             @Override
-            public void onCallback(final ArrayList<Team> teams) {
+            public void onSuccess(final ArrayList<Team> teams) {
                // Only the first returned team is kept. A null or empty result leaves the current
                // team unchanged.
                if(teams != null && !teams.isEmpty()){
@@ -586,8 +586,8 @@ public class MembersFragment extends BaseDialogFragment{
     private void sendMemberRequest(final String designationId, final String designationName, final User user){
         showLoadingProgress();
 
-        final FirebaseHelper firebaseHelper = new FirebaseHelper();
-        firebaseHelper.requestMember(false, organizationId, organizationName, ownerName, team.teamId, team.teamName, designationId, designationName, user, new FirebaseHelper.CompletionCallback() {
+        final FirestoreRepository firebaseHelper = new FirestoreRepository();
+        firebaseHelper.requestMember(false, organizationId, organizationName, ownerName, team.teamId, team.teamName, designationId, designationName, user, new FirestoreRepository.CompletionCallback() {
             @Override
             public void onSuccess() {
                 // Reloading makes the new request appear in the list and adds its user to
@@ -607,8 +607,8 @@ public class MembersFragment extends BaseDialogFragment{
     private void sendRequestAgain(final String requestId){
         showLoadingProgress();
 
-        final FirebaseHelper firebaseHelper = new FirebaseHelper();
-        firebaseHelper.resendMemberRequest(requestId, new FirebaseHelper.CompletionCallback() {
+        final FirestoreRepository firebaseHelper = new FirestoreRepository();
+        firebaseHelper.resendMemberRequest(requestId, new FirestoreRepository.CompletionCallback() {
             @Override
 
             public void onSuccess() {
@@ -628,11 +628,11 @@ public class MembersFragment extends BaseDialogFragment{
     private void addDesignation(final String name) {
         showLoadingProgress();
 
-        final FirebaseHelper firebaseHelper = new FirebaseHelper();
+        final FirestoreRepository firebaseHelper = new FirestoreRepository();
         final Designation designation = new Designation();
         designation.designationName = name;
         designation.organizationId = organizationId;
-        firebaseHelper.saveDesignation(false, designation, new FirebaseHelper.CompletionCallback() {
+        firebaseHelper.saveDesignation(false, designation, new FirestoreRepository.CompletionCallback() {
             @Override
 
             public void onSuccess() {
@@ -672,7 +672,7 @@ public class MembersFragment extends BaseDialogFragment{
 
         // Arguments are read here, after onCreateView, because the views they affect already exist
         // at this point.
-        activity.setToolbarTitleRes(R.string.members);
+        activity.showTitleRes(R.string.members);
         final Bundle bundle = getArguments();
         if (bundle != null) {
             team = (Team) bundle.getSerializable("team");

@@ -100,7 +100,7 @@ public class OrganizationsFragment extends BaseDialogFragment {
                 // Text that is only whitespace is rejected, but the untrimmed text is what gets
                 // saved. A name typed as " North " is stored with both spaces.
                 if (name.trim().isEmpty()) {
-                    nameInput.setError(a(R.string.this_field_is_required));
+                    nameInput.setError(getString(R.string.this_field_is_required));
                 } else {
                     // In edit mode the caller's object is changed in place before the save runs. A
                     // failed save therefore still leaves the new name on that object.
@@ -135,7 +135,7 @@ public class OrganizationsFragment extends BaseDialogFragment {
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeToRefresh);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        LinearLayoutManager llm = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(llm);
 
         messageLayout = (LinearLayout) rootView.findViewById(R.id.messageLay);
@@ -147,7 +147,7 @@ public class OrganizationsFragment extends BaseDialogFragment {
         userIdText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareUserId(activity.currentUser.a());
+                shareUserId(activity.currentUser.getUid());
             }
         });
 
@@ -185,7 +185,7 @@ public class OrganizationsFragment extends BaseDialogFragment {
 
         // Both paths stop the swipe indicator; without this it keeps spinning after a manual pull.
         // The orgs argument is unused, and the redraw reads HomeActivity.organizations.
-        repository.loadOrganizations(new FirestoreRepository.OrganizationCallback() {
+        repository.getUserOrganizations(new FirestoreRepository.OrganizationCallback() {
 
             @Override
             public void onSuccess(ArrayList<Organization> orgs) {
@@ -211,15 +211,15 @@ public class OrganizationsFragment extends BaseDialogFragment {
 
         if (HomeActivity.organizations.isEmpty()) {
             messageLayout.setVisibility(View.VISIBLE);
-            welcomeText.setText(a(R.string.welcome_message, activity.currentUser.g()));
+            welcomeText.setText(getString(R.string.welcome_message, activity.currentUser.getDisplayName()));
             updateStatusMessage();
-            userIdText.setText(activity.currentUser.a());
+            userIdText.setText(activity.currentUser.getUid());
 
         } else {
             // Every organization needs a non-null ownerId, or equals throws. The add button stays
             // only while the user owns none of the listed organizations.
             boolean addOption = true;
-            String userId = activity.currentUser.a();
+            String userId = activity.currentUser.getUid();
             for (Organization org : HomeActivity.organizations) {
                 if (org.ownerId.equals(userId)) {
                     // The user already owns an organization
@@ -309,7 +309,7 @@ public class OrganizationsFragment extends BaseDialogFragment {
             statusText.setText(R.string.no_organization_and_no_request_message);
         } else if (nOrg == 0) {
             SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
-            String start = a(R.string.no_organization_but_have_request_message, nRequest);
+            String start = getString(R.string.no_organization_but_have_request_message, nRequest);
 
             // The two line breaks leave a blank line between paragraphs.
             ssBuilder.append(start).append("\n").append("\n");
@@ -318,7 +318,7 @@ public class OrganizationsFragment extends BaseDialogFragment {
             LinkSpan.enableLinks(statusText);
             TapHereListener listener = new TapHereListener();
 
-            String click = a(R.string.tap_here).toUpperCase();
+            String click = getString(R.string.tap_here).toUpperCase();
             ssBuilder.append(click);
             LinkSpan linkSpan = new LinkSpan(click, 1, true);
             linkSpan.setListener(listener);
@@ -328,7 +328,7 @@ public class OrganizationsFragment extends BaseDialogFragment {
             // EXCLUSIVE_EXCLUSIVE stops the text appended next from joining the link.
             ssBuilder.setSpan(linkSpan, pos - click.length(), pos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            ssBuilder.append(" ").append(a(R.string.for_action).toLowerCase()).append(".").append("\n").append("\n").append(a(R.string.alternatively_no_organization_yet));
+            ssBuilder.append(" ").append(getString(R.string.for_action).toLowerCase()).append(".").append("\n").append("\n").append(getString(R.string.alternatively_no_organization_yet));
             statusText.setText(ssBuilder);
         }
     }
@@ -367,7 +367,7 @@ public class OrganizationsFragment extends BaseDialogFragment {
         shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 
         shareIntent.setType("text/plain");
-        a(shareIntent);
+        startActivity(shareIntent);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class OrganizationsFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (HomeActivity) o();
+        activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_organizations, container, false);
         bindViews();
         return rootView;
@@ -395,15 +395,15 @@ public class OrganizationsFragment extends BaseDialogFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.setToolbarTitleRes(R.string.organizations);
+        activity.showTitleRes(R.string.organizations);
         // If the activity's initial load is still running, this waits for its listener. After a
         // failed load it starts its own fetch and also redraws at once with whatever the list
         // holds.
         if (HomeActivity.dataLoading) {
             showLoadingProgress();
-            activity.setLoadListener(new HomeActivity.LoadResultListener() {
+            activity.setLoadListener(new HomeActivity.DataReadyListener() {
                 @Override
-                public void onLoadResult(boolean success) {
+                public void onReady(boolean success) {
                     hideProgress();
                     if (!success) {
                         refreshOrganizations();

@@ -30,7 +30,7 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 import com.raven.fieldforce.HomeActivity;
 import com.raven.fieldforce.R;
 import com.raven.fieldforce.base.BaseDialogFragment;
-import com.raven.fieldforce.utils.CircleTransformation;
+import com.raven.fieldforce.transformations.CircleTransformation;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -126,7 +126,7 @@ public class ProfileFragment extends BaseDialogFragment {
                         if (Patterns.EMAIL_ADDRESS.matcher(input.getText().toString()).matches()) {
                             updateEmail(input.getText().toString());
                         } else {
-                            input.setError(a(R.string.please_insert_valid_email_address));
+                            input.setError(getString(R.string.please_insert_valid_email_address));
                             return;
                         }
                     } else if (inputType == EDIT_NAME) {
@@ -134,18 +134,18 @@ public class ProfileFragment extends BaseDialogFragment {
                         if (input.getText().toString().length() > 3) {
                             updateName(input.getText().toString());
                         } else {
-                            input.setError(a(R.string.please_insert_minimum_three_character_name));
+                            input.setError(getString(R.string.please_insert_minimum_three_character_name));
                             return;
                         }
                     } else if (inputType == EDIT_PHONE && !Patterns.PHONE.matcher(input.getText().toString()).matches()) {
-                        input.setError(a(R.string.please_insert_valid_phone_number));
+                        input.setError(getString(R.string.please_insert_valid_phone_number));
                         return;
                     }
                     // Closes once validation passes. The update calls finish later and change the
                     // shown text only on success.
                     dialog.dismiss();
                 } else {
-                    input.setError(a(R.string.empty_error));
+                    input.setError(getString(R.string.empty_error));
                 }
             }
         });
@@ -199,14 +199,14 @@ public class ProfileFragment extends BaseDialogFragment {
         rootView.findViewById(R.id.shareUserId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareUserId(activity.currentUser.a());
+                shareUserId(activity.currentUser.getUid());
             }
         });
 
         nameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(a(R.string.title_user_name), a(R.string.message_user_name), nameText.getText().toString(), EDIT_NAME);
+                showEditDialog(getString(R.string.title_user_name), getString(R.string.message_user_name), nameText.getText().toString(), EDIT_NAME);
             }
         });
 
@@ -238,15 +238,15 @@ public class ProfileFragment extends BaseDialogFragment {
      * layout's default texts then remain.
      */
     private void populateProfile() {
-        if (activity.currentUser == null || activity.currentUser.b()) {
+        if (activity.currentUser == null || activity.currentUser.isAnonymous()) {
             return;
         }
 
         // Find out if the user has a password in the list of providers
         boolean hasPasswordProvider = false;
         // A null provider list counts as having no password provider.
-        if (activity.currentUser.c() != null) {
-            for (String provider : activity.currentUser.c()) {
+        if (activity.currentUser.getProviders() != null) {
+            for (String provider : activity.currentUser.getProviders()) {
                 if (provider.equals("password")) {
                     hasPasswordProvider = true;
                     break;
@@ -260,21 +260,21 @@ public class ProfileFragment extends BaseDialogFragment {
         }
 
         // Missing or empty values show a placeholder string in place of a blank field.
-        String name = activity.currentUser.g();
+        String name = activity.currentUser.getDisplayName();
         if (name != null && !name.isEmpty()) {
             nameText.setText(name);
         } else {
             nameText.setText(R.string.user_name_not_found);
         }
 
-        String email = activity.currentUser.i();
+        String email = activity.currentUser.getEmail();
         if (email != null && !email.isEmpty()) {
             emailText.setText(email);
         } else {
             emailText.setText(R.string.email_address_not_found);
         }
 
-        String phone = activity.currentUser.j();
+        String phone = activity.currentUser.getPhoneNumber();
         if (phone != null && !phone.isEmpty()) {
             phoneText.setText(phone);
         } else {
@@ -282,12 +282,12 @@ public class ProfileFragment extends BaseDialogFragment {
         }
 
         // The picture is loaded only when h() returns a value; otherwise the layout's image stays.
-        if (activity.currentUser.h() != null) {
-            Picasso.b()
-                    .a(activity.currentUser.h())
-                    .a(R.drawable.user_dummy_profile_pic)
-                    .a(new CircleTransformation())
-                    .a(profileImage);
+        if (activity.currentUser.getPhotoUrl() != null) {
+            Picasso.get()
+                    .load(activity.currentUser.getPhotoUrl())
+                    .placeholder(R.drawable.user_dummy_profile_pic)
+                    .transform(new CircleTransformation())
+                    .into(profileImage);
         }
     }
 
@@ -304,7 +304,7 @@ public class ProfileFragment extends BaseDialogFragment {
         shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 
         shareIntent.setType("text/plain");
-        a(shareIntent);
+        startActivity(shareIntent);
     }
 
     /**
@@ -312,10 +312,10 @@ public class ProfileFragment extends BaseDialogFragment {
      * address on screen with no message.
      */
     private void updateEmail(final String email) {
-        activity.currentUser.a(email).a(new OnCompleteListener<Void>() {
+        activity.currentUser.updateEmail(email).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     activity.updateNavHeader();
                     emailText.setText(email);
                 }
@@ -333,12 +333,12 @@ public class ProfileFragment extends BaseDialogFragment {
         // Set the display name in the Auth user object and update the TextView if successful
         UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()
                 .setDisplayName(name)
-                .setPhotoUri(activity.currentUser.h())
+                .setPhotoUri(activity.currentUser.getPhotoUrl())
                 .build();
-        activity.currentUser.a(profileUpdates).a(new OnCompleteListener<Void>() {
+        activity.currentUser.updateProfile(profileUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     activity.updateNavHeader();
                     nameText.setText(name);
                 }
@@ -353,7 +353,7 @@ public class ProfileFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (HomeActivity) o();
+        activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         bindViews();
         return rootView;
@@ -372,7 +372,7 @@ public class ProfileFragment extends BaseDialogFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.setToolbarTitle(a(R.string.profile));
+        activity.setToolbarTitle(getString(R.string.profile));
         populateProfile();
     }
 

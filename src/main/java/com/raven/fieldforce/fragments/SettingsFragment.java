@@ -175,8 +175,8 @@ public class SettingsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         // The passcode text is read from PreferenceStore each time A runs, not once at setup, so
         // it follows the stored mode whenever that changes.
@@ -184,9 +184,9 @@ public class SettingsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        mainActivity = (MainActivity) o();
+        mainActivity = (MainActivity) getActivity();
 
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         bindViews();
@@ -195,13 +195,13 @@ public class SettingsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         mainActivity.openPlayStore();
         // setupListeners dereferences the fields filled by bindViews, so it must run only after

@@ -115,15 +115,15 @@ public class SummaryFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         activity.navigationView.setCheckedItem(R.id.navDashboard);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (HomeActivity) o();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (HomeActivity) getActivity();
 
         rootView = inflater.inflate(R.layout.fragment_summary, container, false);
 
@@ -133,19 +133,19 @@ public class SummaryFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         selectedDate = Calendar.getInstance().getTime();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity.setToolbarTitleRes(R.string.attendance_summary);
+        activity.showTitleRes(R.string.attendance_summary);
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             organization = (Organization) bundle.getSerializable("organization");
         }
@@ -221,7 +221,7 @@ public class SummaryFragment extends BaseDialogFragment {
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o(), RecyclerView.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         statusText = rootView.findViewById(R.id.statusMessage);

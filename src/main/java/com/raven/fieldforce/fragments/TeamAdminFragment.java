@@ -66,21 +66,21 @@ public class TeamAdminFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        activity = (HomeActivity) o();
+        activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_common_list, container, false);
         setupViews();
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity.setToolbarTitleRes(R.string.team_admins);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity.showTitleRes(R.string.team_admins);
         final Bundle args = getArguments();
         if (args != null) {
             team = (Team) args.getSerializable("team");
@@ -100,7 +100,7 @@ public class TeamAdminFragment extends BaseDialogFragment {
     private void setupViews() {
         swipeRefresh = rootView.findViewById(R.id.swipeToRefresh);
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         statusMessage = rootView.findViewById(R.id.statusMessage);
         rootView.findViewById(R.id.addNewButton).setOnClickListener(new View.OnClickListener() {

@@ -342,7 +342,7 @@ public class TeamListFragment extends BaseDialogFragment {
 
         for (int i = 0; i < settingsList.size(); i++) {
             TeamSettings setting = settingsList.get(i);
-            items[i] = setting.setLocationName + "\n" + "(" + setting.setGeoLocation.a() + ", " + setting.setGeoLocation.b() + ")";
+            items[i] = setting.setLocationName + "\n" + "(" + setting.setGeoLocation.getLatitude() + ", " + setting.setGeoLocation.getLongitude() + ")";
 
             // A missing side of the range reads "No limit". With neither date set, the date line
             // is left out.
@@ -399,7 +399,7 @@ public class TeamListFragment extends BaseDialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // onCreateView has already run, so activity is set here.
-        activity.setToolbarTitleRes(R.string.teams);
+        activity.showTitleRes(R.string.teams);
         final Bundle bundle = getArguments();
 
         if (bundle != null) {

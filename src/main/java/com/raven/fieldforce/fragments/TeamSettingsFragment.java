@@ -9,7 +9,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.as;
+import android.support.v7.widget.ListPopupWindow;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,10 +43,10 @@ import java.util.Date;
  * Form for one team settings entry: team name, date range, attendance in and out times, and a
  * location chosen by search or on the map.
  */
-public class TeamSettingsFragment extends BaseDialogFragment implements com.google.android.gms.maps.c_2.b_2,
-        com.google.android.gms.maps.c_2.c_3, com.google.android.gms.maps.c_2.d, com.google.android.gms.maps.e {
+public class TeamSettingsFragment extends BaseDialogFragment implements com.google.android.gms.maps.GoogleMap.OnMapLongClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener, com.google.android.gms.maps.GoogleMap.OnMyLocationClickListener, com.google.android.gms.maps.OnMapReadyCallback {
 
-    private com.google.android.gms.maps.c_2 googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private HomeActivity activity;
     private View rootView;
 
@@ -64,7 +64,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
     private ProgressBar searchProgressBar;
     private Button saveButton, cancelButton;
 
-    private com.google.android.gms.maps.model.c_2 locationMarker;
+    private com.google.android.gms.maps.model.Marker locationMarker;
 
 
     public TeamSettingsFragment() {
@@ -105,15 +105,15 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
             @Override
             public void onClick(View view) {
                 Date date = teamSettings.setFromDate != null ? teamSettings.setFromDate : Calendar.getInstance().getTime();
-                int[] defaultDateValues = DateUtils.getDateParts(date);
+                int[] defaultDateValues = DateUtils.toDateParts(date);
                 // DatePickerDialog months are 0-based while DateUtils months are 1-based, hence
                 // the -1 here and the +1 in onDateSet.
                 showDatePicker(defaultDateValues[0], defaultDateValues[1]-1, defaultDateValues[2], new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                        teamSettings.setFromDate = DateUtils.getDate(year, month + 1, day);
+                        teamSettings.setFromDate = DateUtils.buildDate(year, month + 1, day);
                         String dateStr = DateUtils.formatDate(teamSettings.setFromDate, "format12");
-                        fromDateView.setText(a(R.string.from_date_value, dateStr));
+                        fromDateView.setText(getString(R.string.from_date_value, dateStr));
                         // Any change to the dates or times drops the loaded list, so the next save
                         // reloads the team's entries before the date check runs.
                         teamSettingsList = null;
@@ -128,7 +128,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
             public boolean onLongClick(View view) {
                 // Long press clears the date and shows "NULL" in its place.
                 teamSettings.setFromDate = null;
-                fromDateView.setText(a(R.string.from_date_value, "NULL"));
+                fromDateView.setText(getString(R.string.from_date_value, "NULL"));
                 teamSettingsList = null;
                 return true;
             }
@@ -140,13 +140,13 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
             @Override
             public void onClick(View view) {
                 Date date = teamSettings.setToDate != null ? teamSettings.setToDate : Calendar.getInstance().getTime();
-                int[] defaultDateValues = DateUtils.getDateParts(date);
+                int[] defaultDateValues = DateUtils.toDateParts(date);
                 showDatePicker(defaultDateValues[0], defaultDateValues[1]-1, defaultDateValues[2], new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                        teamSettings.setToDate = DateUtils.getDate(year, month + 1, day);
+                        teamSettings.setToDate = DateUtils.buildDate(year, month + 1, day);
                         String dateStr = DateUtils.formatDate(teamSettings.setToDate, "format12");
-                        toDateView.setText(a(R.string.to_date_value, dateStr));
+                        toDateView.setText(getString(R.string.to_date_value, dateStr));
                         teamSettingsList = null;
 
 
@@ -159,7 +159,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
             @Override
             public boolean onLongClick(View view) {
                 teamSettings.setToDate = null;
-                toDateView.setText(a(R.string.to_date_value, "NULL"));
+                toDateView.setText(getString(R.string.to_date_value, "NULL"));
                 teamSettingsList = null;
                 return true;
             }
@@ -175,7 +175,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                 int minute = 30;
 
                 if (teamSettings.inTime != null) {
-                    int[] inTimes = DateUtils.parseTime(teamSettings.inTime);
+                    int[] inTimes = DateUtils.parseTimeParts(teamSettings.inTime);
 
                     hour = inTimes[0];
                     minute = inTimes[1];
@@ -216,7 +216,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
 
                         teamSettings.inTime = timeValue;
 
-                        timeValue = a(R.string.please_select_attendance_in_time_, teamSettings.inTime);
+                        timeValue = getString(R.string.please_select_attendance_in_time_, teamSettings.inTime);
 
                         inTimeView.setText(timeValue);
 
@@ -232,7 +232,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                 int minute = 30;
 
                 if (teamSettings.outTime != null) {
-                    int[] outTimes = DateUtils.parseTime(teamSettings.outTime);
+                    int[] outTimes = DateUtils.parseTimeParts(teamSettings.outTime);
 
                     hour = outTimes[0];
                     minute = outTimes[1];
@@ -270,7 +270,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
 
                         teamSettings.outTime = timeValue;
 
-                        timeValue = a(R.string.please_select_attendance_out_time_,
+                        timeValue = getString(R.string.please_select_attendance_out_time_,
                                 teamSettings.outTime);
 
                         outTimeView.setText(timeValue);
@@ -306,7 +306,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                 // typed text is ignored.
                 if (teamSettings.teamId == null) {
                     if (teamIdOrName.isEmpty()) {
-                        teamNameInput.setError(a(R.string.please_insert_a_team_name));
+                        teamNameInput.setError(getString(R.string.please_insert_a_team_name));
                         return;
                     } else {
                         teamSettings.teamName = teamIdOrName;
@@ -334,7 +334,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                 // The length rule applies to the input text. The saved location comes from the
                 // teamSettings fields set by a search, the map lookup or the stored entry.
                 if (locationInput.getText().toString().trim().length() < 3) {
-                    locationInput.setError(a(R.string.please_insert_location_name_with_minimum_three_characters));
+                    locationInput.setError(getString(R.string.please_insert_location_name_with_minimum_three_characters));
                     return;
                 }
 
@@ -393,12 +393,12 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
      * Uses currentLatLng and teamSettings.setLocationName as they are, so callers set both first.
      */
     private void updateMapMarker() {
-        googleMap.b();//remove previous marker
+        googleMap.clear();//remove previous marker
 
-        com.google.android.gms.maps.model.d markerOptions = new com.google.android.gms.maps.model.d().a(currentLatLng).a(teamSettings.setLocationName);
-        googleMap.a(markerOptions);
+        com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions().position(currentLatLng).title(teamSettings.setLocationName);
+        googleMap.addMarker(markerOptions);
 
-        googleMap.b(com.google.android.gms.maps.b_2.a(currentLatLng, 15f));
+        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(currentLatLng, 15f));
     }
 
     private void closeFragment() {
@@ -480,9 +480,9 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
     }
 
     private void getGeocode(String address) {
-        final as popup = new as(activity);
-        popup.b(locationInput);
-        popup.f(-1);
+        final ListPopupWindow popup = new ListPopupWindow(activity);
+        popup.setAnchorView(locationInput);
+        popup.setWidth(-1);
 
         // The search button is hidden while the lookup runs and restored in the callback whatever
         // the result, so a second search cannot start meanwhile.
@@ -497,22 +497,22 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                 searchProgressBar.setVisibility(View.INVISIBLE);
 
                 if (addresses.isEmpty()) {
-                    locationInput.setError(a(R.string.please_insert_valid_location_name_with_minimum_three_characters));
+                    locationInput.setError(getString(R.string.please_insert_valid_location_name_with_minimum_three_characters));
                 } else {
 
                     // An already open popup is closed before it is refilled with the new results.
-                    if (popup.f()) popup.e();
+                    if (popup.isShowing()) popup.dismiss();
                     AddressListAdapter adapter = new AddressListAdapter(addresses);
-                    popup.a(adapter);
-                    popup.a(new AdapterView.OnItemClickListener() {
+                    popup.setAdapter(adapter);
+                    popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                            popup.e();
+                            popup.dismiss();
                             Address address = (Address) adapterView.getItemAtPosition(i);
                             if (address != null) {
                                 // Choosing a result updates the stored coordinates and name
                                 // together with the map marker.
-                                teamSettings.setGeoLocation = new com.google.firebase.firestore.s(address.getLatitude(), address.getLongitude());
+                                teamSettings.setGeoLocation = new com.google.firebase.firestore.GeoPoint(address.getLatitude(), address.getLongitude());
                                 teamSettings.setLocationName = address.getAddressLine(0);
 
                                 locationInput.setText(teamSettings.setLocationName);
@@ -524,7 +524,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                             }
                         }
                     });
-                    popup.d();
+                    popup.show();
                 }
 
 
@@ -539,7 +539,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
         FirestoreRepository  firestoreRepository = new FirestoreRepository();
         firestoreRepository.getTeamSettings(teamSettings.organizationId, teamId, new FirestoreRepository.TeamSettingsCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 hideProgress();
                 showError(errorMessage);
             }
@@ -577,7 +577,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 hideProgress();
                 showError(errorMessage);
             }
@@ -588,12 +588,12 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
     // Inflates the layout and wires up its views.
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
 
         // The host must be HomeActivity; the cast fails for any other activity.
-        activity = (HomeActivity) o();
+        activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_team_settings, container, false);
 
         // bindViews reads rootView, so it runs only after inflation.
@@ -605,7 +605,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
 
     // Stores the reported device location.
     @Override
-    public void a(Location location) {
+    public void onMyLocationClick(Location location) {
 
         // Only remembers the position. The marker and the stored location are not moved.
         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -613,25 +613,25 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     // Sets up the map once it is available.
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.a(1);
-        this.googleMap.d().a(true);
+        this.googleMap.setMapType(1);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
         // Device location features are enabled only with fine-location permission. Otherwise
         // permission is requested and the stored or default position is used.
-        if (android.support.v4.a.b_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            this.googleMap.a(true);
-            this.googleMap.a((com.google.android.gms.maps.c_2.c_3) this);
-            this.googleMap.a((com.google.android.gms.maps.c_2.d) this);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.googleMap.setMyLocationEnabled(true);
+            this.googleMap.setOnMyLocationButtonClickListener((com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener) this);
+            this.googleMap.setOnMyLocationClickListener((com.google.android.gms.maps.GoogleMap.OnMyLocationClickListener) this);
 
-            this.googleMap.d().b(true);
+            this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
             Location currentLocation = activity.getCurrentLocation();
 
@@ -647,36 +647,36 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
 
         // A stored location takes precedence over the device position.
         if (teamSettings.setGeoLocation != null) {
-            currentLatLng = new LatLng(teamSettings.setGeoLocation.a(), teamSettings.setGeoLocation.b());
+            currentLatLng = new LatLng(teamSettings.setGeoLocation.getLatitude(), teamSettings.setGeoLocation.getLongitude());
         }
 
         // The reverse lookup rewrites teamSettings.setGeoLocation and setLocationName from the
         // first geocoder result and moves the marker there.
-        setLocationFromCoordinates(currentLatLng.a, currentLatLng.b);
+        setLocationFromCoordinates(currentLatLng.latitude, currentLatLng.longitude);
 
         // Map clicks are accepted only after the initial position is set up.
-        this.googleMap.a((com.google.android.gms.maps.c_2.b_2) this);
+        this.googleMap.setOnMapLongClickListener((com.google.android.gms.maps.GoogleMap.OnMapLongClickListener) this);
 
     }
 
     // Places a marker at the given position and shows its address.
     @Override
-    public void a(LatLng latLng) {
+    public void onMapLongClick(LatLng latLng) {
 
         // A map click places the marker at once. The address lookup afterwards only sets the
         // marker title and the input text and leaves the teamSettings location fields unchanged.
         currentLatLng = latLng;
-        googleMap.b();//remove previous marker
+        googleMap.clear();//remove previous marker
 
-        com.google.android.gms.maps.model.d markerOptions = new com.google.android.gms.maps.model.d().a(currentLatLng);
+        com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions().position(currentLatLng);
 
-        locationMarker = googleMap.a(markerOptions);
+        locationMarker = googleMap.addMarker(markerOptions);
 
 
         searchButton.setVisibility(View.INVISIBLE);
         searchProgressBar.setVisibility(View.VISIBLE);
 
-        GeocodeTask geocodeTask = new GeocodeTask(currentLatLng.a, currentLatLng.b, new GeocodeTask.GeocodeListener() {
+        GeocodeTask geocodeTask = new GeocodeTask(currentLatLng.latitude, currentLatLng.longitude, new GeocodeTask.GeocodeListener() {
             @Override
             public void onGeocodeResult(ArrayList<Address> addresses) {
                 searchButton.setVisibility(View.VISIBLE);
@@ -687,7 +687,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                     Address address = addresses.get(0);
 
                     String addressLine = address.getAddressLine(0);
-                    locationMarker.a(addressLine);
+                    locationMarker.setTitle(addressLine);
                     locationInput.setText(addressLine);
                 }
 
@@ -711,7 +711,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                     Address address = addresses.get(0);
 
                     if (address != null) {
-                        teamSettings.setGeoLocation = new com.google.firebase.firestore.s(address.getLatitude(), address.getLongitude());
+                        teamSettings.setGeoLocation = new com.google.firebase.firestore.GeoPoint(address.getLatitude(), address.getLongitude());
                         teamSettings.setLocationName = address.getAddressLine(0);
 
                         locationInput.setText(teamSettings.setLocationName);
@@ -730,13 +730,13 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
 
     // Fills the form from the fragment arguments and requests the map.
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
-        activity.setToolbarTitleRes(R.string.team_settings);
+        activity.showTitleRes(R.string.team_settings);
 
-        Bundle arguments = k();
+        Bundle arguments = getArguments();
 
         String organizationName = null;
 
@@ -760,32 +760,32 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
 
             if (teamSettings.setFromDate != null) {
                 String dateStr = DateUtils.formatDate(teamSettings.setFromDate, "format12");
-                fromDateView.setText(a(R.string.from_date_value, dateStr));
+                fromDateView.setText(getString(R.string.from_date_value, dateStr));
             } else {
-                fromDateView.setText(a(R.string.from_date_value, "NULL"));
+                fromDateView.setText(getString(R.string.from_date_value, "NULL"));
             }
 
 
 
             if (teamSettings.setToDate != null) {
                 String dateStr = DateUtils.formatDate(teamSettings.setToDate, "format12");
-                toDateView.setText(a(R.string.to_date_value, dateStr));
+                toDateView.setText(getString(R.string.to_date_value, dateStr));
             } else {
-                toDateView.setText(a(R.string.to_date_value, "NULL"));
+                toDateView.setText(getString(R.string.to_date_value, "NULL"));
             }
 
             if (teamSettings.inTime != null) {
-                inTimeView.setText(a(R.string.please_select_attendance_in_time_, teamSettings.inTime));
+                inTimeView.setText(getString(R.string.please_select_attendance_in_time_, teamSettings.inTime));
             } else {
-                inTimeView.setText(a(R.string.please_select_attendance_in_time_, "XX:XX AM"));
+                inTimeView.setText(getString(R.string.please_select_attendance_in_time_, "XX:XX AM"));
             }
 
             // A blank out-time counts as unset and shows the placeholder the save handler skips.
             if(teamSettings.outTime != null && !teamSettings.outTime.trim().isEmpty()){
-                outTimeView.setText(a(R.string.please_select_attendance_out_time_, teamSettings.outTime));
+                outTimeView.setText(getString(R.string.please_select_attendance_out_time_, teamSettings.outTime));
             }
             else {
-                outTimeView.setText(a(R.string.please_select_attendance_out_time_, "XX:XX PM"));
+                outTimeView.setText(getString(R.string.please_select_attendance_out_time_, "XX:XX PM"));
             }
 
 
@@ -799,17 +799,17 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
 
         // The map is requested only while none is held. Later calls reuse the existing map.
         if (googleMap == null) {
-            SupportMapFragment mapFragment = (SupportMapFragment) r().a(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             if (mapFragment != null) {
-                mapFragment.a((com.google.android.gms.maps.e) this);
+                mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
             }
         }
 
     }
 
     @Override
-    public boolean t_() {
-        c();
+    public boolean onMyLocationButtonClick() {
+        showAppNameToast();
         return false;
     }
 }

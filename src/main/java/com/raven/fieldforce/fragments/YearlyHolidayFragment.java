@@ -212,7 +212,7 @@ public class YearlyHolidayFragment extends BaseDialogFragment {
                 // is not awaited, and the row is removed whatever its outcome.
                 if (holiday != null && holiday.holidayId != null) {
                     FirestoreRepository repository = new FirestoreRepository();
-                    repository.deleteYearlyHoliday(selectedOrganization.organizationId, selectedYear, holiday.holidayId);
+                    repository.removeYearlyHoliday(selectedOrganization.organizationId, selectedYear, holiday.holidayId);
                 }
 
                 holidays.remove(index);

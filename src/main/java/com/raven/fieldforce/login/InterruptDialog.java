@@ -50,13 +50,13 @@ public class InterruptDialog extends BaseFragment {
 
     private void ensureAuthenticated() {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-        if (firebaseUser == null || firebaseUser.b()) {
+        if (firebaseUser == null || firebaseUser.isAnonymous()) {
             showToast(R.string.unknown_error_please_login);
             dismissFragment();
             return;
         }
 
-        String userId = firebaseUser.g();
+        String userId = firebaseUser.getDisplayName();
         if (userId == null || userId.trim().isEmpty()) {
             String userName = PreferenceStore.getUserName();
             if (userName == null || userName.trim().isEmpty()) {

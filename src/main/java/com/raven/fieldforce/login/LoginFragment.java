@@ -61,7 +61,7 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.auth.UserProfileChangeRequest;
-import com.google.firebase.auth.j;
+import com.google.firebase.auth.FirebaseAuthException;
 import com.hbb20.CountryCodePicker;
 import com.raven.fieldforce.InitialActivity;
 import com.raven.fieldforce.R;
@@ -100,44 +100,44 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
     private Dialog smsCodeDialog, displayNameDialog;
 
     @Override
-    public void A() {
-        super.A();
-        LoginManager.a().b();
-        if (googleApiClient != null && !googleApiClient.j()) {
-            googleApiClient.e();
+    public void onResume() {
+        super.onResume();
+        LoginManager.getInstance().logOut();
+        if (googleApiClient != null && !googleApiClient.isConnected()) {
+            googleApiClient.connect();
         }
     }
 
     @Override
-    public void B() {
-        super.B();
-        googleApiClient.a(activity);
-        googleApiClient.g();
+    public void onPause() {
+        super.onPause();
+        googleApiClient.stopAutoManage(activity);
+        googleApiClient.disconnect();
 
-        // The same auth.e() call runs from the display-name dialog's Cancel button. It runs here
-        // when that dialog is still open, or when currentUser has b() true or an empty g().
-        // completeSignIn reads g() as the display name, so a session without one is not left in
+        // The same auth.signOut() call runs from the display-name dialog's Cancel button. It runs here
+        // when that dialog is still open, or when currentUser has isAnonymous() true or an empty getDisplayName().
+        // completeSignIn reads getDisplayName() as the display name, so a session without one is not left in
         // place.
         if ((displayNameDialog != null && displayNameDialog.isShowing()) ||
-                (currentUser != null && (currentUser.b() ||
-                        currentUser.g() == null || currentUser.g().isEmpty()))) {
-            auth.e();
+                (currentUser != null && (currentUser.isAnonymous() ||
+                        currentUser.getDisplayName() == null || currentUser.getDisplayName().isEmpty()))) {
+            auth.signOut();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
-        b(false);
+        setCancelable(false);
         // The host must be an InitialActivity, or this cast throws ClassCastException.
-        activity = (InitialActivity) o();
+        activity = (InitialActivity) getActivity();
         bindViews();
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 activity.onBackPressed();
@@ -176,9 +176,9 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        Window window = d().getWindow();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Window window = getDialog().getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -188,68 +188,68 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             isRegistration = bundle.getBoolean("keyIsRegistration");
         }
         initGoogleSignIn();
         initFirebaseAuth();
 
-        callbackManager = CallbackManager.Factory.a();
-        LoginManager.a().a(callbackManager, new FacebookCallback<LoginResult>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(LoginResult result) {
+            public void onSuccess(LoginResult result) {
                 showAppNameToast();
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 showAppNameToast();
             }
 
             @Override
-            public void a(FacebookException error) {
+            public void onError(FacebookException error) {
                 showAppNameToast();
             }
         });
-        a(1, R.style.AppTheme_NoActionBar);
+        setStyle(1, R.style.AppTheme_NoActionBar);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back on the fragment's dialog is forwarded to the host activity, the same as the top
-        // back button. It does nothing when o() is null.
-        return new Dialog(o(), e()) {
+        // back button. It does nothing when getActivity() is null.
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
-                if (o() != null) {
-                    o().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         };
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 1001 matches startGoogleSignInIntent. A result code of 0 is Activity.RESULT_CANCELED.
         if (requestCode == 1001) {
             if (resultCode == 0) {
                 showToast(R.string.user_canceled);
                 return;
             }
-            GoogleSignInResult result = Auth.h.a(data);
-            if (result != null && result.c()) {
-                GoogleSignInAccount acct = result.a();
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result != null && result.isSuccess()) {
+                GoogleSignInAccount acct = result.getSignInAccount();
                 if (acct == null) {
                     showToast(R.string.google_login_failed_unknown_error);
                     return;
                 }
                 // Builds a Google credential from the account with null as the second argument,
                 // then signs in through the shared path.
-                signInWithCredential(GoogleAuthProvider.a(acct.b(), null));
+                signInWithCredential(GoogleAuthProvider.getCredential(acct.getIdToken(), null));
             } else {
                 showToast(R.string.google_login_failed_unknown_error);
             }
@@ -258,20 +258,20 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             if (data != null) {
                 Credential credential = (Credential) data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                 if (credential != null) {
-                    String phoneNumber = credential.a();
+                    String phoneNumber = credential.getId();
                     countryCodePicker.setFullNumber(phoneNumber);
                     return;
                 }
             }
             hintShown = true;
-        } else if (FacebookSdk.a(requestCode)) {
-            callbackManager.a(requestCode, resultCode, data);
+        } else if (FacebookSdk.isFacebookRequestCode(requestCode)) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void a(ConnectionResult connectResult) {
-        showToast(a(R.string.common_google_play_services_unknown_issue, a(R.string.app_name)));
+    public void onConnectionFailed(ConnectionResult connectResult) {
+        showToast(getString(R.string.common_google_play_services_unknown_issue, getString(R.string.app_name)));
     }
 
     /**
@@ -279,10 +279,10 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
      * progress indicator stays up, and completeSignIn's later steps hide it.
      */
     @Override
-    public void a(Task<AuthResult> task) {
+    public void onComplete(Task<AuthResult> task) {
         boolean isNewUser = false;
-        if (task.b()) {
-            currentUser = auth.a();
+        if (task.isSuccessful()) {
+            currentUser = auth.getCurrentUser();
 
             if (currentUser == null) {
                 hideProgress();
@@ -292,18 +292,18 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 
             // isNewUser stays false when the task has no result, so the user is then treated as
             // existing.
-            AuthResult authResults = task.d();
+            AuthResult authResults = task.getResult();
             if (authResults != null) {
-                isNewUser = authResults.a().a();
+                isNewUser = authResults.getAdditionalUserInfo().isNewUser();
                 PreferenceStore.setNewUser(isNewUser);
                 showAppNameToast();
             }
 
             completeSignIn(isNewUser);
         } else {
-            Exception exception = task.e();
+            Exception exception = task.getException();
             if (exception != null) {
-                showAlert(a(R.string.error_alert), exception.getMessage());
+                showAlert(getString(R.string.error_alert), exception.getMessage());
             } else {
                 showAlert(R.string.error_alert, R.string.unknown_error);
             }
@@ -316,18 +316,18 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
     public void showInterruptFragment() {
         // Any earlier dialog with the same tag is removed first, so only one InterruptDialog is
         // shown.
-        FragmentTransaction ft = r().a();
-        Fragment prev = r().a("InterruptFragment");
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        Fragment prev = getChildFragmentManager().findFragmentByTag("InterruptFragment");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a("InterruptFragment");
+        ft.addToBackStack("InterruptFragment");
         DialogFragment dialogFragment = new InterruptDialog();
         Bundle bundle = new Bundle();
-        if (!dialogFragment.l()) {
-            dialogFragment.g(bundle);
+        if (!dialogFragment.isStateSaved()) {
+            dialogFragment.setArguments(bundle);
         }
-        dialogFragment.a(ft, "InterruptFragment");
+        dialogFragment.show(ft, "InterruptFragment");
     }
 
     /**
@@ -343,18 +343,18 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         // isNewUser only matters on the failure path.
         if (isRegistration) {
             UserProfileChangeRequest profileChangeRequest = new UserProfileChangeRequest.Builder()
-                    .a(userNameField.getText().toString().trim())
-                    .a();
-            currentUser.a(profileChangeRequest).a(new OnSuccessListener<Void>() {
+                    .setDisplayName(userNameField.getText().toString().trim())
+                    .build();
+            currentUser.updateProfile(profileChangeRequest).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void a(Void ignored) {
+                public void onSuccess(Void ignored) {
                     fetchUserData(true);
                 }
-            }).a(new OnFailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 // On failure the typed name and the new-user flag are still saved locally, and
                 // InterruptDialog takes over instead of the home screen.
                 @Override
-                public void a(Exception e) {
+                public void onFailure(Exception e) {
                     hideProgress();
                     showToast(R.string.unknown_error);
                     if (isNewUser) {
@@ -367,7 +367,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         } else {
             // The login path requires a non-empty display name before the profile check. Without
             // one, the user must enter it in a dialog.
-            String displayName = currentUser.g();
+            String displayName = currentUser.getDisplayName();
             if (displayName == null || displayName.isEmpty()) {
                 showDisplayNameDialog(isNewUser);
             } else {
@@ -377,10 +377,10 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
     }
 
     private void signInWithCredential(AuthCredential credential) {
-        // Shows progress, which each completion branch in a(Task) or its follow-up steps must
+        // Shows progress, which each completion branch in onComplete(Task) or its follow-up steps must
         // hide. Results are delivered through this fragment tied to the activity.
         showLoadingProgress();
-        auth.a(credential).a(activity, this);
+        auth.signInWithCredential(credential).addOnCompleteListener(activity, this);
     }
 
     private void showSmsCodeDialog(final String phoneNumber, long millis) {
@@ -404,7 +404,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         final EditText smsCode = smsCodeDialog.findViewById(R.id.smsCode);
 
         final TextView description = smsCodeDialog.findViewById(R.id.description);
-        description.setText(a(R.string.phone_verification_message, new Object[]{phoneNumber}));
+        description.setText(getString(R.string.phone_verification_message, new Object[]{phoneNumber}));
 
         final TextView resendTxt = smsCodeDialog.findViewById(R.id.resendTxt);
         resendTxt.setEnabled(false);
@@ -425,7 +425,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             @Override
             public void onTick(long millisUntilFinished) {
                 if (smsCodeDialog != null && smsCodeDialog.isShowing()) {
-                    String text = a(R.string.do_not_get_sms_code) + ", please wait " +
+                    String text = getString(R.string.do_not_get_sms_code) + ", please wait " +
                             millisUntilFinished / 1000 + " sec.";
                     resendTxt.setText(text);
                 }
@@ -452,11 +452,11 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                 // Only the length is checked here, exactly 6 characters. The provider decides
                 // whether the code is right.
                 if (codeField.length() != 6) {
-                    smsCode.setError(a(R.string.sms_code_error));
+                    smsCode.setError(getString(R.string.sms_code_error));
                     return;
                 }
 
-                PhoneAuthCredential credential = PhoneAuthProvider.a(verificationId, codeField);
+                PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, codeField);
                 signInWithCredential(credential);
             }
         });
@@ -478,30 +478,30 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
     }
 
     private void initGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(a(R.string.default_web_client_id)).b().d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
-        if (o() != null) {
-            // googleApiClient stays null when o() is null at this point.
-            googleApiClient = new GoogleApiClient.Builder(o())
-                    .a(o(), this)
-                    .a(Auth.e, gso).b();
+        if (getActivity() != null) {
+            // googleApiClient stays null when getActivity() is null at this point.
+            googleApiClient = new GoogleApiClient.Builder(getActivity())
+                    .enableAutoManage(getActivity(), this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
         }
     }
 
     private void initFirebaseAuth() {
         auth = FirebaseAuth.getInstance();
-        currentUser = auth.a();
+        currentUser = auth.getCurrentUser();
 
         FirebaseAuth.AuthStateListener authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
-                currentUser = firebaseAuth.a();
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                currentUser = firebaseAuth.getCurrentUser();
                 if (currentUser != null) {
                     // User is signed in
-                    logDebug("onAuthStateChanged:signed_in:" + currentUser.a());
+                    logDebug("onAuthStateChanged:signed_in:" + currentUser.getUid());
                 } else {
                     // User is signed out
                     logDebug("onAuthStateChanged:signed_out");
@@ -570,32 +570,32 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             }
         });
 
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
         facebookLayout = rootView.findViewById(R.id.facebookLogin);
         googleLayout = rootView.findViewById(R.id.googleLogin);
         facebookButton = rootView.findViewById(R.id.loginButton);
         // Asks Facebook only for the email permission. On success, the login result is exchanged
         // for a Firebase credential, while cancel and error only show a toast.
         facebookButton.setReadPermissions(Collections.singletonList("email"));
-        facebookButton.a(callbackManager, new FacebookCallback<LoginResult>() {
+        facebookButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(LoginResult loginResult) {
-                AuthCredential credential = FacebookAuthProvider.a(loginResult.a().d());
+            public void onSuccess(LoginResult loginResult) {
+                AuthCredential credential = FacebookAuthProvider.getCredential(loginResult.getAccessToken().getToken());
                 signInWithCredential(credential);
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 showAppNameToast();
             }
 
             @Override
-            public void a(FacebookException exception) {
+            public void onError(FacebookException exception) {
                 showAppNameToast();
             }
         });
 
-        countryCodePicker.a(phoneField);
+        countryCodePicker.registerCarrierNumberEditText(phoneField);
     }
 
     private void requestPhoneHint() {
@@ -605,7 +605,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             // The picker's answer comes back under request code 9002.
             PendingIntent intent = buildHintIntent();
 
-            a(intent.getIntentSender(),
+            startIntentSenderForResult(intent.getIntentSender(),
                     9002, null, 0, 0, 0, null);
         } catch (IntentSender.SendIntentException e) {
             logDebug("Unable to start hint intent: " + e);
@@ -615,17 +615,17 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
     private PendingIntent buildHintIntent() {
         // A new client is built on every call, connected with GoogleApiHelper.getClientId().
         GoogleApiClient mCredentialsApiClient = new GoogleApiClient.Builder(activity)
-                .a(Auth.d)
-                .a(activity, GoogleApiHelper.getClientId(), new GoogleApiClient.OnConnectionFailedListener() {
+                .addApi(Auth.CREDENTIALS_API)
+                .enableAutoManage(activity, GoogleApiHelper.getClientId(), new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
-                    public void a(ConnectionResult connectionResult) {
-                        logDebug("Client connection failed: " + connectionResult.e());
+                    public void onConnectionFailed(ConnectionResult connectionResult) {
+                        logDebug("Client connection failed: " + connectionResult.getErrorMessage());
                     }
-                }).b();
+                }).build();
         HintRequest hintRequest = new HintRequest.Builder()
-                .a(new CredentialPickerConfig.Builder().a(true).a())
-                .b(true).a(false).a();
-        return Auth.g.a(mCredentialsApiClient, hintRequest);
+                .setHintPickerConfig(new CredentialPickerConfig.Builder().setShowCancelButton(true).build())
+                .setPhoneNumberIdentifierSupported(true).setEmailAddressIdentifierSupported(false).build();
+        return Auth.CredentialsApi.getHintPickerIntent(mCredentialsApiClient, hintRequest);
     }
 
     private void validateRegistration() {
@@ -636,7 +636,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         boolean isEmpty = TextUtils.isEmpty(displayName);
         if (isEmpty) {
             focusView = userNameField;
-            userNameField.setError(a(R.string.this_field_is_required));
+            userNameField.setError(getString(R.string.this_field_is_required));
         } else {
             userNameField.setError(null);
         }
@@ -660,7 +660,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         if (TextUtils.isEmpty(userPhone)) {
             // Check for a valid email address.
             if (!Patterns.EMAIL_ADDRESS.matcher(userEmail).matches()) {
-                emailField.setError(a(R.string.please_insert_valid_email_address));
+                emailField.setError(getString(R.string.please_insert_valid_email_address));
                 if (focusView == null) {
                     focusView = emailField;
                 }
@@ -674,12 +674,12 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                 if (focusView == null) {
                     focusView = passwordField;
                 }
-                passwordField.setError(a(R.string.this_field_is_required));
+                passwordField.setError(getString(R.string.this_field_is_required));
             } else if (password.length() < 6) {
                 if (focusView == null) {
                     focusView = passwordField;
                 }
-                passwordField.setError(a(R.string.password_field_must_greater_or_equal_six_character));
+                passwordField.setError(getString(R.string.password_field_must_greater_or_equal_six_character));
             } else {
                 passwordField.setError(null);
             }
@@ -690,14 +690,14 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                 if (focusView == null) {
                     focusView = confirmPasswordField;
                 }
-                confirmPasswordField.setError(a(R.string.this_field_is_required));
+                confirmPasswordField.setError(getString(R.string.this_field_is_required));
             } else {
                 if (!confirmPassword.equals(password)) {
                     if (focusView == null) {
                         focusView = confirmPasswordField;
                     }
                     confirmPasswordField.setError(
-                            a(R.string.password_and_confirm_password_must_equal_each_other));
+                            getString(R.string.password_and_confirm_password_must_equal_each_other));
                 } else {
                     confirmPasswordField.setError(null);
                 }
@@ -714,7 +714,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             showLoadingProgress();
             // Registration by email creates the account directly. The completion listener is this
             // fragment, the same one used by signInWithCredential.
-            auth.a(userEmail, password).a(this);
+            auth.createUserWithEmailAndPassword(userEmail, password).addOnCompleteListener(this);
         }
         // If the phone number is not empty.
         else if (TextUtils.isEmpty(userEmail)) {
@@ -734,7 +734,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                 }
                 sendVerificationCode(phoneNumber);
             } else {
-                phoneField.setError(a(R.string.please_insert_valid_phone_number));
+                phoneField.setError(getString(R.string.please_insert_valid_phone_number));
                 if (focusView == null) {
                     focusView = phoneField;
                 }
@@ -763,7 +763,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             // Check for a valid email address.
             View focusView = null;
             if (!Patterns.EMAIL_ADDRESS.matcher(userEmail).matches()) {
-                emailField.setError(a(R.string.please_insert_valid_email_address));
+                emailField.setError(getString(R.string.please_insert_valid_email_address));
                 focusView = emailField;
             } else {
                 emailField.setError(null);
@@ -775,12 +775,12 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                 if (focusView == null) {
                     focusView = passwordField;
                 }
-                passwordField.setError(a(R.string.this_field_is_required));
+                passwordField.setError(getString(R.string.this_field_is_required));
             } else if (password.length() < 6) {
                 if (focusView == null) {
                     focusView = passwordField;
                 }
-                passwordField.setError(a(R.string.password_field_must_greater_or_equal_six_character));
+                passwordField.setError(getString(R.string.password_field_must_greater_or_equal_six_character));
             } else {
                 passwordField.setError(null);
             }
@@ -793,8 +793,8 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                 return;
             }
             // Email login goes through a credential and signInWithCredential, unlike registration,
-            // which calls auth.a with email and password directly.
-            AuthCredential credential = EmailAuthProvider.a(userEmail, password);
+            // which calls auth.createUserWithEmailAndPassword with email and password directly.
+            AuthCredential credential = EmailAuthProvider.getCredential(userEmail, password);
             signInWithCredential(credential);
         } else if (TextUtils.isEmpty(userEmail)) { // If phone number is not null.
             // The phone login path needs no password. A valid number goes straight to sending the
@@ -803,7 +803,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             if (Patterns.PHONE.matcher(phoneNumber).matches()) {
                 phoneField.setError(null);
             } else {
-                phoneField.setError(a(R.string.please_insert_valid_phone_number));
+                phoneField.setError(getString(R.string.please_insert_valid_phone_number));
                 phoneField.requestFocus();
                 return;
             }
@@ -824,26 +824,26 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             showToast(R.string.check_internet);
             return;
         }
-        // 1001 must match the request code checked in a(int, int, Intent).
-        Intent intent = Auth.h.a(googleApiClient);
+        // 1001 must match the request code checked in onActivityResult(int, int, Intent).
+        Intent intent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(intent, 1001);
     }
 
     private void signOutGoogle() {
-        if (googleApiClient.j()) {
-            Auth.h.b(googleApiClient);
+        if (googleApiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleApiClient);
         }
     }
 
     /**
-     * When googleApiClient.j() is false, the Google button click has no effect. Otherwise the
-     * sign-in intent starts only after the first Auth.h.b result arrives.
+     * When googleApiClient.isConnected() is false, the Google button click has no effect. Otherwise the
+     * sign-in intent starts only after the first Auth.GoogleSignInApi.signOut result arrives.
      */
     private void restartGoogleSignIn() {
-        if (googleApiClient.j()) {
-            Auth.h.b(googleApiClient).a(new ResultCallback<Status>() {
+        if (googleApiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public void a(Status status) {
+                public void onResult(Status status) {
                     signOutGoogle();
                     startGoogleSignInIntent();
                 }
@@ -856,10 +856,10 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         // The 120000 ms timeout is the same value passed to showSmsCodeDialog, so the resend link
         // unlocks when this request's window ends. resendToken is null on the first request; later
         // requests pass the token stored by the last code-sent callback.
-        PhoneAuthProvider.a().a(phoneNumber, 120000,
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, 120000,
                 TimeUnit.MILLISECONDS, activity, new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                     @Override
-                    public void a(PhoneAuthCredential credential) {
+                    public void onVerificationCompleted(PhoneAuthCredential credential) {
                         // The credential can arrive while the SMS dialog is open. Dismissing the
                         // dialog also cancels its countdown through the dismiss listener.
                         if (smsCodeDialog != null && smsCodeDialog.isShowing()) {
@@ -869,12 +869,12 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                     }
 
                     @Override
-                    public void a(FirebaseException exception) {
+                    public void onVerificationFailed(FirebaseException exception) {
                         hideProgress();
                         String message;
-                        if (exception instanceof j) {
+                        if (exception instanceof FirebaseAuthException) {
                             FirebaseErrorMapper mapper = FirebaseErrorMapper.
-                                    from((j) exception);
+                                    from((FirebaseAuthException) exception);
                             message = mapper.getMessage();
                         } else {
                             message = exception.getLocalizedMessage();
@@ -883,7 +883,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                     }
 
                     @Override
-                    public void a(String verificationToken, PhoneAuthProvider.ForceResendingToken token) {
+                    public void onCodeSent(String verificationToken, PhoneAuthProvider.ForceResendingToken token) {
                         hideProgress();
                         resendToken = token;
                         verificationId = verificationToken;
@@ -962,7 +962,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             @Override public void onClick(View v) {
                 String displayName = userName.getText().toString().trim();
                 if (displayName.length() <= 0) {
-                    userName.setError(a(R.string.please_update_or_insert_user_name));
+                    userName.setError(getString(R.string.please_update_or_insert_user_name));
                     return;
                 }
 
@@ -979,16 +979,16 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                 showLoadingProgress();
 
                 UserProfileChangeRequest profileChangeRequest = new UserProfileChangeRequest.Builder()
-                        .a(displayName).a();
-                currentUser.a(profileChangeRequest)
-                        .a(new OnSuccessListener<Void>() {
+                        .setDisplayName(displayName).build();
+                currentUser.updateProfile(profileChangeRequest)
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
-                            public void a(Void ignored) {
+                            public void onSuccess(Void ignored) {
                                 checkUserProfile(isNewUser);
                             }
-                        }).a(new OnFailureListener() {
+                        }).addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         hideProgress();
                         showToast(R.string.unknown_error);
                         // On failure a new dialog replaces the field's reference, so the user can
@@ -1002,9 +1002,9 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             @Override public void onClick(View v) {
                 hideProgress();
                 displayNameDialog.dismiss();
-                // Cancelling leaves the user without a display name, and the same auth.e() call as
-                // in B() runs.
-                auth.e();
+                // Cancelling leaves the user without a display name, and the same auth.signOut() call as
+                // in onPause() runs.
+                auth.signOut();
             }
         });
     }

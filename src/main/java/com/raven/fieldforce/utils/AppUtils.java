@@ -135,6 +135,10 @@ public class AppUtils {
         return presetList;
     }
 
+    public static Spanned toSpanned(String text) {
+        return Html.fromHtml(text);
+    }
+
     public static Spanned toRedHtml2(String distance) {
         String dummy = "<font color=#9E040A>" + distance + "</font>";
         return Html.fromHtml(dummy);

@@ -3,7 +3,7 @@ package com.raven.fieldforce.utils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.g.k;
+import android.support.v4.util.Preconditions;
 
 public class FragmentUtils {
 
@@ -19,8 +19,8 @@ public class FragmentUtils {
     public static void replaceFragment(FragmentManager fragmentManager,
                                        Fragment fragment, int frameId,
                                        String tag, boolean addToBackStack) {
-        k.a(fragmentManager);
-        k.a(fragment);
+        Preconditions.checkNotNull(fragmentManager);
+        Preconditions.checkNotNull(fragment);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Enter, exit, pop-enter and pop-exit all use the same fade, so going back looks like

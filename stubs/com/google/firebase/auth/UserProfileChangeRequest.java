@@ -1,0 +1,47 @@
+// Stand-in for Firebase Auth's UserProfileChangeRequest: the display name and photo to set on a user.
+package com.google.firebase.auth;
+
+import android.net.Uri;
+
+public class UserProfileChangeRequest {
+
+    final String displayName;
+    final boolean displayNameSet;
+    final Uri photoUri;
+    final boolean photoUriSet;
+
+    private UserProfileChangeRequest(Builder builder) {
+        displayName = builder.displayName;
+        displayNameSet = builder.displayNameSet;
+        photoUri = builder.photoUri;
+        photoUriSet = builder.photoUriSet;
+    }
+
+    /** Only the values that were set are changed; setting null clears the value. */
+    public static class Builder {
+
+        private String displayName;
+        private boolean displayNameSet;
+        private Uri photoUri;
+        private boolean photoUriSet;
+
+        public Builder() {
+        }
+
+        public Builder setDisplayName(String displayName) {
+            this.displayName = displayName;
+            displayNameSet = true;
+            return this;
+        }
+
+        public Builder setPhotoUri(Uri photoUri) {
+            this.photoUri = photoUri;
+            photoUriSet = true;
+            return this;
+        }
+
+        public UserProfileChangeRequest build() {
+            return new UserProfileChangeRequest(this);
+        }
+    }
+}
