@@ -58,7 +58,18 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupViews() {
-
+        titleView = findViewById(R.id.toolbarTitle);
+        backButton = findViewById(R.id.backButton);
+        footerLayout = findViewById(R.id.footerLayout);
+        notificationButton = findViewById(R.id.notificationButton);
+        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
     }
 
     @Override
