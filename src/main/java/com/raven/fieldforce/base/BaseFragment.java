@@ -5,12 +5,9 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 import com.raven.fieldforce.HomeActivity;
 import com.raven.fieldforce.InitialActivity;
 import com.raven.fieldforce.R;
-import com.raven.fieldforce.utils.PreferenceStore;
 
 /**
  * Base of the full-screen dialogs of the sign-in flow (login, passcode, interrupted setup): the
@@ -64,15 +61,9 @@ public class BaseFragment extends BaseDialogFragment {
     }
 
     /**
-     * Closes this dialog. When the account setup is complete by then (a signed-in, non-anonymous
-     * user whose record is stored, as after InterruptDialog's successful sync), the user goes on
-     * to the home screen; otherwise the screen underneath stays.
+     * Closes this dialog; the screen underneath stays.
      */
     public void dismissFragment() {
-        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        if (user != null && !user.isAnonymous() && PreferenceStore.getUser() != null) {
-            goHome();
-        }
         dismissAllowingStateLoss();
     }
 }

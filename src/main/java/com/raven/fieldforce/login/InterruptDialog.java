@@ -93,6 +93,7 @@ public class InterruptDialog extends BaseFragment {
         new FirestoreRepository().writeUserInfo(newUser, new FirestoreRepository.CompletionCallback() {
             @Override
             public void onSuccess() {
+                goHome();
                 dismissFragment();
             }
 
