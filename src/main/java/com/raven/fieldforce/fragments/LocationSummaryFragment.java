@@ -155,6 +155,7 @@ public class LocationSummaryFragment extends BaseDialogFragment {
         Calendar fromDate = Calendar.getInstance();
         fromDate.setTime(selectedDate);
         fromDate.set(fromDate.get(Calendar.YEAR), fromDate.get(Calendar.MONTH), 1, 0, 0, 0);
+        fromDate.set(Calendar.MILLISECOND, 0);
         Date from = fromDate.getTime();
         fromDate.add(Calendar.MONTH, 1);
         Date to = fromDate.getTime();
@@ -470,7 +471,6 @@ public class LocationSummaryFragment extends BaseDialogFragment {
                 // Copies the team's working-day count and remembers it in total for the loop
                 // below.
                 locationSummary.total = summary.total;
-                locationSummary.present = summary.present;
                 total = summary.total;
                 int present = summary.present;
                 summaries.add(locationSummary);
@@ -537,6 +537,7 @@ public class LocationSummaryFragment extends BaseDialogFragment {
         Calendar fromDate = Calendar.getInstance();
         fromDate.setTime(selectedDate);
         fromDate.set(fromDate.get(Calendar.YEAR), fromDate.get(Calendar.MONTH), 1, 0, 0, 0);
+        fromDate.set(Calendar.MILLISECOND, 0);
         Date from = fromDate.getTime();
         fromDate.add(Calendar.MONTH, 1);
         Date to = fromDate.getTime();

@@ -531,6 +531,7 @@ public class SummaryFragment extends BaseDialogFragment {
         // Start at day 1 of the selected month at 00:00:00; endDate is day 1 of the following
         // month.
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Date startDate = calendar.getTime();
 
         calendar.add(Calendar.MONTH, 1);
@@ -632,6 +633,7 @@ public class SummaryFragment extends BaseDialogFragment {
 
         calendar.setTime(selectedDate);
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Date startDate = calendar.getTime();
 
         calendar.add(Calendar.MONTH, 1);
