@@ -198,7 +198,7 @@ public class PasscodeDialog extends BaseFragment {
             } else if (mode == 9) {
                 if (inputPasscode.equals(storedPasscode)) {
                     showToast(R.string.passcode_off_successfully);
-                    PreferenceStore.setPasscodeMode(true);
+                    PreferenceStore.setPasscodeMode(false);
                     finishPasscodeFlow();
                 } else {
                     handleWrongInput();
@@ -208,6 +208,8 @@ public class PasscodeDialog extends BaseFragment {
                     showToast(R.string.login_success);
                     if (getActivity() instanceof InitialActivity) {
                         ((InitialActivity) getActivity()).openHome();
+                    } else {
+                        finishPasscodeFlow();
                     }
                 } else {
                     handleWrongInput();
