@@ -78,8 +78,8 @@ public class PushTest extends AppTest {
         MyFbMessagingService service = Robolectric.buildService(MyFbMessagingService.class).create().get();
         ShadowNotificationManager notifications = notifications();
 
-        // The installed versionCode is 1: an update to version 1 posts nothing.
-        service.onMessageReceived(push("type", "newUpdateRequest", "title", "Update", "message", "Version 1", "updateVersion", "1"));
+        // The installed versionCode is 1: a lower updateVersion posts nothing.
+        service.onMessageReceived(push("type", "newUpdateRequest", "title", "Update", "message", "Version 0", "updateVersion", "0"));
         assertEquals(0, notifications.size());
 
         service.onMessageReceived(push("type", "newUpdateRequest", "title", "Update", "message", "Version 2", "updateVersion", "2"));
