@@ -329,6 +329,7 @@ public class YearlyHolidayFragment extends BaseDialogFragment {
                 Calendar calendar = Calendar.getInstance();
                 // Sets the picked day at 00:00:00 in the device time zone.
                 calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),0,0,0);
+                calendar.set(Calendar.MILLISECOND, 0);
 
                 // The picked year becomes the selected year, so the holiday is saved under the
                 // year of its own date.
