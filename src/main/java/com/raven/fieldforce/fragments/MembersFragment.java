@@ -687,7 +687,7 @@ public class MembersFragment extends BaseDialogFragment{
             }
         }
 
-        if(canModifyMembers){
+        if(!canModifyMembers){
             addButton.setVisibility(View.INVISIBLE);
             addButton.setOnClickListener(null);
         }

@@ -441,8 +441,9 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                         continue;
                     }
 
-                    // An entry passes only if all five conditions hold. The first entry that fails
-                    // stops the loop and rejects the range.
+                    // An entry passes if its dates differ and the edited range starts after the
+                    // entry ends or ends before it starts (a missing date passes that test). The
+                    // first entry that fails stops the loop and rejects the range.
                     if ((teamSettings.setFromDate != currentTeamSettings.setFromDate
                             || teamSettings.setToDate != currentTeamSettings.setToDate)
 
@@ -454,13 +455,13 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                             || currentTeamSettings.setToDate == null
                             || !teamSettings.setToDate.equals(currentTeamSettings.setToDate))
 
-                            && (currentTeamSettings.setFromDate == null
+                            && ((currentTeamSettings.setFromDate == null
                             || teamSettings.setToDate == null
                             || currentTeamSettings.setFromDate.after(teamSettings.setToDate))
 
-                            && (currentTeamSettings.setToDate == null
+                            || (currentTeamSettings.setToDate == null
                             || teamSettings.setFromDate == null
-                            || currentTeamSettings.setToDate.before(teamSettings.setFromDate))) {
+                            || currentTeamSettings.setToDate.before(teamSettings.setFromDate)))) {
 
                         continue;
                     }
