@@ -3,6 +3,7 @@ package com.raven.fieldforce;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -15,14 +16,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
-import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.raven.fieldforce.data.FirestoreRepository;
+import com.raven.fieldforce.models.Designation;
+import com.raven.fieldforce.models.Organization;
+import com.raven.fieldforce.models.Request;
+import com.raven.fieldforce.models.Team;
+import com.raven.fieldforce.models.User;
 import com.raven.fieldforce.utils.PreferenceStore;
 
 import org.junit.Before;
@@ -38,16 +44,13 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Base of the team, member and invitation job tests: the ways through the screens that the users
- * of these jobs take (the drawer, a row's popup menu, a list popup) and the geocoder's answers.
+ * Base of the team, member and invitation job tests: the owner's team and invitations as the app
+ * saves them, switching accounts, and the ways through the screens (rows, popups, pickers).
  */
 @Config(shadows = TeamJobTest.GeocoderAnswers.class)
 public abstract class TeamJobTest extends AppTest {
 
-    /**
-     * The host's geocoder: answers every position with {@link #byPosition} and every name with
-     * {@link #byName}, whichever Geocoder asks (GeocodeTask makes its own).
-     */
+    /** The host's geocoder, whichever Geocoder asks (GeocodeTask makes its own). */
     @Implements(Geocoder.class)
     public static class GeocoderAnswers {
         public static final List<Address> byPosition = new ArrayList<>();
@@ -64,10 +67,89 @@ public abstract class TeamJobTest extends AppTest {
         }
     }
 
+    protected Organization organization;
+    protected Team team;
+    protected Designation designation;
+    protected String ownerEmail;
+
     @Before
     public void clearGeocoder() {
         GeocoderAnswers.byPosition.clear();
         GeocoderAnswers.byName.clear();
+    }
+
+    /** Signs "Owner" up with an organization, a team and a designation "Engineer", saved as the app saves them. */
+    protected Team ownerWithTeam(String teamName) {
+        signOut();
+        signUp("Owner");
+        ownerEmail = email();
+        organization = createOrganization(unique("Org"));
+        team = new Team();
+        team.organizationId = organization.organizationId;
+        team.teamName = teamName;
+        new FirestoreRepository().saveTeam(team, null);
+        designation = new Designation();
+        designation.organizationId = organization.organizationId;
+        designation.designationName = "Engineer";
+        new FirestoreRepository().saveDesignation(false, designation, null);
+        idle();
+        return team;
+    }
+
+    /** The signed-in owner invites the user to the team, as the add-member dialog does. */
+    protected Request invite(String userId) {
+        User user = where("users", "userId", userId).get(0).toObject(User.class);
+        new FirestoreRepository().requestMember(false, organization.organizationId, organization.organizationName,
+                organization.ownerName, team.teamId, team.teamName, designation.designationId,
+                designation.designationName, user, null);
+        idle();
+        return requestTo(userId);
+    }
+
+    public static Request requestTo(String userId) {
+        return where("memberRequests", "requestedToUserId", userId).get(0).toObject(Request.class);
+    }
+
+    /** Signs out as HomeActivity's "Sign out" does. */
+    public static void signOut() {
+        FirebaseAuth.getInstance().signOut();
+        PreferenceStore.clearPreferences();
+        HomeActivity.organizations.clear();
+        HomeActivity.requests.clear();
+    }
+
+    /** Signs out, then logs in with the email account as LoginFragment does. */
+    public static void switchTo(String email) {
+        signOut();
+        FirebaseAuth.getInstance().signInWithCredential(EmailAuthProvider.getCredential(email, "secret1"));
+        new FirestoreRepository().getUserInfo(null);
+        idle();
+        new FirestoreRepository().writeUserInfo(false, null);
+        idle();
+    }
+
+    public static String email() {
+        return FirebaseAuth.getInstance().getCurrentUser().getEmail();
+    }
+
+    private static CollectionReference collection(String path) {
+        String[] parts = path.split("/");
+        CollectionReference collection = FirebaseFirestore.getInstance().collection(parts[0]);
+        for (int i = 1; i < parts.length; i += 2) {
+            collection = collection.document(parts[i]).collection(parts[i + 1]);
+        }
+        return collection;
+    }
+
+    /** The documents of the collection at the path ("a/{id}/b") whose field has the value. */
+    public static List<DocumentSnapshot> where(String path, String field, Object value) {
+        return collection(path).whereEqualTo(field, value).get().getResult().getDocuments();
+    }
+
+    /** The stored fields of the document at the path ("a/{id}/b/{id}"). */
+    public static Map<String, Object> document(String path) {
+        int slash = path.lastIndexOf('/');
+        return collection(path.substring(0, slash)).document(path.substring(slash + 1)).get().getResult().getData();
     }
 
     public static Address address(String line, double latitude, double longitude) {
@@ -85,12 +167,20 @@ public abstract class TeamJobTest extends AppTest {
     /** The row at the position in the shown screen's list. */
     public static View row(HomeActivity home, int position) {
         RecyclerView list = shown(home).getView().findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         View row = list.getLayoutManager().findViewByPosition(position);
         assertNotNull("no row " + position, row);
         return row;
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Drawer, Organizations, the organization's popup, "Team list". */
+    public static void openTeams(HomeActivity home, int organizationRow) {
+        home.navigationView.getMenu().performIdentifierAction(R.id.navOrganizations, 0);
+        idle();
+        popup(row(home, organizationRow), home.getString(R.string.team_list));
     }
 
     /** Opens the row's popup menu and picks the entry with that title. */
@@ -100,14 +190,17 @@ public abstract class TeamJobTest extends AppTest {
         pick(title);
     }
 
-    /** Picks the entry with that text in the list popup that opened last (a menu, a place list). */
+    /** Picks the entry with that text in the list that opened last (a menu, a chooser, a place list). */
     public static void pick(String text) {
-        ListView list = latestPopupList();
+        ListView list = null;
+        String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = windows.length - 1; list == null; i--) {
+            list = findList(WindowManagerGlobal.getInstance().getRootView(windows[i]));
+        }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            String itemText = item instanceof Address ? ((Address) item).getAddressLine(0) : String.valueOf(item);
-            if (text.equals(itemText)) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+            if (text.equals(item instanceof Address ? ((Address) item).getAddressLine(0) : String.valueOf(item))) {
+                list.performItemClick(null, i, i);
                 idle();
                 return;
             }
@@ -115,82 +208,40 @@ public abstract class TeamJobTest extends AppTest {
         throw new AssertionError("no entry " + text);
     }
 
-    public static ListView latestPopupList() {
-        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
-        for (int i = names.length - 1; i >= 0; i--) {
-            ListView list = findList(WindowManagerGlobal.getInstance().getRootView(names[i]));
+    private static ListView findList(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
             if (list != null) {
                 return list;
             }
         }
-        throw new AssertionError("no popup list");
+        return view instanceof ListView ? (ListView) view : null;
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
-    /** Drawer, Organizations, the organization's popup, the team list. */
-    public static void openTeams(HomeActivity home, int organizationRow) {
-        home.navigationView.getMenu().performIdentifierAction(R.id.navOrganizations, 0);
-        idle();
-        popup(row(home, organizationRow), home.getString(R.string.team_list));
+    /** Sets the time in the picker that the view opens, and confirms it. */
+    public static void pickTime(HomeActivity home, int viewId, int hour, int minute) {
+        click(home, viewId);
+        ((TimePickerDialog) latestDialog()).updateTime(hour, minute);
+        confirm();
     }
 
-    /** Signs out as HomeActivity's "Sign out" does. */
-    public static void signOut() {
-        FirebaseAuth.getInstance().signOut();
-        PreferenceStore.clearPreferences();
-        HomeActivity.organizations.clear();
-        HomeActivity.requests.clear();
+    /** Sets the date (month 0-11) in the picker that the view opens, and confirms it. */
+    public static void pickDate(HomeActivity home, int viewId, int year, int month, int day) {
+        click(home, viewId);
+        ((DatePickerDialog) latestDialog()).updateDate(year, month, day);
+        confirm();
     }
 
-    public static String email() {
-        return FirebaseAuth.getInstance().getCurrentUser().getEmail();
-    }
-
-    /** Signs out, then logs in with the email account as LoginFragment does. */
-    public static void switchTo(String email) {
-        signOut();
-        FirebaseAuth.getInstance().signInWithCredential(EmailAuthProvider.getCredential(email, "secret1"));
-        FirestoreRepository repository = new FirestoreRepository();
-        repository.getUserInfo(null);
-        idle();
-        repository.writeUserInfo(false, null);
+    private static void confirm() {
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    /** The stored fields of the document at the path ("users/{id}"), null when there is none. */
-    public static Map<String, Object> document(String path) {
-        String[] parts = path.split("/");
-        DocumentReference reference = FirebaseFirestore.getInstance().collection(parts[0]).document(parts[1]);
-        for (int i = 2; i < parts.length; i += 2) {
-            reference = reference.collection(parts[i]).document(parts[i + 1]);
-        }
-        return reference.get().getResult().getData();
-    }
-
-    /** The documents of the collection at the path whose field has the value. */
-    public static List<DocumentSnapshot> where(String path, String field, Object value) {
-        String[] parts = path.split("/");
-        CollectionReference collection = FirebaseFirestore.getInstance().collection(parts[0]);
-        for (int i = 1; i < parts.length; i += 2) {
-            collection = collection.document(parts[i]).collection(parts[i + 1]);
-        }
-        return collection.whereEqualTo(field, value).get().getResult().getDocuments();
-    }
-
+    /** Idles until the background work (a GeocodeTask) has shown its result. */
     public static void waitUntil(BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             idle();
@@ -201,27 +252,5 @@ public abstract class TeamJobTest extends AppTest {
             }
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    public static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Sets the time in the picker that the view opens, and confirms it. */
-    public static void pickTime(HomeActivity home, int viewId, int hour, int minute) {
-        click(home, viewId);
-        TimePickerDialog picker = (TimePickerDialog) latestDialog();
-        picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Sets the date (month 0-11) in the picker that the view opens, and confirms it. */
-    public static void pickDate(HomeActivity home, int viewId, int year, int month, int day) {
-        click(home, viewId);
-        DatePickerDialog picker = (DatePickerDialog) latestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 }

@@ -14,8 +14,6 @@ import com.google.firebase.firestore.GeoPoint;
 import com.raven.fieldforce.data.FirestoreRepository;
 import com.raven.fieldforce.fragments.TeamListFragment;
 import com.raven.fieldforce.fragments.TeamSettingsFragment;
-import com.raven.fieldforce.models.Organization;
-import com.raven.fieldforce.models.Team;
 import com.raven.fieldforce.models.TeamSettings;
 import com.raven.fieldforce.utils.DateUtils;
 
@@ -28,24 +26,6 @@ import java.util.List;
 public class TeamsTest extends TeamJobTest {
 
     private static final int NEXT_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 1;
-
-    private Organization organization;
-
-    /** The owner's organization with a team made as the team list's edit dialog saves it. */
-    private Team ownerWithTeam(String teamName) {
-        signUp("Owner");
-        organization = createOrganization(unique("Org"));
-        Team team = new Team();
-        team.organizationId = organization.organizationId;
-        team.teamName = teamName;
-        new FirestoreRepository().saveTeam(team, null);
-        idle();
-        return team;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private List<DocumentSnapshot> settingsOf(String teamId) {
         return where("attendance/" + organization.organizationId + "/attendanceSettings", "teamId", teamId);
@@ -92,9 +72,9 @@ public class TeamsTest extends TeamJobTest {
         assertEquals(TeamListFragment.class, shown(home).getClass());
         assertEquals("North", text(row(home, 0), R.id.teamName));
 
-        DocumentSnapshot team = where("organizations/" + organization.organizationId + "/teams", "teamName", "North").get(0);
-        assertTrue(((List<?>) document("organizations/" + organization.organizationId).get("teams")).contains(team.getId()));
-        DocumentSnapshot settings = settingsOf(team.getId()).get(0);
+        String teamId = where("organizations/" + organization.organizationId + "/teams", "teamName", "North").get(0).getId();
+        assertTrue(((List<?>) document("organizations/" + organization.organizationId).get("teams")).contains(teamId));
+        DocumentSnapshot settings = settingsOf(teamId).get(0);
         assertEquals("09:15 AM", settings.get("inTime"));
         assertEquals("Gulshan Avenue, Dhaka", settings.get("setLocationName"));
         assertEquals(23.79, ((GeoPoint) settings.get("setGeoLocation")).getLatitude(), 1e-9);
@@ -102,7 +82,7 @@ public class TeamsTest extends TeamJobTest {
 
     @Test
     public void renameTeam() {
-        Team team = ownerWithTeam("North");
+        ownerWithTeam("North");
         HomeActivity home = launchHome();
         openTeams(home, 0);
 
@@ -118,7 +98,7 @@ public class TeamsTest extends TeamJobTest {
 
     @Test
     public void teamSettingsPlaceByNameAndByMapTap() {
-        Team team = ownerWithTeam("North");
+        ownerWithTeam("North");
         GeocoderAnswers.byPosition.add(address("Gulshan Avenue, Dhaka", 23.79, 90.41));
         HomeActivity home = launchHome();
         openTeams(home, 0);
@@ -155,7 +135,7 @@ public class TeamsTest extends TeamJobTest {
 
     @Test
     public void aSecondSettingsEntryMustNotOverlapTheFirst() {
-        Team team = ownerWithTeam("North");
+        ownerWithTeam("North");
         TeamSettings first = new TeamSettings();
         first.organizationId = organization.organizationId;
         first.teamId = team.teamId;
