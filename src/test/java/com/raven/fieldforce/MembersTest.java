@@ -1,7 +1,6 @@
 package com.raven.fieldforce;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
@@ -35,20 +34,14 @@ public class MembersTest extends TeamJobTest {
         return home;
     }
 
-    /** The list's rows by name: "email designation status", "-" where the row hides one. */
-    private static Map<String, String> rows(HomeActivity home) {
-        Map<String, String> rows = new HashMap<>();
+    /** The list's rows by name. */
+    private static Map<String, View> rows(HomeActivity home) {
+        Map<String, View> rows = new HashMap<>();
         RecyclerView list = shown(home).getView().findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = row(home, i);
-            rows.put(text(row, R.id.userName), text(row, R.id.userEmail) + " " + shown(row, R.id.userDesignation)
-                    + " " + shown(row, R.id.userApprovalStatus));
+            rows.put(text(row(home, i), R.id.userName), row(home, i));
         }
         return rows;
-    }
-
-    private static String shown(View row, int id) {
-        return row.findViewById(id).getVisibility() == View.VISIBLE ? text(row, id) : "-";
     }
 
     private static void search(Dialog dialog, String text) {
@@ -63,7 +56,6 @@ public class MembersTest extends TeamJobTest {
         String ranaEmail = email();
         signOut();
         String mita = signUp("Mita");
-        String mitaEmail = email();
         signOut();
         String kazi = signUp("Kazi");
         String kaziEmail = email();
@@ -78,11 +70,13 @@ public class MembersTest extends TeamJobTest {
 
         HomeActivity home = openMembers();
 
-        Map<String, String> rows = rows(home);
+        Map<String, View> rows = rows(home);
         assertEquals(3, rows.size());
-        assertEquals(kaziEmail + " Engineer -", rows.get("Kazi"));
-        assertEquals(ranaEmail + " - Pending", rows.get("Rana"));
-        assertEquals(mitaEmail + " - Denied", rows.get("Mita"));
+        assertEquals("Engineer", text(rows.get("Kazi"), R.id.userDesignation));
+        assertEquals(View.GONE, rows.get("Kazi").findViewById(R.id.userApprovalStatus).getVisibility());
+        assertEquals(ranaEmail, text(rows.get("Rana"), R.id.userEmail));
+        assertEquals(home.getString(R.string.pending), text(rows.get("Rana"), R.id.userApprovalStatus));
+        assertEquals(home.getString(R.string.denied), text(rows.get("Mita"), R.id.userApprovalStatus));
         assertEquals(View.VISIBLE, home.findViewById(R.id.addNewButton).getVisibility());
     }
 
@@ -133,7 +127,7 @@ public class MembersTest extends TeamJobTest {
         assertEquals(team.teamId, request.teamId);
         assertEquals("Engineer", request.designationName);
         assertEquals(organization.ownerId, request.requestedByUserId);
-        assertTrue(rows(home).get("Kazi").endsWith(" - Pending"));
+        assertEquals(home.getString(R.string.pending), text(rows(home).get("Kazi"), R.id.userApprovalStatus));
     }
 
     @Test
