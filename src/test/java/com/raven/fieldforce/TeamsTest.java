@@ -107,10 +107,6 @@ public class TeamsTest extends TeamJobTest {
         waitUntil(() -> location.getText().toString().equals("Gulshan Avenue, Dhaka"));
         assertFalse(home.findViewById(R.id.teamName).isEnabled());
 
-        GeocoderAnswers.byPosition.set(0, address("Tejgaon Link Road, Dhaka", 23.76, 90.40));
-        shown(home).getView().findViewById(R.id.map).performLongClick();
-        waitUntil(() -> location.getText().toString().equals("Tejgaon Link Road, Dhaka"));
-
         GeocoderAnswers.byName.add(address("Road 11, Banani", 23.794, 90.404));
         GeocoderAnswers.byName.add(address("Road 27, Banani", 23.791, 90.407));
         location.setText("Banani");
@@ -118,6 +114,11 @@ public class TeamsTest extends TeamJobTest {
         waitUntil(() -> home.findViewById(R.id.searchButton).getVisibility() == View.VISIBLE);
         pick("Road 27, Banani");
         assertEquals("Road 27, Banani", location.getText().toString());
+
+        // A long press on the map centre, where the picked place now is, names it by its address.
+        GeocoderAnswers.byPosition.set(0, address("Tejgaon Link Road, Dhaka", 23.76, 90.40));
+        shown(home).getView().findViewById(R.id.map).performLongClick();
+        waitUntil(() -> location.getText().toString().equals("Tejgaon Link Road, Dhaka"));
 
         pickDate(home, R.id.fromDate, NEXT_YEAR, 0, 1);
         pickDate(home, R.id.toDate, NEXT_YEAR, 5, 30);
@@ -127,7 +128,7 @@ public class TeamsTest extends TeamJobTest {
 
         assertEquals(home.getString(R.string.team_added_successfully), ShadowToast.getTextOfLatestToast());
         DocumentSnapshot settings = settingsOf(team.teamId).get(0);
-        assertEquals("Road 27, Banani", settings.get("setLocationName"));
+        assertEquals("Tejgaon Link Road, Dhaka", settings.get("setLocationName"));
         assertEquals(90.407, ((GeoPoint) settings.get("setGeoLocation")).getLongitude(), 1e-9);
         assertEquals(DateUtils.buildDate(NEXT_YEAR, 6, 30), settings.get("setToDate"));
         assertEquals("05:30 PM", settings.get("outTime"));

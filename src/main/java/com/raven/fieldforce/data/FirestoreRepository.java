@@ -632,6 +632,8 @@ public class FirestoreRepository {
                 if (callback != null) {
                     callback.onSuccess();
                 }
+                // As after saveOrganization, the stored user is refreshed to hold the new team.
+                getUserInfo((UserInfoCallback) null);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override

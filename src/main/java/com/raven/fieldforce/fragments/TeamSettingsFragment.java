@@ -664,8 +664,8 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
     @Override
     public void onMapLongClick(LatLng latLng) {
 
-        // A map click places the marker at once. The address lookup afterwards only sets the
-        // marker title and the input text and leaves the teamSettings location fields unchanged.
+        // A map click places the marker at once. The address lookup afterwards sets the marker
+        // title, the input text and the teamSettings location fields.
         currentLatLng = latLng;
         googleMap.clear();//remove previous marker
 
@@ -690,6 +690,8 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                     String addressLine = address.getAddressLine(0);
                     locationMarker.setTitle(addressLine);
                     locationInput.setText(addressLine);
+                    teamSettings.setGeoLocation = new com.google.firebase.firestore.GeoPoint(latLng.latitude, latLng.longitude);
+                    teamSettings.setLocationName = addressLine;
                 }
 
             }
