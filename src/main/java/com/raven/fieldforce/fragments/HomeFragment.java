@@ -73,14 +73,14 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
 
     private GoogleMap googleMap;
     /**
-     * Fallback map position, used until a fix arrives through a(Location) or
+     * Fallback map position, used until a fix arrives through onMyLocationClick(Location) or
      * getLastKnownLocation(). updateMap() replaces it only when the last known location is
      * non-null.
      */
     private LatLng currentLatLng = new LatLng(23.7899837, 90.4075153);
     /**
      * Becomes true only inside the callback registered in onMapReady. Until then updateMap() draws
-     * markers but never moves the camera, and B() saves no focus.
+     * markers but never moves the camera, and onPause() saves no focus.
      */
     private boolean mapInitialized = false;
 
@@ -673,7 +673,7 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
     @Override
     public void onResume() {
         // Marks Home in the navigation. When fine-location permission is now granted, it sets the
-        // activity flag. My-location is enabled only when a map exists and googleMap.c() returns
+        // activity flag. My-location is enabled only when a map exists and googleMap.isMyLocationEnabled() returns
         // false.
         super.onResume();
 
@@ -698,7 +698,7 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The value of o() must be a HomeActivity; any other type throws ClassCastException.
+        // The value of getActivity() must be a HomeActivity; any other type throws ClassCastException.
         activity = (HomeActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         initViews();

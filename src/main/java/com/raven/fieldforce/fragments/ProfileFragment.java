@@ -234,7 +234,7 @@ public class ProfileFragment extends BaseDialogFragment {
     }
 
     /**
-     * Returns without touching any view when there is no user or currentUser.b() is true. The
+     * Returns without touching any view when there is no user or currentUser.isAnonymous() is true. The
      * layout's default texts then remain.
      */
     private void populateProfile() {
@@ -281,7 +281,7 @@ public class ProfileFragment extends BaseDialogFragment {
             phoneText.setText(R.string.phone_number_not_found);
         }
 
-        // The picture is loaded only when h() returns a value; otherwise the layout's image stays.
+        // The picture is loaded only when getPhotoUrl() returns a value; otherwise the layout's image stays.
         if (activity.currentUser.getPhotoUrl() != null) {
             Picasso.get()
                     .load(activity.currentUser.getPhotoUrl())
@@ -308,7 +308,7 @@ public class ProfileFragment extends BaseDialogFragment {
     }
 
     /**
-     * The header and email text change only when task.b() is true. A failure leaves the old
+     * The header and email text change only when task.isSuccessful() is true. A failure leaves the old
      * address on screen with no message.
      */
     private void updateEmail(final String email) {
@@ -326,7 +326,7 @@ public class ProfileFragment extends BaseDialogFragment {
     }
 
     /**
-     * The current h() value is passed as the photo URI, so the request carries the existing
+     * The current getPhotoUrl() value is passed as the photo URI, so the request carries the existing
      * picture along with the new name.
      */
     private void updateName(final String name) {

@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
 
-        // The passcode text is read from PreferenceStore each time A runs, not once at setup, so
+        // The passcode text is read from PreferenceStore each time onResume runs, not once at setup, so
         // it follows the stored mode whenever that changes.
         updatePasscodeText();
     }
