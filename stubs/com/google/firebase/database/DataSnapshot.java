@@ -1,13 +1,9 @@
 // Stand-in for the Firebase Realtime Database's DataSnapshot: in-memory replacement, see README.
 package com.google.firebase.database;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
+import com.google.firebase.ModelMapper;
+
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +39,11 @@ public class DataSnapshot {
      */
     @SuppressWarnings("unchecked")
     public <T> T getValue(Class<T> valueType) {
-        return (T) toType(value, valueType);
+        try {
+            return (T) ModelMapper.toType(value, valueType);
+        } catch (ReflectiveOperationException e) {
+            throw new DatabaseException("Failed to convert value to " + valueType.getName());
+        }
     }
 
     public DataSnapshot child(String path) {
@@ -82,64 +82,5 @@ public class DataSnapshot {
             }
         }
         return children;
-    }
-
-    /** The stored value as the given type: numbers converted, maps into objects, lists item by item. */
-    private static Object toType(Object value, Type type) {
-        Class<?> raw = type instanceof Class ? (Class<?>) type
-                : type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
-                : Object.class;
-        Type[] typeArguments = type instanceof ParameterizedType
-                ? ((ParameterizedType) type).getActualTypeArguments()
-                : new Type[] {Object.class, Object.class};
-        if (value instanceof Number) {
-            Number number = (Number) value;
-            if (raw == int.class || raw == Integer.class) {
-                return number.intValue();
-            }
-            if (raw == long.class || raw == Long.class) {
-                return number.longValue();
-            }
-            if (raw == double.class || raw == Double.class) {
-                return number.doubleValue();
-            }
-            return raw == float.class || raw == Float.class ? (Object) number.floatValue() : number;
-        }
-        if (value instanceof List) {
-            List<Object> list = new ArrayList<>();
-            for (Object item : (List<?>) value) {
-                list.add(toType(item, typeArguments[0]));
-            }
-            return list;
-        }
-        if (!(value instanceof Map)) {
-            return value;
-        }
-        Map<?, ?> map = (Map<?, ?>) value;
-        if (raw.isAssignableFrom(HashMap.class)) {
-            Map<Object, Object> copy = new HashMap<>();
-            for (Map.Entry<?, ?> entry : map.entrySet()) {
-                copy.put(entry.getKey(), toType(entry.getValue(), typeArguments[1]));
-            }
-            return copy;
-        }
-        try {
-            Constructor<?> constructor = raw.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            Object object = constructor.newInstance();
-            for (Field field : raw.getFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || !map.containsKey(field.getName())) {
-                    continue;
-                }
-                Object fieldValue = toType(map.get(field.getName()), field.getGenericType());
-                if (fieldValue != null || !field.getType().isPrimitive()) {
-                    field.set(object, fieldValue);
-                }
-            }
-            return object;
-        } catch (ReflectiveOperationException e) {
-            throw new DatabaseException("Failed to convert value to " + raw.getName());
-        }
     }
 }
