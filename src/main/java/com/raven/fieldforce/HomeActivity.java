@@ -339,10 +339,6 @@ public class HomeActivity extends MainActivity implements NavigationView.OnNavig
         return lastLocation;
     }
 
-    public Location getCurrentLocation() {
-        return lastLocation;
-    }
-
     public String getCurrentAddress() {
         return currentAddress;
     }

@@ -63,11 +63,19 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     public void showAlert(String message) {
+        showAlert(null, message);
+    }
+
+    /**
+     * An OK alert; a null title shows none.
+     */
+    public void showAlert(String title, String message) {
         Context context = getActivity();
         if (context == null) {
             return;
         }
         new AlertDialog.Builder(context)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
                 .show();

@@ -3,29 +3,15 @@ package com.raven.fieldforce.base;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
 
 import com.raven.fieldforce.HomeActivity;
 import com.raven.fieldforce.InitialActivity;
-import com.raven.fieldforce.R;
 
 /**
  * Base of the full-screen dialogs of the sign-in flow (login, passcode, interrupted setup): the
  * screen helpers plus titled alerts, the dialog theme and the way to the home screen.
  */
 public class BaseFragment extends BaseDialogFragment {
-
-    public void showAlert(String title, String message) {
-        Context context = getActivity();
-        if (context == null) {
-            return;
-        }
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(R.string.ok, null)
-                .show();
-    }
 
     public void showAlert(int titleRes, int messageRes) {
         Context context = getActivity();

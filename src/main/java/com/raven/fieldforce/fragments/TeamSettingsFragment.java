@@ -634,7 +634,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
 
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
-            Location currentLocation = activity.getCurrentLocation();
+            Location currentLocation = activity.getLastKnownLocation();
 
             if (currentLocation != null) {
                 currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
