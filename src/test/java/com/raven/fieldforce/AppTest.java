@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.raven.fieldforce.data.FirestoreRepository;
 import com.raven.fieldforce.models.Organization;
+import com.raven.fieldforce.utils.PreferenceStore;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -31,9 +34,7 @@ public abstract class AppTest {
     @Before
     public void startHost() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.raven.fieldforce.com.squareup.picasso");
-        FirebaseAuth.getInstance().signOut();
-        HomeActivity.organizations.clear();
-        HomeActivity.requests.clear();
+        signOut();
     }
 
     /** Runs what is due on the main thread within the next second (Picasso batches by 200 ms). */
@@ -77,6 +78,29 @@ public abstract class AppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         idle();
         return home;
+    }
+
+    /** Signs out as HomeActivity's "Sign out" does. */
+    public static void signOut() {
+        FirebaseAuth.getInstance().signOut();
+        PreferenceStore.clearPreferences();
+        HomeActivity.organizations.clear();
+        HomeActivity.requests.clear();
+    }
+
+    /** Signs out, then logs in with the email account as LoginFragment does. */
+    public static void switchTo(String email) {
+        signOut();
+        FirebaseAuth.getInstance().signInWithCredential(EmailAuthProvider.getCredential(email, "secret1"));
+        new FirestoreRepository().getUserInfo(null);
+        idle();
+        new FirestoreRepository().writeUserInfo(false, null);
+        idle();
+    }
+
+    /** The screen shown in HomeActivity's content. */
+    public static Fragment shown(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     public static void click(Activity activity, int id) {

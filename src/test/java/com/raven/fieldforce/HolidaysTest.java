@@ -6,7 +6,6 @@ import static com.raven.fieldforce.OrganizationsTest.document;
 import static com.raven.fieldforce.OrganizationsTest.join;
 import static com.raven.fieldforce.OrganizationsTest.open;
 import static com.raven.fieldforce.OrganizationsTest.row;
-import static com.raven.fieldforce.OrganizationsTest.switchTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

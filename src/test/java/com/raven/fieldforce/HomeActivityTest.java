@@ -2,7 +2,6 @@ package com.raven.fieldforce;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.app.Fragment;
 
 import com.raven.fieldforce.fragments.AttendanceReportFragment;
 import com.raven.fieldforce.fragments.GroupAttendanceFragment;
@@ -49,7 +48,4 @@ public class HomeActivityTest extends AppTest {
         }
     }
 
-    private static Fragment shown(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -239,22 +237,6 @@ public class OrganizationsTest extends AppTest {
 
     // --- accounts and membership, made as the app makes them (shared with HolidaysTest) ---
 
-    /** Signs out as HomeActivity does: the account, the stored user, the shared lists. */
-    static void signOut() {
-        FirebaseAuth.getInstance().signOut();
-        PreferenceStore.clearPreferences();
-        HomeActivity.organizations.clear();
-        HomeActivity.requests.clear();
-    }
-
-    /** Signs in with email and password and stores the user record, as LoginFragment does. */
-    static void switchTo(String email) {
-        signOut();
-        FirebaseAuth.getInstance().signInWithCredential(EmailAuthProvider.getCredential(email, "secret1"));
-        new FirestoreRepository().getUserInfo(null);
-        idle();
-    }
-
     static User newUser(String name) {
         signOut();
         signUp(name);
@@ -313,10 +295,6 @@ public class OrganizationsTest extends AppTest {
     static void open(HomeActivity home, int navId) {
         home.navigationView.getMenu().performIdentifierAction(navId, 0);
         idle();
-    }
-
-    static Fragment shown(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     static String text(HomeActivity home, int id) {

@@ -10,7 +10,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -29,7 +27,6 @@ import com.raven.fieldforce.models.Organization;
 import com.raven.fieldforce.models.Request;
 import com.raven.fieldforce.models.Team;
 import com.raven.fieldforce.models.User;
-import com.raven.fieldforce.utils.PreferenceStore;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
@@ -110,24 +107,6 @@ public abstract class TeamJobTest extends AppTest {
         return where("memberRequests", "requestedToUserId", userId).get(0).toObject(Request.class);
     }
 
-    /** Signs out as HomeActivity's "Sign out" does. */
-    public static void signOut() {
-        FirebaseAuth.getInstance().signOut();
-        PreferenceStore.clearPreferences();
-        HomeActivity.organizations.clear();
-        HomeActivity.requests.clear();
-    }
-
-    /** Signs out, then logs in with the email account as LoginFragment does. */
-    public static void switchTo(String email) {
-        signOut();
-        FirebaseAuth.getInstance().signInWithCredential(EmailAuthProvider.getCredential(email, "secret1"));
-        new FirestoreRepository().getUserInfo(null);
-        idle();
-        new FirestoreRepository().writeUserInfo(false, null);
-        idle();
-    }
-
     public static String email() {
         return FirebaseAuth.getInstance().getCurrentUser().getEmail();
     }
@@ -158,10 +137,6 @@ public abstract class TeamJobTest extends AppTest {
         address.setLatitude(latitude);
         address.setLongitude(longitude);
         return address;
-    }
-
-    public static Fragment shown(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     /** The row at the position in the shown screen's list. */
