@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.raven.fieldforce.data.FirestoreRepository;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 public class OrganizationsTest extends AppTest {
@@ -211,16 +209,12 @@ public class OrganizationsTest extends AppTest {
     }
 
     @Test
-    public void seeTeamAdmins() {
+    public void addTeamAdmins() {
         signUp("Omar");
         Organization org = createOrganization(unique("Omar Co "));
         Team team = createTeam(org, "Sales");
         User mina = join("Mina", org, team);
-        HashMap<String, Object> teamAdmin = new HashMap<>();
-        teamAdmin.put("user", document("users", mina.userId).getData());
-        teamAdmin.put("designationName", "Supervisor");
-        FirebaseDatabase.getInstance().getReference().child("organizations").child(org.organizationId)
-                .child("teams").child(team.teamId).child("teamAdmins").child(mina.userId).setValue(teamAdmin);
+        join("Rafi", org, team);
 
         HomeActivity home = launchHome();
         open(home, R.id.navOrganizations);
@@ -230,9 +224,33 @@ public class OrganizationsTest extends AppTest {
         row(home, "Sales").findViewById(R.id.popupMenu).performClick();
         choose("Team admin list");
         assertEquals(TeamAdminFragment.class, shown(home).getClass());
-        View row = row(home, "Mina");
-        assertEquals("Supervisor", ((TextView) row.findViewById(R.id.userDesignation)).getText().toString());
-        assertEquals(mina.userEmail, ((TextView) row.findViewById(R.id.userEmail)).getText().toString());
+        for (String name : new String[] {"Mina", "Rafi"}) {
+            click(home, R.id.addNewButton);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(team.teamName, ((TextView) dialog.findViewById(R.id.teamName)).getText().toString());
+            dialog.findViewById(R.id.positiveButton).performClick();
+            assertEquals(home.getString(R.string.please_select_a_member), ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+            Spinner spinner = dialog.findViewById(R.id.spinner);
+            for (int i = 1; i < spinner.getCount(); i++) {
+                if (name.equals(((User) spinner.getItemAtPosition(i)).userName)) {
+                    select(dialog, i);
+                }
+            }
+            dialog.findViewById(R.id.positiveButton).performClick();
+            idle();
+            assertTrue(!dialog.isShowing());
+            View row = row(home, name);
+            assertEquals("Supervisor", ((TextView) row.findViewById(R.id.userDesignation)).getText().toString());
+        }
+        assertEquals(mina.userEmail, ((TextView) row(home, "Mina").findViewById(R.id.userEmail)).getText().toString());
+
+        switchTo(mina.userEmail);
+        home = launchHome();
+        open(home, R.id.navOrganizations);
+        View row = row(home, org.organizationName);
+        assertEquals(color(R.color.teamAdminOrganizationBG), ((ColorDrawable) row.getBackground()).getColor());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.popupMenu).getVisibility());
     }
 
     // --- accounts and membership, made as the app makes them (shared with HolidaysTest) ---
@@ -255,7 +273,7 @@ public class OrganizationsTest extends AppTest {
     /** The signed-in owner invites the user into the team. */
     static void invite(User user, Organization org, Team team) {
         new FirestoreRepository().requestMember(false, org.organizationId, org.organizationName, org.ownerName,
-                team.teamId, team.teamName, null, null, user, null);
+                team.teamId, team.teamName, null, "Supervisor", user, null);
         idle();
     }
 

@@ -23,7 +23,6 @@ import java.util.HashMap;
  * the oldest allowed release (numbers; a missing one counts as -1, "never set");</li>
  * <li>users/{uid}/passcode: the signed-in user's app passcode (next to the fcmToken that
  * MyFbMessagingService writes there);</li>
- * <li>organizations/{organizationId}/members/{userId}: {user: {User fields}, designationName};</li>
  * <li>organizations/{organizationId}/designations/{designationId}: {Designation fields};</li>
  * <li>organizations/{organizationId}/teams/{teamId}/teamAdmins/{userId}: {user: {User fields},
  * designationName}.</li>
@@ -109,36 +108,12 @@ public class DatabaseRepository {
                 });
     }
 
-    /**
-     * memberIds.get(i) is the id of members.get(i).
-     */
-    public void getMembers(String organizationId, final MembersCallback callback) {
+    /** Writes the member under the team's teamAdmins, where getTeamAdmins reads it. */
+    public void saveTeamAdmin(String organizationId, String teamId, Member member) {
         database.child("organizations").child(organizationId)
-                .child("members")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        ArrayList<Member> members = new ArrayList<>();
-                        ArrayList<String> memberIds = new ArrayList<>();
-                        for (DataSnapshot child : snapshot.getChildren()) {
-                            Member member = new Member();
-                            member.user = child.child("user").getValue(User.class);
-                            member.designationName = child.child("designationName").getValue(String.class);
-                            members.add(member);
-                            memberIds.add(child.getKey());
-                        }
-                        if (callback != null) {
-                            callback.onSuccess(members, memberIds);
-                        }
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                        if (callback != null) {
-                            callback.onError(error.getCode(), error.getMessage());
-                        }
-                    }
-                });
+                .child("teams").child(teamId)
+                .child("teamAdmins").child(member.user.userId)
+                .setValue(member);
     }
 
     public void getDesignations(String organizationId, final DesignationsCallback callback) {
@@ -175,15 +150,6 @@ public class DatabaseRepository {
         void onError(int code, String error);
 
         void onSuccess(ArrayList<TeamAdmin> admins);
-    }
-
-    /**
-     * memberIds.get(i) is the id of members.get(i).
-     */
-    public interface MembersCallback {
-        void onError(int code, String error);
-
-        void onSuccess(ArrayList<Member> members, ArrayList<String> memberIds);
     }
 
     public interface DesignationsCallback {

@@ -1315,6 +1315,27 @@ public class FirestoreRepository {
         });
     }
 
+    /** Adds the user to the organization's teamAdmins. */
+    public void saveAsTeamAdmin(String organizationId,
+            String userId,
+            final CompletionCallback callback) {
+        HashMap<String, Object> orgUpdate = new HashMap<>();
+        orgUpdate.put("teamAdmins", FieldValue.arrayUnion(userId));
+        database.collection("organizations").document(organizationId).update(orgUpdate)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void unused) {
+                        callback.onSuccess();
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        callback.onError(e.getMessage());
+                        logger.logError("saveAsTeamAdmin", e.getMessage());
+                    }
+                });
+    }
+
     public void getYearlyHolidays(String organizationId,
             String yearLabel,
             final YearlyHolidayCallback callback) {

@@ -19,9 +19,11 @@ import android.widget.TextView;
 
 import com.raven.fieldforce.HomeActivity;
 import com.raven.fieldforce.R;
+import com.raven.fieldforce.adapters.MemberSpinnerAdapter;
 import com.raven.fieldforce.adapters.TeamAdminAdapter;
 import com.raven.fieldforce.base.BaseDialogFragment;
 import com.raven.fieldforce.data.DatabaseRepository;
+import com.raven.fieldforce.data.FirestoreRepository;
 import com.raven.fieldforce.models.Designation;
 import com.raven.fieldforce.models.Member;
 import com.raven.fieldforce.models.Team;
@@ -29,6 +31,7 @@ import com.raven.fieldforce.models.TeamAdmin;
 import com.raven.fieldforce.models.User;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Lists the admins of the team passed in the "team" argument for the given organization. It also
@@ -191,6 +194,11 @@ public class TeamAdminFragment extends BaseDialogFragment {
         ((TextView)addTeamAdminDialog.findViewById(R.id.organizationName)).setText(organizationName);
         ((TextView)addTeamAdminDialog.findViewById(R.id.teamName)).setText(team.teamName);
         final Spinner spinner = addTeamAdminDialog.findViewById(R.id.spinner);
+        ArrayList<User> users = new ArrayList<>();
+        for (Member member : members) {
+            users.add(member.user);
+        }
+        spinner.setAdapter(new MemberSpinnerAdapter(organizationId, users));
 
         final Button positiveButton = addTeamAdminDialog.findViewById(R.id.positiveButton);
         positiveButton.setText(R.string.ok);
@@ -201,6 +209,13 @@ public class TeamAdminFragment extends BaseDialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Position 0 is the "please select a member" entry.
+                if (spinner.getSelectedItemPosition() <= 0) {
+                    showToast(R.string.please_select_a_member);
+                    return;
+                }
+                addTeamAdmin(members.get(spinner.getSelectedItemPosition()));
+                addTeamAdminDialog.dismiss();
             }
         });
         negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -225,14 +240,52 @@ public class TeamAdminFragment extends BaseDialogFragment {
         });
     }
 
-    private void loadMembers() {
-        DatabaseRepository repository = new DatabaseRepository();
-        repository.getMembers(organizationId, new DatabaseRepository.MembersCallback() {
+    /**
+     * The member becomes an admin of the team: in the organization's teamAdmins, which the role
+     * checks read, and in the team's list that getTeamAdmins reads.
+     */
+    private void addTeamAdmin(final Member member) {
+        showLoadingProgress();
+        new FirestoreRepository().saveAsTeamAdmin(organizationId, member.user.userId, new FirestoreRepository.CompletionCallback() {
             @Override
-            public void onError(int code, String error) {}
+            public void onSuccess() {
+                hideProgress();
+                new DatabaseRepository().saveTeamAdmin(organizationId, team.teamId, member);
+                loadTeamAdmins();
+            }
 
             @Override
-            public void onSuccess(ArrayList<Member> memberList, ArrayList<String> memberIdList) {
+            public void onError(String message) {
+                hideProgress();
+                showAlert(message);
+            }
+        });
+    }
+
+    private void loadMembers() {
+        new FirestoreRepository().getAllMembers(organizationId, new FirestoreRepository.MembersCallback() {
+            @Override
+            public void onError(String message) {}
+
+            @Override
+            public void onSuccess(HashMap<String, User> users) {
+                ArrayList<Member> memberList = new ArrayList<>();
+                ArrayList<String> memberIdList = new ArrayList<>();
+                for (User memberUser : users.values()) {
+                    Member listed = new Member();
+                    listed.user = memberUser;
+                    // Entries read "organizationId#####designationId#####designationName".
+                    if (memberUser.designations != null) {
+                        for (String entry : memberUser.designations) {
+                            String[] parts = entry.split("#####");
+                            if (parts.length == 3 && parts[0].equals(organizationId)) {
+                                listed.designationName = parts[2];
+                            }
+                        }
+                    }
+                    memberList.add(listed);
+                    memberIdList.add(memberUser.userId);
+                }
                 // Placeholder entry shown first in the member list
                 final Member member = new Member();
                 final User user = new User();
