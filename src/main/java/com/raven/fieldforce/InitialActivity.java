@@ -374,6 +374,9 @@ public class InitialActivity extends BaseActivity {
                 } else {
                     if (PreferenceStore.getUser() == null) {
                         showInterruptFragment();
+                    } else if (PreferenceStore.isPasscodeMode()) {
+                        // The unlock opens Home once the passcode is right.
+                        lockApp();
                     } else {
                         openHome();
 

@@ -267,6 +267,13 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        // The user is leaving the app, so onStop locks it.
+        lockOnStop = true;
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 

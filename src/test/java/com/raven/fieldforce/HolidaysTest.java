@@ -20,6 +20,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.raven.fieldforce.data.FirestoreRepository;
+import com.raven.fieldforce.fragments.YearlyHolidayFragment;
 import com.raven.fieldforce.models.Organization;
 import com.raven.fieldforce.models.User;
 import com.raven.fieldforce.models.YearlyHoliday;
@@ -121,6 +122,16 @@ public class HolidaysTest extends AppTest {
 
         assertTrue(holidays(org).isEmpty());
         assertEquals(home.getString(R.string.no_data_found), OrganizationsTest.text(home, R.id.message));
+    }
+
+    @Test
+    public void yearlyHolidaysOpenWithoutAnOrganization() {
+        signUp("Rahim");
+        HomeActivity home = launchHome();
+        open(home, R.id.navYearlyHoliday);
+        ((Spinner) home.findViewById(R.id.yearSp)).setSelection(8);
+        idle();
+        assertEquals(YearlyHolidayFragment.class, shown(home).getClass());
     }
 
     private static void selectOrganization(HomeActivity home, Organization org) {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,7 +25,9 @@ import com.raven.fieldforce.login.PasscodeDialog;
 import com.raven.fieldforce.utils.PreferenceStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,7 +143,7 @@ public class ProfileSettingsTest extends AppTest {
     }
 
     @Test
-    public void lockAppUnlocksWithThePasscode() {
+    public void theAppAsksForThePasscodeWhenLaunchedAndWhenLeft() {
         signUp("Rahim");
         HomeActivity home = launchHome();
         home.navigationView.getMenu().performIdentifierAction(R.id.navSettings, 0);
@@ -149,16 +152,26 @@ public class ProfileSettingsTest extends AppTest {
         type(home, "2468");
         type(home, "2468");
 
-        // Nothing in the app calls lockApp() (MainActivity.lockOnStop is never set): called here.
-        home.lockApp();
+        // Launched again: the passcode comes before Home, and a wrong one is refused.
+        InitialActivity splash = Robolectric.buildActivity(InitialActivity.class).setup().get();
         idle();
-        assertNotNull(passcodeDialog(home));
-        assertEquals(home.getString(R.string.please_insert_your_passcode), status(home));
-        type(home, "1111");
+        idle();
+        assertEquals(home.getString(R.string.please_insert_your_passcode), status(splash));
+        type(splash, "1111");
         assertEquals(home.getString(R.string.wrong_passcode_please_try_again), ShadowToast.getTextOfLatestToast());
-        assertNotNull(passcodeDialog(home));
-        type(home, "2468");
+        assertNotNull(passcodeDialog(splash));
+        shadowOf(splash).clearNextStartedActivities();
+        type(splash, "2468");
         assertEquals(home.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        // Left with Home and come back to: locked until the right passcode closes the lock.
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.userLeaving().pause().stop().restart().resume();
+        idle();
+        home = controller.get();
+        assertEquals(home.getString(R.string.please_insert_your_passcode), status(home));
+        type(home, "2468");
         assertNull(passcodeDialog(home));
     }
 
@@ -195,16 +208,16 @@ public class ProfileSettingsTest extends AppTest {
         assertTrue(home.navigationView.getMenu().findItem(R.id.navAboutUs).isChecked());
     }
 
-    private static PasscodeDialog passcodeDialog(HomeActivity home) {
+    private static PasscodeDialog passcodeDialog(FragmentActivity home) {
         return (PasscodeDialog) home.getSupportFragmentManager().findFragmentByTag("PasscodeFragment");
     }
 
-    private static String status(HomeActivity home) {
+    private static String status(FragmentActivity home) {
         return ((TextView) passcodeDialog(home).getDialog().findViewById(R.id.passcodeStatus)).getText().toString();
     }
 
     /** Taps the digits on the passcode dialog's keypad. */
-    private static void type(HomeActivity home, String code) {
+    private static void type(FragmentActivity home, String code) {
         Dialog dialog = passcodeDialog(home).getDialog();
         for (char digit : code.toCharArray()) {
             dialog.findViewById(DIGITS[digit - '0']).performClick();

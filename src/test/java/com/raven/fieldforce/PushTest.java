@@ -43,8 +43,8 @@ public class PushTest extends AppTest {
 
     @Test
     public void memberRequestPushPostsANotificationThatOpensRequests() {
+        // An invited user, who has no organization yet.
         signUp("Rahim");
-        createOrganization("Acme");
         MyFbMessagingService service = Robolectric.buildService(MyFbMessagingService.class).create().get();
         ShadowNotificationManager notifications = notifications();
 
@@ -54,6 +54,13 @@ public class PushTest extends AppTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         assertEquals(0, notifications.size());
 
+        // With notifications turned off in Settings, a push posts none.
+        PreferenceStore.setNotificationOn(false);
+        service.onMessageReceived(push("type", "newMemberRequest", "title", "New request", "message", "Karim asks to join Acme"));
+        idle();
+        assertEquals(0, notifications.size());
+
+        PreferenceStore.setNotificationOn(true);
         service.onMessageReceived(push("type", "newMemberRequest", "title", "New request", "message", "Karim asks to join Acme"));
         idle();
         Notification notification = notifications.getNotification(3);

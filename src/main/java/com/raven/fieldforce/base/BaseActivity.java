@@ -48,8 +48,8 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * With the passcode on, shows the PasscodeDialog in unlock mode (keyForPasscode 1) under the
-     * "PasscodeFragment" tag that the activities' back handling looks for. It is called from
-     * onStop, after the state is saved, hence the commit that allows state loss.
+     * "PasscodeFragment" tag that the activities' back handling looks for. It is called at launch
+     * and from onStop, after the state is saved, hence the commit that allows state loss.
      */
     public void lockApp() {
         if (!PreferenceStore.isPasscodeMode()) {

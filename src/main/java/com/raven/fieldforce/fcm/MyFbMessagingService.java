@@ -129,6 +129,10 @@ public class MyFbMessagingService extends FirebaseMessagingService {
      * context need not be an activity. FLAG_ONE_SHOT lets the PendingIntent be sent only once.
      */
     public static void showNotification(Context context, Intent intent, Bundle bundle, String title, String body, String type, int requestCode) {
+        // Turned off in Settings, a push posts nothing.
+        if (!PreferenceStore.isNotificationOn()) {
+            return;
+        }
 
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

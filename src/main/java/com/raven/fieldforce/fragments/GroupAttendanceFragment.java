@@ -461,7 +461,7 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Defaults to now; d checks again in case this has not run.
+        // Defaults to now; onActivityCreated checks again in case this has not run.
         selectedDate = Calendar.getInstance().getTime();
     }
 

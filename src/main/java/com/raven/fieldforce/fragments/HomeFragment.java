@@ -429,6 +429,11 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
      */
     private void loadOrganizations() {
         if (HomeActivity.organizations.isEmpty()) {
+            // Only while Home is on screen: a screen opened over it, such as a tapped request,
+            // stays.
+            if (!isResumed()) {
+                return;
+            }
             showToast(R.string.you_have_no_organization_yet);
             activity.showOrganizationsFragment();
         } else if (HomeActivity.organizations.size() <= 1) {

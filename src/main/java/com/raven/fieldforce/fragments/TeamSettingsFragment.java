@@ -181,7 +181,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                     minute = inTimes[1];
                 }
 
-                // parseTime returns -1 for a part it cannot read. Hour and minute fall back to
+                // parseTimeParts returns -1 for a part it cannot read. Hour and minute fall back to
                 // their defaults separately.
                 if (hour == -1) {
                     hour = 8;
@@ -340,8 +340,8 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
 
                 inTime = inTimeView.getText().toString().trim();
 
-                // This placeholder is the text d() shows when no in-time is set, so both strings
-                // must stay identical.
+                // This placeholder is the text onActivityCreated shows when no in-time is set, so
+                // both strings must stay identical.
                 if (inTime.contains("XX:XX AM")) {
                     showMessage(R.string.please_select_attendance_in_time);
                     return;

@@ -126,7 +126,10 @@ public class YearlyHolidayFragment extends BaseDialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedYear = yearAdapter.getItem(position);
-                loadHolidays();
+                // As for the organization spinner: no organization, nothing to load.
+                if (selectedOrganization != null && selectedOrganization.organizationId != null) {
+                    loadHolidays();
+                }
             }
 
             @Override
