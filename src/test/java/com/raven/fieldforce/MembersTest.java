@@ -1,12 +1,16 @@
 package com.raven.fieldforce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.hbb20.CountryCodePicker;
@@ -16,6 +20,7 @@ import com.raven.fieldforce.models.Designation;
 import com.raven.fieldforce.models.Request;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -164,5 +169,25 @@ public class MembersTest extends TeamJobTest {
         Request request = requestTo(mita);
         assertEquals(0, request.approvalStatus);
         assertEquals(home.getString(R.string.pending), text(row(home, 0), R.id.userApprovalStatus));
+    }
+
+    @Test
+    public void failedResendStopsLoading() {
+        String mita = signUp("Mita");
+        ownerWithTeam("North");
+        Request request = invite(mita);
+        new FirestoreRepository().denyMemberRequest(request, null);
+        idle();
+        HomeActivity home = openMembers();
+        // The invitation is deleted on the server meanwhile, so the resend's update fails.
+        FirebaseFirestore.getInstance().collection("memberRequests").document(request.requestId).delete();
+
+        popup(row(home, 0), home.getString(R.string.resend_request));
+
+        TextView message = latestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("NOT_FOUND"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 }

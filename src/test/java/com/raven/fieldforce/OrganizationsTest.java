@@ -34,7 +34,9 @@ import com.raven.fieldforce.models.User;
 import com.raven.fieldforce.utils.PreferenceStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -251,6 +253,29 @@ public class OrganizationsTest extends AppTest {
         View row = row(home, org.organizationName);
         assertEquals(color(R.color.teamAdminOrganizationBG), ((ColorDrawable) row.getBackground()).getColor());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.popupMenu).getVisibility());
+    }
+
+    @Test
+    public void closeTeamAdminsBeforeTheMembersArrive() {
+        signUp("Omar");
+        Organization org = createOrganization(unique("Omar Co "));
+        createTeam(org, "Sales");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        HomeActivity home = controller.get();
+        open(home, R.id.navOrganizations);
+        row(home, org.organizationName).performClick();
+        idle();
+        row(home, "Sales").findViewById(R.id.popupMenu).performClick();
+        idle();
+
+        // "Team admin list": the screen opens and asks for the members; the app closes before they arrive.
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 3, 3);
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(TeamAdminFragment.class, shown(home).getClass());
+        controller.pause().stop().destroy();
+        idle();
     }
 
     // --- accounts and membership, made as the app makes them (shared with HolidaysTest) ---

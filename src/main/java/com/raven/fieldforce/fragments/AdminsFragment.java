@@ -47,8 +47,8 @@ public class AdminsFragment extends BaseDialogFragment {
 
     /**
      * These lists are static, so every instance shares them and they outlive a recreated fragment.
-     * The admin adapter is built over this same list, so it is refilled in place rather than
-     * replaced.
+     * A new instance clears them, so it never shows another organization's admins. The admin
+     * adapter is built over this same list, so it is refilled in place rather than replaced.
      */
     private static final ArrayList<User> admins = new ArrayList<>();
     private static final ArrayList<String> adminIds = new ArrayList<>();
@@ -219,7 +219,7 @@ public class AdminsFragment extends BaseDialogFragment {
     }
 
     /**
-     * Errors are ignored, so candidates keep whatever the previous load left in them.
+     * An error is shown, and candidates keep whatever the previous load left in them.
      */
     private void loadAddableUsers() {
         if (organization == null || organization.organizationId == null) {
@@ -229,10 +229,14 @@ public class AdminsFragment extends BaseDialogFragment {
         repository.getAllMembers(organization.organizationId, new FirestoreRepository.MembersCallback() {
             @Override
             public void onError(String message) {
+                showAlert(message);
             }
 
             @Override
             public void onSuccess(HashMap<String, User> users) {
+                // getString needs an attached fragment, so a result that arrives after the screen
+                // was left is dropped.
+                if (!isAdded()) return;
                 User selectUser = new User();
                 candidates.clear();
                 candidateNames.clear();
@@ -291,6 +295,8 @@ public class AdminsFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        admins.clear();
+        adminIds.clear();
     }
 
     @Override

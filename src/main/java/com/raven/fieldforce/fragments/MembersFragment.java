@@ -101,7 +101,8 @@ public class MembersFragment extends BaseDialogFragment{
             @Override
             public void onRefresh() {
                 // Members and requests reload independently. Each callback redraws the list on its
-                // own, in whichever order they return.
+                // own, in whichever order they return. Both refill memberIds, so it starts empty.
+                memberIds.clear();
                 loadMembers();
                 loadRequests();
             }
@@ -129,13 +130,17 @@ public class MembersFragment extends BaseDialogFragment{
                 designations.add(0, selectId);
 
                 // This static list is what the add-member dialog's adapter reads. It is refilled
-                // in place so an adapter already holding the list sees the new entries.
+                // in place, and an adapter already holding the list is told of the new entries.
                 TeamListFragment.designations.clear();
                 TeamListFragment.designations.addAll(designations);
+                if(designationAdapter != null){
+                    designationAdapter.notifyDataSetChanged();
+                }
             }
 
             @Override
             public void onError(final String message) {
+                showAlert(message);
             }
         });
     }
@@ -277,6 +282,7 @@ public class MembersFragment extends BaseDialogFragment{
                 if(searchType == 0) {
                     if(!Patterns.EMAIL_ADDRESS.matcher(textContent).matches()){
                         memberSearchStatus.setText(R.string.please_insert_valid_email_address);
+                        return;
                     }
                 }
                 else if(searchType == 1){
@@ -285,6 +291,7 @@ public class MembersFragment extends BaseDialogFragment{
                     stringToSearch = countryCodePicker.getFullNumberWithPlus();
                     if(!Patterns.PHONE.matcher(stringToSearch).matches()){
                         memberSearchStatus.setText(R.string.please_insert_valid_phone_number);
+                        return;
                     }
                 }
 
@@ -349,6 +356,8 @@ public class MembersFragment extends BaseDialogFragment{
                     public void onError(final String message) {
                         searchBtn.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
+                        memberSearchStatus.setVisibility(View.VISIBLE);
+                        memberSearchStatus.setText(message);
                     }
                 });
             }
@@ -561,6 +570,7 @@ public class MembersFragment extends BaseDialogFragment{
             @Override
             public void onError(final String message) {
                 hideProgress();
+                showAlert(message);
             }
         });
     }
@@ -598,6 +608,7 @@ public class MembersFragment extends BaseDialogFragment{
 
             @Override
             public void onError(final String message) {
+                hideProgress();
                 showAlert(message);
             }
         });
@@ -619,6 +630,7 @@ public class MembersFragment extends BaseDialogFragment{
 
             @Override
             public void onError(final String message) {
+                hideProgress();
                 showAlert(message);
             }
         });
@@ -692,7 +704,8 @@ public class MembersFragment extends BaseDialogFragment{
             addButton.setOnClickListener(null);
         }
 
-        // memberIds is cleared only here. loadMembers and loadRequests both append to it.
+        // memberIds is cleared here and on a refresh. loadMembers and loadRequests both append to
+        // it.
         memberIds.clear();
         loadMembers();
         // Called before any data arrives so the adapter exists and the empty-state text is set.

@@ -47,7 +47,7 @@ public class SuperAdminFragment extends BaseDialogFragment {
     private Organization organization;
     /**
      * Static, so the last loaded list outlives this fragment and is shared by every instance. A
-     * new instance shows it straight away while the reload runs.
+     * new instance clears it, so it never shows or filters by another organization's super admins.
      */
     private static final ArrayList<User> superAdminUsers = new ArrayList<>();
     private static final ArrayList<String> superAdminIds = new ArrayList<>();
@@ -68,6 +68,8 @@ public class SuperAdminFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        superAdminUsers.clear();
+        superAdminIds.clear();
     }
 
     @Override
@@ -233,10 +235,15 @@ public class SuperAdminFragment extends BaseDialogFragment {
         FirestoreRepository repository = new FirestoreRepository();
         repository.getAdmins(organization.organizationId, new FirestoreRepository.AdminCallback() {
             @Override
-            public void onError(String error) { }
+            public void onError(String error) {
+                showAlert(error);
+            }
 
             @Override
             public void onSuccess(ArrayList<User> users, ArrayList<String> userIds) {
+                // getString needs an attached fragment, so a result that arrives after the screen
+                // was left is dropped.
+                if (!isAdded()) return;
                 // Placeholder entry shown first in the spinner
                 User hintUser = new User();
                 hintUser.userName = getString(R.string.please_select_an_admin);

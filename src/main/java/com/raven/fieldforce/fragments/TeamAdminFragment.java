@@ -50,13 +50,15 @@ public class TeamAdminFragment extends BaseDialogFragment {
     private String organizationName;
     private String ownerName;
     /**
-     * Static, so a new instance shows the previous team's admins until the reload replaces them.
+     * Static, so it is shared by every instance. A new instance clears it, so it never shows
+     * another team's admins.
      */
     private static final ArrayList<TeamAdmin> teamAdmins = new ArrayList<>();
 
     /**
      * These three lists are public and static. They hold whatever the latest load put there, for
-     * every instance and for any class that reads them.
+     * every instance and for any class that reads them. A new instance clears the members, so its
+     * add dialog never offers another organization's members.
      */
     public static final ArrayList<Designation> designations = new ArrayList<>();
     public static final ArrayList<Member> members = new ArrayList<>();
@@ -78,6 +80,9 @@ public class TeamAdminFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        teamAdmins.clear();
+        members.clear();
+        memberIds.clear();
     }
 
     @Override
@@ -93,7 +98,7 @@ public class TeamAdminFragment extends BaseDialogFragment {
             ownerName = args.getString("ownerName", null);
         }
         // Members and designations load independently of the admins. updateAdapter runs first with
-        // the cached static admins, before any request returns.
+        // the static admins as they stand, before any request returns.
         loadTeamAdmins();
         loadMembers();
         updateAdapter();
@@ -265,7 +270,9 @@ public class TeamAdminFragment extends BaseDialogFragment {
     private void loadMembers() {
         new FirestoreRepository().getAllMembers(organizationId, new FirestoreRepository.MembersCallback() {
             @Override
-            public void onError(String message) {}
+            public void onError(String message) {
+                showAlert(message);
+            }
 
             @Override
             public void onSuccess(HashMap<String, User> users) {
@@ -291,6 +298,7 @@ public class TeamAdminFragment extends BaseDialogFragment {
                 final User user = new User();
                 // getString runs in the callback, so the fragment must still be attached when the
                 // result arrives.
+                if (!isAdded()) return;
                 user.userName = getString(R.string.please_select_a_member);
                 member.user = user;
                 member.designationName = getString(R.string.please_tap_here_for_desire_member_list);

@@ -183,6 +183,8 @@ public class TeamListFragment extends BaseDialogFragment {
             @Override
             public void onSuccess(String teamIdFromCallback, ArrayList<TeamSettings> items) {
                 hideProgress();
+                // A screen already left opens nothing more.
+                if (!isAdded()) return;
                 if (items == null || items.isEmpty()) {
                     // No settings yet: open the editor for a new one
                     TeamSettings settings = new TeamSettings();
@@ -273,7 +275,7 @@ public class TeamListFragment extends BaseDialogFragment {
     }
 
     /**
-     * Errors are ignored and leave the previous designations in place.
+     * An error is shown and leaves the previous designations in place.
      */
     private void loadDesignations() {
         FirestoreRepository repository = new FirestoreRepository();
@@ -296,7 +298,7 @@ public class TeamListFragment extends BaseDialogFragment {
 
             @Override
             public void onError(String message) {
-
+                showAlert(message);
             }
         });
     }

@@ -65,6 +65,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
     private Button saveButton, cancelButton;
 
     private com.google.android.gms.maps.model.Marker locationMarker;
+    private ListPopupWindow addressPopup;
 
 
     public TeamSettingsFragment() {
@@ -494,6 +495,9 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
         GeocodeTask geocodeTask = new GeocodeTask(address, new GeocodeTask.GeocodeListener() {
             @Override
             public void onGeocodeResult(ArrayList<Address> addresses) {
+                // getString and the popup need an attached fragment, so a result that arrives
+                // after the screen was left is dropped.
+                if (!isAdded()) return;
                 searchButton.setVisibility(View.VISIBLE);
                 searchProgressBar.setVisibility(View.INVISIBLE);
 
@@ -501,8 +505,10 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                     locationInput.setError(getString(R.string.please_insert_valid_location_name_with_minimum_three_characters));
                 } else {
 
-                    // An already open popup is closed before it is refilled with the new results.
-                    if (popup.isShowing()) popup.dismiss();
+                    // A popup still open from an earlier search is closed before this one shows the
+                    // new results.
+                    if (addressPopup != null && addressPopup.isShowing()) addressPopup.dismiss();
+                    addressPopup = popup;
                     AddressListAdapter adapter = new AddressListAdapter(addresses);
                     popup.setAdapter(adapter);
                     popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -549,6 +555,8 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
             public void onSuccess(String message, ArrayList<TeamSettings> list) {
 
                 hideProgress();
+                // The replayed click below belongs to a screen still shown.
+                if (!isAdded()) return;
 
                 // Reuses the existing list object when present and replaces its contents.
                 if (teamSettingsList == null) {
@@ -574,7 +582,8 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
             public void onSuccess() {
                 hideProgress();
                 showMessage(R.string.team_added_successfully);
-                closeFragment();
+                // A screen already left is not closed again, which would close the one shown now.
+                if (isAdded()) closeFragment();
             }
 
             @Override
