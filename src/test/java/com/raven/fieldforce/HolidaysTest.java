@@ -10,7 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -26,9 +30,12 @@ import com.raven.fieldforce.models.User;
 import com.raven.fieldforce.models.YearlyHoliday;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -131,13 +138,99 @@ public class HolidaysTest extends AppTest {
         open(home, R.id.navYearlyHoliday);
         ((Spinner) home.findViewById(R.id.yearSp)).setSelection(8);
         idle();
+        click(home, R.id.addNewFAB);
         assertEquals(YearlyHolidayFragment.class, shown(home).getClass());
+    }
+
+    @Test
+    public void weeklyHolidaysRefreshAndComeBack() throws Exception {
+        signUp("Omar");
+        HomeActivity home = launchHome();
+        open(home, R.id.navWeeklyHoliday);
+        // no organization yet: the pull stops at once
+        assertFalse(pull(home).isRefreshing());
+
+        Organization org = createOrganization(unique("Omar Co "));
+        new FirestoreRepository().saveWeeklyHoliday(org.organizationId,
+                new HashMap<String, Object>(Collections.singletonMap("Sunday", true)), null);
+        home = launchHome();
+        open(home, R.id.navWeeklyHoliday);
+        assertFalse(pull(home).isRefreshing());
+        assertTrue(checkBox(home, "Sunday").isChecked());
+        // back from another screen, the list is shown again
+        open(home, R.id.navYearlyHoliday);
+        home.onBackPressed();
+        idle();
+        assertTrue(checkBox(home, "Sunday").isChecked());
+    }
+
+    @Test
+    public void weeklyHolidaysStillLoadingAreNotOverwritten() {
+        signUp("Omar");
+        Organization first = createOrganization(unique("Omar Co "));
+        Organization second = createOrganization(unique("Omar Two "));
+        new FirestoreRepository().saveWeeklyHoliday(second.organizationId,
+                new HashMap<String, Object>(Collections.singletonMap("Sunday", true)), null);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        HomeActivity home = controller.get();
+        open(home, R.id.navWeeklyHoliday);
+        selectOrganization(home, first);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ((Spinner) home.findViewById(R.id.organizationSp)).setSelection(HomeActivity.organizations.indexOf(
+                findOrganization(second.organizationId)));
+        // the user leaves the app while the second organization's holidays load
+        while (!progress.isShowing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.pause();
+        idle();
+        assertEquals(days("Sunday"), days(second));
+    }
+
+    @Test
+    public void yearlyHolidayDialogKeepsToTheShownYear() {
+        signUp("Omar");
+        Organization org = createOrganization(unique("Omar Co "));
+        YearlyHoliday spring = new YearlyHoliday();
+        spring.holidayName = "Spring Day";
+        spring.holidayDate = new GregorianCalendar(Integer.parseInt(YEAR), Calendar.APRIL, 14).getTime();
+        spring.organizationId = org.organizationId;
+        new FirestoreRepository().saveYearlyHoliday(spring, YEAR, null);
+        HomeActivity home = launchHome();
+        open(home, R.id.navYearlyHoliday);
+        click(home, R.id.addNewFAB);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.holidayName)).setText("New Year");
+        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(Integer.parseInt(YEAR) + 1, Calendar.JANUARY, 1);
+        dialog.findViewById(R.id.positiveButton).performClick();
+        idle();
+        row(home, "Spring Day").findViewById(R.id.menu).performClick();
+        choose("Remove");
+
+        // the list's year is the one its holidays are saved under and removed from
+        assertEquals(1, holidays(org).size());
+        assertEquals("New Year", holidays(org).getDocuments().get(0).getString("holidayName"));
     }
 
     private static void selectOrganization(HomeActivity home, Organization org) {
         ((Spinner) home.findViewById(R.id.organizationSp)).setSelection(HomeActivity.organizations.indexOf(
                 findOrganization(org.organizationId)));
         idle();
+    }
+
+    /**
+     * Pulls the list down: the indicator shows and the widget calls its listener, as it does at
+     * the end of its pull animation (which Robolectric does not run).
+     */
+    private static SwipeRefreshLayout pull(HomeActivity home) throws Exception {
+        SwipeRefreshLayout layout = home.findViewById(R.id.swipeToRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle();
+        return layout;
     }
 
     private static Organization findOrganization(String id) {

@@ -25,7 +25,7 @@ public class InformationFragment extends BaseDialogFragment {
     /**
      * -1 means no image; populateInfo() then leaves the image view as it is.
      */
-    private int imageResId;
+    private int imageResId = -1;
     private String title, description;
 
     public static InformationFragment newInstance() {
@@ -67,8 +67,7 @@ public class InformationFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Defaults are -1 for no image and null for no text. Without arguments the fields keep
-        // Java defaults, so imageResId is 0.
+        // Defaults are -1 for no image and null for no text, also when there are no arguments.
         if (getArguments() != null) {
             imageResId = getArguments().getInt("keyInfoImageResource", -1);
             title = getArguments().getString("keyInfoTitle", null);

@@ -99,7 +99,7 @@ public class ProfileFragment extends BaseDialogFragment {
             input.setInputType(InputType.TYPE_CLASS_PHONE);
         } else if (inputType == EDIT_NAME) {
 
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         }
         input.setHint(msg);
         textInputLayout.setHint(msg);
@@ -309,7 +309,7 @@ public class ProfileFragment extends BaseDialogFragment {
 
     /**
      * The header and email text change only when task.isSuccessful() is true. A failure leaves the old
-     * address on screen with no message.
+     * address on screen and shows the error.
      */
     private void updateEmail(final String email) {
         activity.currentUser.updateEmail(email).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -318,6 +318,8 @@ public class ProfileFragment extends BaseDialogFragment {
                 if (task.isSuccessful()) {
                     activity.updateNavHeader();
                     emailText.setText(email);
+                } else if (task.getException() != null) {
+                    showError(task.getException().getMessage());
                 }
             }
         });

@@ -66,6 +66,11 @@ public class WeeklyHolidayFragment extends BaseDialogFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // As for the organization spinner: no organization, nothing to load.
+                if (selectedOrganization == null || selectedOrganization.organizationId == null) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
                 loadHolidays();
             }
         });
@@ -84,6 +89,9 @@ public class WeeklyHolidayFragment extends BaseDialogFragment {
                 if (selectedOrganization != null) {
                     saveHolidays();
                 }
+                // The shown selection is the previous organization's until this one's loads, so
+                // nothing is saved before then; the load attaches a new adapter to the list.
+                holidayAdapter = null;
                 selectedOrganization = organizationAdapter.getItem(index);
                 if (selectedOrganization != null && selectedOrganization.organizationId != null) {
                     loadHolidays();
@@ -97,8 +105,8 @@ public class WeeklyHolidayFragment extends BaseDialogFragment {
     }
 
     /**
-     * selectedOrganization must be set first. On error the shown selection stays as it was and no
-     * message appears.
+     * selectedOrganization must be set first. Either outcome stops the pull-to-refresh indicator.
+     * On error the shown selection stays as it was and no message appears.
      */
     private void loadHolidays() {
         showLoadingProgress();
@@ -109,6 +117,7 @@ public class WeeklyHolidayFragment extends BaseDialogFragment {
             @Override
             public void onSuccess(ArrayList<String> items) {
                 hideProgress();
+                refreshLayout.setRefreshing(false);
                 selectedHolidays.clear();
 
                 // The result is matched against allHolidays, so the selection keeps the week-list
@@ -126,13 +135,14 @@ public class WeeklyHolidayFragment extends BaseDialogFragment {
             @Override
             public void onError(String message) {
                 hideProgress();
+                refreshLayout.setRefreshing(false);
             }
         });
     }
 
     /**
-     * The first call creates and attaches the adapter; later calls push the lists and rebind every
-     * row.
+     * The first call after an organization is selected creates and attaches the adapter; later
+     * calls push the lists and rebind every row.
      */
     private void updateAdapter() {
         if (holidayAdapter == null) {
@@ -145,8 +155,8 @@ public class WeeklyHolidayFragment extends BaseDialogFragment {
     }
 
     /**
-     * Skips saving when nothing was loaded, when no user is stored, or when the user is not the
-     * owner, a super admin or an admin. ownerId must be non-null.
+     * Skips saving when nothing was loaded for selectedOrganization, when no user is stored, or
+     * when the user is not the owner, a super admin or an admin. ownerId must be non-null.
      */
     private void saveHolidays() {
         if (holidayAdapter == null) return;

@@ -236,12 +236,13 @@ public class YearlyHolidayFragment extends BaseDialogFragment {
 
     /**
      * index is the row being edited, or -1 with a null holiday for a new one. Returns without a
-     * dialog when no user is stored, or when the user is not the owner, a super admin or an admin.
+     * dialog when no user is stored or no organization is selected, or when the user is not the
+     * owner, a super admin or an admin.
      */
     private void showHolidayDialog(final int index, final YearlyHoliday holiday) {
 
         final User user = PreferenceStore.getUser();
-        if (user == null) {
+        if (user == null || selectedOrganization == null) {
             return;
         }
 
@@ -294,6 +295,13 @@ public class YearlyHolidayFragment extends BaseDialogFragment {
         final EditText holidayNameInput = dialog.findViewById(R.id.holidayName);
 
         final DatePicker datePicker = dialog.findViewById(R.id.datePicker);
+        // Only days of the shown year can be picked, so the list, its saves and its removals all
+        // use the one year.
+        Calendar shownYear = Calendar.getInstance();
+        shownYear.set(Integer.parseInt(selectedYear), Calendar.JANUARY, 1, 0, 0, 0);
+        datePicker.setMinDate(shownYear.getTimeInMillis());
+        shownYear.set(Integer.parseInt(selectedYear), Calendar.DECEMBER, 31, 23, 59, 59);
+        datePicker.setMaxDate(shownYear.getTimeInMillis());
 
         if (holiday != null) {
             holidayNameInput.setText(holiday.holidayName);
@@ -321,12 +329,13 @@ public class YearlyHolidayFragment extends BaseDialogFragment {
                     return;
                 }
 
-                // When editing, the passed holiday is changed in place, so the object held by the
-                // list changes before the save completes.
-                YearlyHoliday yearlyHoliday = holiday;
+                // When editing, a copy is changed, so the listed holiday keeps its values until the
+                // save succeeds and the copy replaces it.
+                YearlyHoliday yearlyHoliday = new YearlyHoliday();
 
-                if (holiday == null) {
-                    yearlyHoliday = new YearlyHoliday();
+                if (holiday != null) {
+                    yearlyHoliday.holidayId = holiday.holidayId;
+                    yearlyHoliday.creatorId = holiday.creatorId;
                 }
 
                 Calendar calendar = Calendar.getInstance();
@@ -334,8 +343,8 @@ public class YearlyHolidayFragment extends BaseDialogFragment {
                 calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),0,0,0);
                 calendar.set(Calendar.MILLISECOND, 0);
 
-                // The picked year becomes the selected year, so the holiday is saved under the
-                // year of its own date.
+                // The picker keeps to the shown year, so the selected year stays the year of the
+                // holiday's own date, which it is saved under.
                 selectedYear = String.valueOf(datePicker.getYear());
 
                 yearlyHoliday.holidayDate = calendar.getTime();
@@ -358,7 +367,7 @@ public class YearlyHolidayFragment extends BaseDialogFragment {
 
     /**
      * Saves under selectedYear. On success, a valid index replaces that row and any other index
-     * appends. On error the local list is left as it was.
+     * appends. On error the local list is left as it was and the error is shown.
      */
     private void saveHoliday(final int index, final YearlyHoliday holiday) {
         FirestoreRepository repository = new FirestoreRepository();
@@ -380,6 +389,7 @@ public class YearlyHolidayFragment extends BaseDialogFragment {
             @Override
             public void onError(String errorMessage) {
                 hideProgress();
+                showError(errorMessage);
             }
         });
     }
