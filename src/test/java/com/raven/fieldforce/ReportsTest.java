@@ -123,6 +123,37 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
+    public void attendanceReportMarksHolidaysToTheEndOfMarch() {
+        signUp("Owner");
+        organization = createOrganization(unique("Acme"));
+        // The latest March before this month, a month after the shorter February.
+        Calendar march = Calendar.getInstance();
+        int back = 0;
+        do {
+            march.add(Calendar.MONTH, -1);
+            back++;
+        } while (march.get(Calendar.MONTH) != Calendar.MARCH);
+        for (int date : new int[] {30, 31}) {
+            march.set(Calendar.DATE, date);
+            YearlyHoliday holiday = new YearlyHoliday();
+            holiday.holidayName = "Founders' day";
+            holiday.organizationId = organization.organizationId;
+            holiday.holidayDate = at(march, 0, 0);
+            repository.saveYearlyHoliday(holiday, String.valueOf(march.get(Calendar.YEAR)), null);
+        }
+        HomeActivity home = launchHome();
+        home.navigationView.getMenu().performIdentifierAction(R.id.navAttendanceReport, 0);
+        idle();
+        for (int i = 0; i < back; i++) {
+            click(home, R.id.datePrevious);
+        }
+
+        assertEquals(DateUtils.formatDate(march.getTime(), "format3"), text(home.findViewById(R.id.dateRange)));
+        assertEquals("H", text(row(home, 29), R.id.reportedTime));
+        assertEquals("H", text(row(home, 30), R.id.reportedTime));
+    }
+
+    @Test
     public void summaryCountsPresentAbsentLateAndOthers() {
         setUpTeam();
         Calendar[] days = lastMonthWorkingDays();

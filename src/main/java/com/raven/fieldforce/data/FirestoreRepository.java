@@ -2116,14 +2116,13 @@ public class FirestoreRepository {
         // of the previous month. For January that day lies in the previous year, while yearLabel
         // stays this year's.
         calendar.set(calendar.get(1), calendar.get(2), 1, 0, 0, 0);
+        calendar.set(14, 0);
         calendar.add(13, -1);
         Date startTime = calendar.getTime();
-        // Adding a month keeps the day of month where the target month has it and otherwise clamps
-        // to its last day, so endTime depends on both month lengths. From the 31st at 23:59:59
-        // into a 30-day month, this clamps to the 30th; the next line then moves it to 23:59:59 on
-        // the 1st of the month after.
+        // Back to midnight on day 1, then a month on: endTime is midnight on the 1st of the next
+        // month, whatever the two months' lengths.
+        calendar.add(13, 1);
         calendar.add(2, 1);
-        calendar.add(5, 1);
         Date endTime = calendar.getTime();
 
         Query query = database.collection("yearlyHolidays")
