@@ -1,6 +1,9 @@
 // Stand-in for Firebase Auth's FirebaseAuth: the sign-in service, with its accounts in memory.
 package com.google.firebase.auth;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -20,7 +23,9 @@ import java.util.Random;
  * <li>Facebook: the token is the Facebook user id (see FacebookAuthProvider); the account linked to
  * it, created when there is none.</li>
  * </ul>
- * AuthResult's isNewUser tells whether the account was created by the call.
+ * AuthResult's isNewUser tells whether the account was created by the call. Auth state listeners
+ * are called on the main thread, as Firebase calls them: once when added, then after each sign-in
+ * and sign-out.
  */
 public class FirebaseAuth {
 
@@ -31,6 +36,7 @@ public class FirebaseAuth {
     private static FirebaseAuth instance;
 
     private FirebaseUser currentUser;
+    private final List<AuthStateListener> authStateListeners = new ArrayList<>();
 
     private FirebaseAuth() {
     }
@@ -48,6 +54,31 @@ public class FirebaseAuth {
 
     public void signOut() {
         currentUser = null;
+        notifyAuthStateListeners();
+    }
+
+    public void addAuthStateListener(AuthStateListener listener) {
+        authStateListeners.add(listener);
+        post(listener);
+    }
+
+    public void removeAuthStateListener(AuthStateListener listener) {
+        authStateListeners.remove(listener);
+    }
+
+    private void notifyAuthStateListeners() {
+        for (AuthStateListener listener : authStateListeners) {
+            post(listener);
+        }
+    }
+
+    private void post(final AuthStateListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAuthStateChanged(FirebaseAuth.this);
+            }
+        });
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
@@ -149,6 +180,7 @@ public class FirebaseAuth {
 
     private Task<AuthResult> signIn(FirebaseUser user, boolean newUser) {
         currentUser = user;
+        notifyAuthStateListeners();
         return Tasks.forResult(new AuthResult(newUser));
     }
 

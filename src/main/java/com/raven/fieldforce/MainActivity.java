@@ -29,6 +29,7 @@ public class MainActivity extends BaseActivity {
 
     public FirebaseAuth auth;
     public FirebaseUser currentUser;
+    private FirebaseAuth.AuthStateListener authListener;
     private ImageButton notificationButton,backButton;
 
     private boolean lockOnStop =false;
@@ -40,8 +41,8 @@ public class MainActivity extends BaseActivity {
         // The user read at startup is null when nobody is signed in.
         currentUser = auth.getCurrentUser();
         // Each time this callback runs, it refreshes currentUser and logs whether someone is
-        // signed in.
-        new FirebaseAuth.AuthStateListener() {
+        // signed in. It is registered from onStart to onStop.
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 currentUser = firebaseAuth.getCurrentUser();
@@ -276,12 +277,13 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-
+        auth.addAuthStateListener(authListener);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        auth.removeAuthStateListener(authListener);
         // lockApp runs only when lockOnStop is true at the moment the activity stops.
         if (lockOnStop) {
             lockApp();

@@ -1,8 +1,9 @@
 package com.raven.fieldforce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-
+import com.google.firebase.auth.FirebaseAuth;
 import com.raven.fieldforce.fragments.AttendanceReportFragment;
 import com.raven.fieldforce.fragments.GroupAttendanceFragment;
 import com.raven.fieldforce.fragments.HomeFragment;
@@ -48,4 +49,15 @@ public class HomeActivityTest extends AppTest {
         }
     }
 
+    @Test
+    public void signingInOrOutWhileHomeIsUpRefreshesItsUser() {
+        signUp("Rahim");
+        HomeActivity home = launchHome();
+
+        String other = signUp("Karim");
+        assertEquals(other, home.currentUser.getUid());
+        FirebaseAuth.getInstance().signOut();
+        idle();
+        assertNull(home.currentUser);
+    }
 }

@@ -81,6 +81,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 
     public FirebaseUser currentUser;
     public FirebaseAuth auth;
+    private FirebaseAuth.AuthStateListener authListener;
     public GoogleApiClient googleApiClient;
     private View rootView;
     private InitialActivity activity;
@@ -106,6 +107,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         if (googleApiClient != null && !googleApiClient.isConnected()) {
             googleApiClient.connect();
         }
+        auth.addAuthStateListener(authListener);
     }
 
     @Override
@@ -113,6 +115,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         super.onPause();
         googleApiClient.stopAutoManage(activity);
         googleApiClient.disconnect();
+        auth.removeAuthStateListener(authListener);
 
         // The same auth.signOut() call runs from the display-name dialog's Cancel button. It runs here
         // when that dialog is still open, or when currentUser has isAnonymous() true or an empty getDisplayName().
@@ -495,7 +498,8 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         auth = FirebaseAuth.getInstance();
         currentUser = auth.getCurrentUser();
 
-        FirebaseAuth.AuthStateListener authListener = new FirebaseAuth.AuthStateListener() {
+        // Registered from onResume to onPause.
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 currentUser = firebaseAuth.getCurrentUser();
