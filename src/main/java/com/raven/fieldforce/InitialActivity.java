@@ -53,6 +53,7 @@ public class InitialActivity extends BaseActivity {
 
     private TextView nextButton, previousButton, splashMessage;
     private Dialog tourDialog;
+    private Dialog playServicesDialog;
 
     /**
      * Reset to -1 on each resume. It becomes 1 once an update dialog is shown, which stops both
@@ -60,8 +61,8 @@ public class InitialActivity extends BaseActivity {
      */
     private int startupState = -1;
     /**
-     * Makes navigateOnStart act at most once per instance. Both the splash animation end and the
-     * update check can call it.
+     * Makes navigateOnStart act at most once per instance, once Play services are available. Both
+     * the splash animation end and the update check can call it.
      */
     private boolean startupChecked = false;
     private LinearLayout bottomLayout;
@@ -365,8 +366,8 @@ public class InitialActivity extends BaseActivity {
             return;
         }
         startupChecked = true;
-        // When openPlayStore fails, the splash icon stays visible. Because startupChecked is
-        // already true, this instance does not navigate again through here.
+        // When openPlayStore fails, the splash icon stays visible, and the update check of the
+        // next resume, after the user has resolved the error, navigates again through here.
         if (openPlayStore()) {
             if (currentUser != null) {
                 if (currentUser.isAnonymous()) {
@@ -387,6 +388,7 @@ public class InitialActivity extends BaseActivity {
                 updateBottomButtons();
             }
         } else {
+            startupChecked = false;
             splashIconLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -419,11 +421,11 @@ public class InitialActivity extends BaseActivity {
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         int resultCode = googleApi.isGooglePlayServicesAvailable((Context) this);
         // Any result other than 0 returns false. When isUserResolvableError() accepts the code, a dialog with request
-        // code 2404 is shown first.
+        // code 2404 is shown first, unless the one shown by an earlier check is still up.
         if (resultCode != 0) {
-            if (googleApi.isUserResolvableError(resultCode)) {
-                Dialog dialog = googleApi.getErrorDialog(this, resultCode, 2404);
-                dialog.show();
+            if (googleApi.isUserResolvableError(resultCode) && (playServicesDialog == null || !playServicesDialog.isShowing())) {
+                playServicesDialog = googleApi.getErrorDialog(this, resultCode, 2404);
+                playServicesDialog.show();
             }
             googleApi.makeGooglePlayServicesAvailable(this);
             return false;

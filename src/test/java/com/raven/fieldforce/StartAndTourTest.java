@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -13,12 +14,17 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1–J3: the splash's first-run tour, the update dialogs at launch, a signed-in user's start. */
@@ -93,6 +99,34 @@ public class StartAndTourTest extends AppTest {
         } finally {
             appInfo.setValue(null);
         }
+    }
+
+    /** The device's Play services: out of date until the user updates them. */
+    @Implements(GoogleApiAvailability.class)
+    public static class ShadowPlayServices {
+        static int result;
+
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return result;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPlayServices.class)
+    public void startGoesOnOncePlayServicesAreUpdated() {
+        ShadowPlayServices.result = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        ActivityController<InitialActivity> controller = Robolectric.buildActivity(InitialActivity.class).setup();
+        idle();
+        idle();
+        View buttons = controller.get().findViewById(R.id.splashScreenBottomLay);
+        assertEquals(View.GONE, buttons.getVisibility());
+
+        // The user updates them from the dialog and comes back.
+        ShadowPlayServices.result = ConnectionResult.SUCCESS;
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, buttons.getVisibility());
     }
 
     @Test
