@@ -33,11 +33,15 @@ public class DateUtils {
         return AppUtils.formatTwoDigits(hh) + ":" + AppUtils.formatTwoDigits(mm) + " " + (isTimeAM ? "AM" : "PM");
     }
 
+    /**
+     * The key is yyyyMMdd with the 1-based month, as in getYearMonthKey and parseDate, so 5 March
+     * 2024 gives "20240305".
+     */
     public static String formatDateKey(Calendar cal) {
         int year = cal.get(Calendar.YEAR);
-        int month0to11 = cal.get(Calendar.MONTH);
+        int month1to12 = cal.get(Calendar.MONTH) + 1;
         int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
-        return String.valueOf(year) + AppUtils.formatTwoDigits(month0to11) + AppUtils.formatTwoDigits(dayOfMonth);
+        return String.valueOf(year) + AppUtils.formatTwoDigits(month1to12) + AppUtils.formatTwoDigits(dayOfMonth);
     }
 
     /**
@@ -259,11 +263,13 @@ public class DateUtils {
     }
 
     /**
-     * Sets hour, minute and second to zero on the current day in the default time zone.
+     * Sets hour, minute, second and millisecond to zero on the current day in the default time
+     * zone.
      */
     public static Date getStartOfToday() {
         Calendar now = getCalendar();
         now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        now.set(Calendar.MILLISECOND, 0);
         return now.getTime();
     }
 
@@ -315,6 +321,7 @@ public class DateUtils {
     public static Date getStartOfTomorrow() {
         Calendar now = getCalendar();
         now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        now.set(Calendar.MILLISECOND, 0);
         // Adding a calendar day keeps the wall-clock midnight, so a daylight-saving change does
         // not shift the result by an hour.
         now.add(Calendar.DAY_OF_MONTH,1);
