@@ -66,6 +66,8 @@ public class PushTest extends AppTest {
         Notification notification = notifications.getNotification(3);
         assertNotNull(notification);
         Context app = RuntimeEnvironment.getApplication();
+        // The push goes on only to the app's own receiver.
+        assertEquals(app.getPackageName(), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1).getPackage());
         assertEquals(app.getString(R.string.channel_id_new_member_request), notification.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager().getNotificationChannel(notification.getChannelId()).getImportance());
         assertEquals("New request", notification.extras.getString(Notification.EXTRA_TITLE));

@@ -104,7 +104,8 @@ public class MyFbMessagingService extends FirebaseMessagingService {
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
                 intent.setAction("getPushNotification");
-                // Android 8 and later deliver a broadcast to a manifest receiver only when it names its package.
+                // Android 8 and later deliver a broadcast to a manifest receiver only when it names its package;
+                // naming it also keeps other apps from reading the push or stopping the ordered broadcast.
                 intent.setPackage(getPackageName());
                 // An ordered broadcast lets receivers run in priority order, and any of them may
                 // stop it reaching the rest.
