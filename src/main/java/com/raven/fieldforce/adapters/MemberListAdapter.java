@@ -115,6 +115,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
             {
                 name = request.requestedToUserName;
                 designation = request.designationName;
+                hasDesignation = designation != null && !designation.isEmpty();
                 email = request.requestedToUserEmail;
                 phone = request.requestedToUserPhone;
                 pic = request.requestedToUserPic;
@@ -143,10 +144,16 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
                     holder.phoneView.setVisibility(View.VISIBLE);
                 }
                 else
+                {
+                    holder.emailView.setVisibility(View.VISIBLE);
                     holder.phoneView.setVisibility(View.GONE);
+                }
             }
             else
+            {
                 holder.emailView.setVisibility(View.GONE);
+                holder.phoneView.setVisibility(View.VISIBLE);
+            }
 
             holder.emailView.setText(email);
             holder.phoneView.setText(phone);

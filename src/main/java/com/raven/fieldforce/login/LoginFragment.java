@@ -912,10 +912,11 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                 fetchUserData(user == null);
             }
 
-            // On a lookup error only the progress is hidden. The user stays on this screen with no
-            // message.
+            // On a lookup error the progress is hidden and the repository's message is shown. The
+            // user stays on this screen.
             @Override public void onError(String errorMessage) {
                 hideProgress();
+                showAlert(errorMessage);
             }
         });
     }

@@ -64,6 +64,7 @@ public class PasscodeDialog extends BaseFragment {
             public boolean onLongClick(View v) {
                 showToast(R.string.please_start_again);
                 setupIndicators();
+                clearInput();
                 return true;
             }
         });
@@ -223,6 +224,7 @@ public class PasscodeDialog extends BaseFragment {
         if (mode == 4 || mode == 7) {
             failedAttempts++;
             if (failedAttempts >= 5) {
+                failedAttempts = 0;
                 showToast(R.string.please_start_again);
                 setupIndicators();
                 return;
