@@ -1,6 +1,8 @@
 package com.raven.fieldforce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +27,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.GeoPoint;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -129,6 +133,13 @@ public class AttendanceTest extends AppTest {
 
         assertEquals(View.GONE, home.findViewById(R.id.organizationSpLay).getVisibility());
         assertEquals("New office", text(home, R.id.reportingLocation));
+
+        // One that ends today, stored at midnight as the date picker stores it, still covers today.
+        Calendar today = Calendar.getInstance();
+        saveSettings(organization, teamId, "Today's office", daysFromNow(-1),
+                DateUtils.buildDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE)));
+        home = launchHome();
+        assertEquals("Today's office", text(home, R.id.reportingLocation));
     }
 
     @Test
@@ -214,6 +225,13 @@ public class AttendanceTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         click(home, R.id.reqAttendance);
         assertEquals(home.getString(R.string.please_create_team_with_location_and_time_settings), alertMessage());
+
+        // The lookup of today's record fails (the session has ended): the progress goes and the
+        // reason is shown.
+        FirebaseAuth.getInstance().signOut();
+        click(home, R.id.reqAttendance);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There has a problem with user integration"));
     }
 
     private static void createTeamWithSettings(Organization organization) {

@@ -1,6 +1,7 @@
 package com.raven.fieldforce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,6 +67,14 @@ public class ReportsTest extends AppTest {
         assertEquals("Field", text(card, R.id.teamName));
         assertTrue(member(card, "Asha").endsWith("Pending"));
         assertEquals("Absent", member(card, "Babul"));
+
+        // Two quick taps: answers of the first, still in flight, do not count for the second.
+        home.findViewById(R.id.datePrevious).performClick();
+        click(home, R.id.dateNext);
+        assertEquals(2, ((ViewGroup) row(home, 0).findViewById(R.id.attendanceLay)).getChildCount());
+        // On return from another screen the list is shown again.
+        awayAndBack(home);
+        assertEquals("Absent", member(row(home, 0), "Babul"));
 
         click(home, R.id.datePrevious);
         card = row(home, 0);
@@ -120,6 +130,24 @@ public class ReportsTest extends AppTest {
             assertEquals(DateUtils.formatDate(day.getTime(), "format12"), text(row, R.id.title));
             assertEquals(expected, text(row, R.id.reportedTime));
         }
+
+        // Two quick taps: the rows are drawn once, from the answers of the second alone.
+        final ArrayList<String> drawn = new ArrayList<>();
+        final int first = days[0].get(Calendar.DATE) - 1;
+        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                drawn.add(text(row(home, first), R.id.reportedTime));
+            }
+        };
+        list.getAdapter().registerAdapterDataObserver(observer);
+        home.findViewById(R.id.dateNext).performClick();
+        click(home, R.id.datePrevious);
+        list.getAdapter().unregisterAdapterDataObserver(observer);
+        assertEquals(Collections.singletonList("08:30 AM (P)\nPending"), drawn);
+        // On return from another screen the list is shown again.
+        awayAndBack(home);
+        assertEquals("08:30 AM (P)\nPending", text(row(home, first), R.id.reportedTime));
     }
 
     @Test
@@ -172,6 +200,15 @@ public class ReportsTest extends AppTest {
         // name, total, present, absent, late, others
         assertEquals("Asha " + total + " 2 " + (total - others - 2) + " 1 " + others, summary(card, "Asha"));
         assertEquals("Babul " + total + " 0 " + (total - others) + " 0 " + others, summary(card, "Babul"));
+
+        // Two quick refreshes: answers of the first, still in flight, do not count for the second.
+        home.findViewById(R.id.dateRange).performClick();
+        click(home, R.id.dateRange);
+        String babul = "Babul " + total + " 0 " + (total - others) + " 0 " + others;
+        assertEquals(babul, summary(row(home, 0), "Babul"));
+        // On return from another screen the list is shown again.
+        awayAndBack(home);
+        assertEquals(babul, summary(row(home, 0), "Babul"));
     }
 
     @Test
@@ -192,6 +229,60 @@ public class ReportsTest extends AppTest {
         // name, total, present, perfect, okay, not okay: Babul, who never reported, has no days.
         assertEquals("Asha " + working + " 3 1 1 1", summary(card, "Asha"));
         assertEquals("Babul " + working + " 0 0 0 0", summary(card, "Babul"));
+
+        // Two quick refreshes: answers of the first, still in flight, do not count for the second.
+        home.findViewById(R.id.dateRange).performClick();
+        click(home, R.id.dateRange);
+        assertEquals("Babul " + working + " 0 0 0 0", summary(row(home, 0), "Babul"));
+        // On return from another screen the list is shown again.
+        awayAndBack(home);
+        assertEquals("Babul " + working + " 0 0 0 0", summary(row(home, 0), "Babul"));
+    }
+
+    @Test
+    public void reportsWithNothingToAdministerLoadNothing() {
+        // A plain member: the reports hide the organization choice, and their date arrows load
+        // nothing.
+        putOrganization(signUp("Chitra"));
+        HomeActivity home = launchHome();
+        for (int report : new int[] {R.id.navDashboard, R.id.navSummary, R.id.navLocationSummary}) {
+            home.navigationView.getMenu().performIdentifierAction(report, 0);
+            idle();
+            assertEquals(View.GONE, home.findViewById(R.id.organizationSpLay).getVisibility());
+            click(home, R.id.datePrevious);
+        }
+
+        // A team admin in none of the organization's teams: no progress stays, the list is empty.
+        signOut();
+        putOrganization(signUp("Dipu"), "teamAdmins");
+        home = launchHome();
+        home.navigationView.getMenu().performIdentifierAction(R.id.navDashboard, 0);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(home.getString(R.string.no_data_found), text(home.findViewById(R.id.statusMessage)));
+    }
+
+    /** An organization of another owner with the user as a member holding the given roles. */
+    private static void putOrganization(String uid, String... roles) {
+        String id = unique("org");
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("organizationId", id);
+        data.put("organizationName", unique("Org"));
+        data.put("ownerId", unique("owner"));
+        data.put("isActive", true);
+        data.put("members", Collections.singletonList(uid));
+        for (String role : roles) {
+            data.put(role, Collections.singletonList(uid));
+        }
+        FirebaseFirestore.getInstance().collection("organizations").document(id).set(data);
+    }
+
+    /** Opens another screen, then goes back, which makes the report's view again. */
+    private static void awayAndBack(HomeActivity home) {
+        home.navigationView.getMenu().performIdentifierAction(R.id.navAboutUs, 0);
+        idle();
+        home.onBackPressed();
+        idle();
     }
 
     /**

@@ -50,6 +50,11 @@ public class AttendanceReportFragment extends BaseDialogFragment {
     private HomeActivity activity;
     private Date selectedDate;
     private int pendingRequests = 0;
+    /**
+     * Raised by every reload. Each request keeps the value it was sent with, and its answer is
+     * dropped when a later reload has raised it since.
+     */
+    private int loadGeneration = 0;
 
     private final ArrayList<AttendanceInfo> attendanceList = new ArrayList<>();
     private final ArrayList<String> dayKeys = AppUtils.getWeekDays();
@@ -59,8 +64,9 @@ public class AttendanceReportFragment extends BaseDialogFragment {
     private FirestoreRepository.IndividualAttendanceCallback loadCallback = new FirestoreRepository.IndividualAttendanceCallback() {
         @Override
         public void onError(String message) {
-            // Only stops the spinner. A failed fetch does not count toward rendering.
+            // Stops the spinner and tells the user. A failed fetch does not count toward rendering.
             refreshLayout.setRefreshing(false);
+            showToast(message);
         }
 
         @Override
@@ -153,8 +159,14 @@ public class AttendanceReportFragment extends BaseDialogFragment {
     }
 
     private void reload() {
+        // With no organization (the user has none) there is nothing to load.
+        if (organization == null) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         // Reset before the new batch so that this batch's four successes must all arrive before
-        // rendering.
+        // rendering. Answers of an earlier batch still in flight are dropped.
+        loadGeneration++;
         pendingRequests = 0;
         attendanceList.clear();
         fetchAttendance();
@@ -209,7 +221,20 @@ public class AttendanceReportFragment extends BaseDialogFragment {
         FirestoreRepository firestoreRepository = new FirestoreRepository();
         // organization must already be set. Every request in reload reads
         // organization.organizationId.
-        firestoreRepository.getUserIndividualAttendance(monthYearKey, organization.organizationId, loadCallback);
+        final int generation = loadGeneration;
+        firestoreRepository.getUserIndividualAttendance(monthYearKey, organization.organizationId, new FirestoreRepository.IndividualAttendanceCallback() {
+            @Override
+            public void onError(String message) {
+                if (generation != loadGeneration) return;
+                loadCallback.onError(message);
+            }
+
+            @Override
+            public void onSuccess(ArrayList<String> ids, ArrayList<AttendanceInfo> result) {
+                if (generation != loadGeneration) return;
+                loadCallback.onSuccess(ids, result);
+            }
+        });
 
     }
 
@@ -372,6 +397,10 @@ public class AttendanceReportFragment extends BaseDialogFragment {
             });
             recyclerView.setAdapter(attendanceAdapter);
         } else {
+            // A view made again, on return from the back stack, has a list without the adapter.
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(attendanceAdapter);
+            }
             attendanceAdapter.setAttendanceList(attendanceList);
             attendanceAdapter.notifyDataSetChanged();
         }
@@ -379,14 +408,17 @@ public class AttendanceReportFragment extends BaseDialogFragment {
 
     private void loadHolidays() {
         FirestoreRepository firestoreRepository = new FirestoreRepository();
+        final int generation = loadGeneration;
         firestoreRepository.getWeeklyHoliday(organization.organizationId, new FirestoreRepository.WeeklyHolidayCallback() {
             @Override
             public void onError(String message) {
+                if (generation != loadGeneration) return;
             showToast(message);
             }
 
             @Override
             public void onSuccess(ArrayList<String> result) {
+                if (generation != loadGeneration) return;
                 // This replaces the initial AppUtils.getFridayList() contents on every successful
                 // response.
                 holidayDates.clear();
@@ -407,14 +439,17 @@ public class AttendanceReportFragment extends BaseDialogFragment {
 
     private void loadAttendanceDates() {
         FirestoreRepository firestoreRepository = new FirestoreRepository();
+        final int generation = loadGeneration;
         firestoreRepository.getSpecificMonthHoliday(organization.organizationId, selectedDate, new FirestoreRepository.HolidayDatesCallback() {
             @Override
             public void onError(String message) {
+                if (generation != loadGeneration) return;
                 showToast(message);
             }
 
             @Override
             public void onSuccess(ArrayList<Date> result) {
+                if (generation != loadGeneration) return;
                 // Both month-holiday requests of a reload clear and refill this list, so it holds
                 // whichever response arrived last.
                 attendanceDates.clear();

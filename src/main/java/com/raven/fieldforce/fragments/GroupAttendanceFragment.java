@@ -73,6 +73,11 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
      * refresh the list.
      */
     private int pendingRequests = 0;
+    /**
+     * Raised by every load. Each request keeps the value it was sent with, and its answer is
+     * dropped when a later load has raised it since.
+     */
+    private int loadGeneration = 0;
 
     private FirestoreRepository.MembersCallback membersCallback = new FirestoreRepository.MembersCallback() {
         @Override
@@ -93,13 +98,14 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
     private FirestoreRepository.TeamAttendanceCallback attendanceCallback = new FirestoreRepository.TeamAttendanceCallback() {
         @Override
         public void onError(String message) {
+            swipeRefreshLayout.setRefreshing(false);
             showToast(message);
             hideProgress();
         }
 
         @Override
         public void onSuccess(ArrayList<String> teamIds, HashMap<String, ArrayList<AttendanceInfo>> attendances) {
-            // Only this answer stops the swipe indicator.
+            // Only this answer, or its failure, stops the swipe indicator.
             swipeRefreshLayout.setRefreshing(false);
             attendanceByTeam.clear();
             attendanceByTeam.putAll(attendances);
@@ -267,9 +273,16 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
     private void loadData() {
         String date = DateUtils.formatDate(selectedDate, "format5");
         dateRangeButton.setText(date);
+        // With no organization the user administers there is nothing to load.
+        if (organization == null) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         showLoadingProgress();
         // The counter and holiday flag are reset before the four requests start. The old sections
-        // are dropped so they cannot mix with the new day.
+        // are dropped so they cannot mix with the new day, and answers of an earlier load still in
+        // flight are dropped too.
+        loadGeneration++;
         pendingRequests = 0;
         attendanceByTeam.clear();
         holidayVisible = false;
@@ -289,15 +302,42 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
         // Month key: the year followed by the month from AppUtils.formatTwoDigits.
         String date = year + AppUtils.formatTwoDigits(month);
         FirestoreRepository repository = new FirestoreRepository();
+        final int generation = loadGeneration;
+        FirestoreRepository.TeamAttendanceCallback currentAttendance = new FirestoreRepository.TeamAttendanceCallback() {
+            @Override
+            public void onError(String message) {
+                if (generation != loadGeneration) return;
+                attendanceCallback.onError(message);
+            }
+
+            @Override
+            public void onSuccess(ArrayList<String> teamIds, HashMap<String, ArrayList<AttendanceInfo>> attendances) {
+                if (generation != loadGeneration) return;
+                attendanceCallback.onSuccess(teamIds, attendances);
+            }
+        };
+        FirestoreRepository.MembersCallback currentMembers = new FirestoreRepository.MembersCallback() {
+            @Override
+            public void onError(String message) {
+                if (generation != loadGeneration) return;
+                membersCallback.onError(message);
+            }
+
+            @Override
+            public void onSuccess(HashMap<String, User> users) {
+                if (generation != loadGeneration) return;
+                membersCallback.onSuccess(users);
+            }
+        };
 
         // Owners, super admins and admins see the whole organization. A team admin sees only the
         // first team in organization.teams that they belong to. A team admin in no such team sends
-        // neither request, so the count stops at two and the list is not refreshed.
+        // neither request; the progress is hidden and the list is shown empty.
         if (organization.ownerId.equals(loggedUser.userId)
                 || (organization.superAdmins != null && organization.superAdmins.contains(loggedUser.userId))
                 || (organization.admins != null && organization.admins.contains(loggedUser.userId))) {
-            repository.getOrganizationAttendance(organization.organizationId, date, selectedDate, attendanceCallback);
-            repository.getAllMembers(organization.organizationId, membersCallback);
+            repository.getOrganizationAttendance(organization.organizationId, date, selectedDate, currentAttendance);
+            repository.getAllMembers(organization.organizationId, currentMembers);
         } else if (organization.teamAdmins != null && organization.teamAdmins.contains(loggedUser.userId)) {
             String teamId = null;
             if (organization.teams != null && !organization.teams.isEmpty() && loggedUser.teams != null){
@@ -309,13 +349,18 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
                 }
             }
             if (teamId != null) {
-                repository.getTeamAttendance(organization.organizationId, teamId, date, selectedDate, attendanceCallback);
-                repository.getTeamMembers(teamId, membersCallback);
+                repository.getTeamAttendance(organization.organizationId, teamId, date, selectedDate, currentAttendance);
+                repository.getTeamMembers(teamId, currentMembers);
+            } else {
+                swipeRefreshLayout.setRefreshing(false);
+                hideProgress();
+                updateAttendanceList();
             }
         } else {
-            // No request is sent here, so the progress started in loadData is not hidden by this
-            // path.
+            // No request is sent here, so the progress started in loadData is hidden here.
             showToast(R.string.unknown_error);
+            swipeRefreshLayout.setRefreshing(false);
+            hideProgress();
         }
     }
 
@@ -385,6 +430,10 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
             });
             recyclerView.setAdapter(attendanceAdapter);
         } else {
+            // A view made again, on return from the back stack, has a list without the adapter.
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(attendanceAdapter);
+            }
             attendanceAdapter.setSections(new ArrayList<>(attendanceByTeam.values()));
             attendanceAdapter.notifyDataSetChanged();
         }
@@ -395,16 +444,19 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
         isHolidayToday = false;
 
         FirestoreRepository repository = new FirestoreRepository();
+        final int generation = loadGeneration;
 
         repository.getWeeklyHoliday(organization.organizationId, new FirestoreRepository.WeeklyHolidayCallback() {
             @Override
             public void onError(String message) {
+                if (generation != loadGeneration) return;
                 showToast(message);
                 hideProgress();
             }
 
             @Override
             public void onSuccess(ArrayList<String> holidayDays) {
+                if (generation != loadGeneration) return;
                 if (holidayDays == null || holidayDays.isEmpty()) {
                     isHolidayToday = false;
                 } else {
@@ -424,16 +476,19 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
         hasHolidays = false;
 
         FirestoreRepository repository = new FirestoreRepository();
+        final int generation = loadGeneration;
 
         repository.getSpecificDateHoliday(organization.organizationId, selectedDate, new FirestoreRepository.HolidayDatesCallback() {
             @Override
             public void onError(String message) {
+                if (generation != loadGeneration) return;
                 showToast(message);
                 hideProgress();
             }
 
             @Override
             public void onSuccess(ArrayList<Date> holidayDates) {
+                if (generation != loadGeneration) return;
                 // True when any holiday date is returned for the selected day.
                 hasHolidays = holidayDates != null && !holidayDates.isEmpty();
                 pendingRequests++;

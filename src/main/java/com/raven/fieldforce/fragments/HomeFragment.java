@@ -145,11 +145,11 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
                 }
 
                 // With no location fix, the path splits on fine-location permission. Without the
-                // permission it opens the Play Store. With it, tracking is started and the user is
-                // asked to enable GPS. Either way nothing is submitted.
+                // permission it asks for it. With it, tracking is started and the user is asked to
+                // enable GPS. Either way nothing is submitted.
                 if (activity.getLastKnownLocation() == null) {
                     if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        activity.openPlayStore();
+                        activity.requestLocationPermission();
                         return;
                     }
                     activity.startLocationTracking();
@@ -157,9 +157,9 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
                     return;
                 }
 
-                // From here, every outcome of onSuccess hides the progress: either directly before
-                // the dialog, or inside submitAttendance(), which hides it on each early return
-                // and in both completion callbacks.
+                // From here, every outcome hides the progress: a failed lookup directly, and
+                // onSuccess either directly before the dialog, or inside submitAttendance(), which
+                // hides it on each early return and in both completion callbacks.
                 showLoadingProgress();
 
                 final FirestoreRepository repository = new FirestoreRepository();
@@ -180,7 +180,8 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
 
                     @Override
                     public void onError(String error) {
-
+                        hideProgress();
+                        showToast(error);
                     }
                 });
             }
@@ -364,6 +365,10 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
      * mapInitialized.
      */
     private void updateMap() {
+        // Settings can load before the map is ready; onMapReady draws them then.
+        if (googleMap == null) {
+            return;
+        }
         Location lastKnownLocation = activity.getLastKnownLocation();
         if (lastKnownLocation != null) {
             currentLatLng = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
@@ -518,9 +523,10 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
                             int day = calendar.get(Calendar.DAY_OF_MONTH);
                             calendar.get(Calendar.HOUR_OF_DAY);
                             calendar.get(Calendar.MINUTE);
-                            // set() does not clear milliseconds, so todayDate is today's midnight
-                            // plus the current millisecond part (0 to 999 ms).
+                            // set() does not clear milliseconds, so they are cleared too:
+                            // todayDate is today's midnight, as the stored dates are.
                             calendar.set(year, month, day, 0, 0, 0);
+                            calendar.set(Calendar.MILLISECOND, 0);
 
                             // Use the first settings whose date range covers today, else the last one
                             Date todayDate = calendar.getTime();

@@ -62,6 +62,12 @@ public class LocationSummaryFragment extends BaseDialogFragment {
     private int pendingLoads = 0;
 
     /**
+     * Raised by every reload. Each request keeps the value it was sent with, and its answer is
+     * dropped when a later reload has raised it since.
+     */
+    private int loadGeneration = 0;
+
+    /**
      * Every attendanceInfo corresponding to userId (userId is the key)
      */
     private final HashMap<String, ArrayList<AttendanceInfo>> attendanceByUser = new HashMap<>();
@@ -85,6 +91,7 @@ public class LocationSummaryFragment extends BaseDialogFragment {
 
         @Override
         public void onError(String error) {
+            refreshLayout.setRefreshing(false);
             showToast(error);
             hideProgress();
         }
@@ -356,8 +363,15 @@ public class LocationSummaryFragment extends BaseDialogFragment {
     private void reloadData() {
         String dateSummary = DateUtils.formatDate(selectedDate, "format3");
         dateRangeButton.setText(dateSummary);
+        // With no organization the user administers there is nothing to load.
+        if (organization == null) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         showProgress();
-        // Reset so the counter counts only this reload's four loads.
+        // Reset so the counter counts only this reload's four loads; answers of an earlier reload
+        // still in flight are dropped.
+        this.loadGeneration++;
         this.pendingLoads = 0;
         this.attendanceByUser.clear();
         // View data according to call backs with userAttendanceMap
@@ -375,12 +389,39 @@ public class LocationSummaryFragment extends BaseDialogFragment {
         // becomes "07".
         String docId = String.format("%s%s", dateInArray[0], AppUtils.formatTwoDigits(dateInArray[1]));
         FirestoreRepository repository = new FirestoreRepository();
+        final int generation = loadGeneration;
+        UserAttendanceMapCallback currentAttendance = new UserAttendanceMapCallback() {
+            @Override
+            public void onSuccess(HashMap<String, ArrayList<AttendanceInfo>> userAttendanceMap) {
+                if (generation != loadGeneration) return;
+                attendanceCallback.onSuccess(userAttendanceMap);
+            }
+
+            @Override
+            public void onError(String error) {
+                if (generation != loadGeneration) return;
+                attendanceCallback.onError(error);
+            }
+        };
+        MembersCallback currentUsers = new MembersCallback() {
+            @Override
+            public void onSuccess(HashMap<String, User> users) {
+                if (generation != loadGeneration) return;
+                userCallback.onSuccess(users);
+            }
+
+            @Override
+            public void onError(String error) {
+                if (generation != loadGeneration) return;
+                userCallback.onError(error);
+            }
+        };
         // Owners, super admins and admins load the whole organization. Team admins load only the
         // first organization team they are in.
         if (organization.ownerId.equals(currentUser.userId) || (organization.superAdmins != null && organization.superAdmins.contains(currentUser.userId))
                 || (organization.admins != null && organization.admins.contains(currentUser.userId))) {
-            repository.getOrganizationSummary(organization.organizationId, docId, attendanceCallback);
-            repository.getAllMembers(organization.organizationId, userCallback);
+            repository.getOrganizationSummary(organization.organizationId, docId, currentAttendance);
+            repository.getAllMembers(organization.organizationId, currentUsers);
         } else if (organization.teamAdmins != null && organization.teamAdmins.contains(currentUser.userId)) {
             String teamId = null;
             if (organization.teams != null && !organization.teams.isEmpty() && currentUser.teams != null) {
@@ -391,14 +432,21 @@ public class LocationSummaryFragment extends BaseDialogFragment {
                     }
                 }
             }
-            // With no matching team nothing is requested, so the four loads never complete and no
-            // summary is built.
+            // With no matching team nothing is requested: the progress is hidden and the list is
+            // shown empty.
             if (teamId != null) {
-                repository.getTeamSummary(organization.organizationId, teamId, docId, attendanceCallback);
-                repository.getTeamMembers(teamId, userCallback);
+                repository.getTeamSummary(organization.organizationId, teamId, docId, currentAttendance);
+                repository.getTeamMembers(teamId, currentUsers);
+            } else {
+                refreshLayout.setRefreshing(false);
+                hideProgress();
+                summariesByTeam.clear();
+                showSummaries();
             }
         } else {
             showToast(R.string.unknown_error);
+            refreshLayout.setRefreshing(false);
+            hideProgress();
         }
     }
 
@@ -593,6 +641,10 @@ public class LocationSummaryFragment extends BaseDialogFragment {
             });
             summaryRecycler.setAdapter(summaryAdapter);
         } else {
+            // A view made again, on return from the back stack, has a list without the adapter.
+            if (summaryRecycler.getAdapter() == null) {
+                summaryRecycler.setAdapter(summaryAdapter);
+            }
             summaryAdapter.setSummaryGroups(new ArrayList<>(summariesByTeam.values()));
             summaryAdapter.notifyDataSetChanged();
         }
@@ -600,9 +652,11 @@ public class LocationSummaryFragment extends BaseDialogFragment {
 
     private void loadHolidays() {
         FirestoreRepository repository = new FirestoreRepository();
+        final int generation = loadGeneration;
         repository.getWeeklyHoliday(this.organization.organizationId, new WeeklyHolidayCallback() {
             @Override
             public void onSuccess(ArrayList<String> weeklyHolidays) {
+                if (generation != loadGeneration) return;
                 // Replaces the AppUtils.getFridayList() defaults the field starts with.
                 holidays.clear();
                 pendingLoads += 1;
@@ -621,16 +675,20 @@ public class LocationSummaryFragment extends BaseDialogFragment {
 
             @Override
             public void onError(String error) {
+                if (generation != loadGeneration) return;
                 showToast(error);
+                hideProgress();
             }
         });
     }
 
     private void loadOffDates() {
         FirestoreRepository repository = new FirestoreRepository();
+        final int generation = loadGeneration;
         repository.getSpecificMonthHoliday(this.organization.organizationId, selectedDate, new HolidayDatesCallback() {
             @Override
             public void onSuccess(ArrayList<Date> holidays) {
+                if (generation != loadGeneration) return;
                 offDates.clear();
                 offDates.addAll(holidays);
                 pendingLoads += 1;
@@ -639,6 +697,7 @@ public class LocationSummaryFragment extends BaseDialogFragment {
 
             @Override
             public void onError(String error) {
+                if (generation != loadGeneration) return;
                 showToast(error);
                 hideProgress();
             }

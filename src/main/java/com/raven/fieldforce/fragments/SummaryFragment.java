@@ -54,12 +54,18 @@ public class SummaryFragment extends BaseDialogFragment {
     private TextView statusText;
 
     private int pendingLoads = 0;
+    /**
+     * Raised by every refresh. Each request keeps the value it was sent with, and its answer is
+     * dropped when a later refresh has raised it since.
+     */
+    private int loadGeneration = 0;
 
     private final HashMap<String, ArrayList<AttendanceInfo>> attendanceByUser = new HashMap<>();
     private final ArrayList<String> userIds = new ArrayList<>();
     private FirestoreRepository.UserAttendanceMapCallback attendanceCallback = new FirestoreRepository.UserAttendanceMapCallback() {
         @Override
         public void onError(String error) {
+            refreshLayout.setRefreshing(false);
             showToast(error);
             hideProgress();
         }
@@ -254,8 +260,8 @@ public class SummaryFragment extends BaseDialogFragment {
             }
         }
 
-        // With no organization, the spinner is hidden and no listener calls refresh, so nothing
-        // loads.
+        // With no organization, the spinner is hidden and refresh finds no organization, so
+        // nothing loads.
         if (organizations.isEmpty()) {
             organizationLayout.setVisibility(View.GONE);
         }
@@ -289,15 +295,23 @@ public class SummaryFragment extends BaseDialogFragment {
     }
 
     /**
-     * Starts all four loads for selectedDate. The count and the attendance map are reset first, so
-     * old rows are not mixed into the new month.
+     * Starts all four loads for selectedDate. The count and the attendance map are reset first, and
+     * answers of an earlier refresh still in flight are dropped, so old rows are not mixed into the
+     * new month.
      */
     private void refresh() {
         String currMonth = DateUtils.formatDate(selectedDate, "format3");
         dateButton.setText(currMonth);
 
+        // With no organization the user administers there is nothing to load.
+        if (organization == null) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
+
         showLoadingProgress();
 
+        loadGeneration++;
         pendingLoads = 0;
 
         attendanceByUser.clear();
@@ -318,6 +332,33 @@ public class SummaryFragment extends BaseDialogFragment {
         String month = parts[0] + AppUtils.formatTwoDigits(parts[1]);
 
         FirestoreRepository repository = new FirestoreRepository();
+        final int generation = loadGeneration;
+        FirestoreRepository.UserAttendanceMapCallback currentAttendance = new FirestoreRepository.UserAttendanceMapCallback() {
+            @Override
+            public void onError(String error) {
+                if (generation != loadGeneration) return;
+                attendanceCallback.onError(error);
+            }
+
+            @Override
+            public void onSuccess(HashMap<String, ArrayList<AttendanceInfo>> map) {
+                if (generation != loadGeneration) return;
+                attendanceCallback.onSuccess(map);
+            }
+        };
+        FirestoreRepository.MembersCallback currentUsers = new FirestoreRepository.MembersCallback() {
+            @Override
+            public void onError(String error) {
+                if (generation != loadGeneration) return;
+                usersCallback.onError(error);
+            }
+
+            @Override
+            public void onSuccess(HashMap<String, User> map) {
+                if (generation != loadGeneration) return;
+                usersCallback.onSuccess(map);
+            }
+        };
 
         // Owners, super admins and admins load the whole organization. Team admins load only one
         // team.
@@ -325,15 +366,15 @@ public class SummaryFragment extends BaseDialogFragment {
                 || organization.superAdmins != null && organization.superAdmins.contains(user.userId)
                 || organization.admins != null && organization.admins.contains(user.userId)) {
 
-            repository.getOrganizationSummary(organization.organizationId, month, attendanceCallback);
+            repository.getOrganizationSummary(organization.organizationId, month, currentAttendance);
 
-            repository.getAllMembers(organization.organizationId, usersCallback);
+            repository.getAllMembers(organization.organizationId, currentUsers);
         }
         else if (organization.teamAdmins != null && organization.teamAdmins.contains(user.userId)) {
             String teamId = null;
 
             // The team is the first entry of organization.teams that the user belongs to. Without
-            // one, neither request is made.
+            // one, neither request is made and the progress is hidden.
             if (organization.teams != null && !organization.teams.isEmpty()
                     && user.teams != null) {
 
@@ -346,15 +387,23 @@ public class SummaryFragment extends BaseDialogFragment {
             }
 
             if (teamId != null) {
-                repository.getTeamSummary(organization.organizationId, teamId, month, attendanceCallback);
+                repository.getTeamSummary(organization.organizationId, teamId, month, currentAttendance);
 
-                repository.getTeamMembers(teamId, usersCallback);
+                repository.getTeamMembers(teamId, currentUsers);
+            }
+            else {
+                refreshLayout.setRefreshing(false);
+                hideProgress();
+                summariesByTeam.clear();
+                showSummaries();
             }
         }
         else {
             // The user holds none of the roles that loadOrganizations accepted for this
             // organization.
             showToast(R.string.unknown_error);
+            refreshLayout.setRefreshing(false);
+            hideProgress();
         }
     }
 
@@ -705,6 +754,10 @@ public class SummaryFragment extends BaseDialogFragment {
             recyclerView.setAdapter(summaryAdapter);
         }
         else {
+            // A view made again, on return from the back stack, has a list without the adapter.
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(summaryAdapter);
+            }
             summaryAdapter.setSummaryGroups(new ArrayList<ArrayList<Summary>>(summariesByTeam.values()));
             summaryAdapter.notifyDataSetChanged();
         }
@@ -712,14 +765,18 @@ public class SummaryFragment extends BaseDialogFragment {
 
     private void loadHolidays() {
         FirestoreRepository repository = new FirestoreRepository();
+        final int generation = loadGeneration;
         repository.getWeeklyHoliday(organization.organizationId, new FirestoreRepository.WeeklyHolidayCallback() {
             @Override
             public void onError(String error) {
+                if (generation != loadGeneration) return;
                 showToast(error);
+                hideProgress();
             }
 
             @Override
             public void onSuccess(ArrayList<String> dayList) {
+                if (generation != loadGeneration) return;
                 holidays.clear();
 
                 // This counts as loaded even when dayList is empty, which leaves no weekly
@@ -743,15 +800,18 @@ public class SummaryFragment extends BaseDialogFragment {
 
     private void loadLeaveDates() {
         FirestoreRepository repository = new FirestoreRepository();
+        final int generation = loadGeneration;
         repository.getSpecificMonthHoliday(organization.organizationId, selectedDate, new FirestoreRepository.HolidayDatesCallback() {
             @Override
             public void onError(String error) {
+                if (generation != loadGeneration) return;
                 showToast(error);
                 hideProgress();
             }
 
             @Override
             public void onSuccess(ArrayList<Date> holidays) {
+                if (generation != loadGeneration) return;
 
                 // Replaces the previous month's dates rather than adding to them.
                 leaveDates.clear();
