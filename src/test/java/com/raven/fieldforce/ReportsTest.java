@@ -59,10 +59,20 @@ public class ReportsTest extends AppTest {
         attend(babulId, "Babul", at(yesterday, 10, 0), 20);
         // Today's record goes through the app's own writer, stamped by the server now.
         repository.submitAttendance(record(ashaId, "Asha", 20), organization.organizationId, team.teamId, null);
+        // Tomorrow's holiday, stored at midnight, is not today's.
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        YearlyHoliday holiday = new YearlyHoliday();
+        holiday.holidayName = "Founders' day";
+        holiday.organizationId = organization.organizationId;
+        holiday.holidayDate = at(tomorrow, 0, 0);
+        repository.saveYearlyHoliday(holiday, String.valueOf(tomorrow.get(Calendar.YEAR)), null);
         HomeActivity home = launchHome();
         home.navigationView.getMenu().performIdentifierAction(R.id.navDashboard, 0);
         idle();
 
+        boolean saturday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
+        assertEquals(saturday ? View.VISIBLE : View.GONE, home.findViewById(R.id.holidayStatus).getVisibility());
         View card = row(home, 0);
         assertEquals("Field", text(card, R.id.teamName));
         assertTrue(member(card, "Asha").endsWith("Pending"));

@@ -1430,10 +1430,10 @@ public class FirestoreRepository {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        // Calendar field numbers: 1 is YEAR, 2 MONTH, 5 DAY_OF_MONTH, 13 SECOND. This moves the
-        // clock to midnight of the given day. The six-argument set does not touch MILLISECOND, so
-        // both bounds keep the milliseconds of date.
+        // Calendar field numbers: 1 is YEAR, 2 MONTH, 5 DAY_OF_MONTH, 13 SECOND, 14 MILLISECOND.
+        // This moves the clock to midnight of the given day.
         calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), 0, 0, 0);
+        calendar.set(14, 0);
         // Stepping back one second puts startTime at 23:59:59 of the previous day. A record
         // stamped exactly at midnight therefore lies strictly after startTime.
         calendar.add(13, -1);
@@ -1476,8 +1476,9 @@ public class FirestoreRepository {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         // Same window as getTeamAttendance, with the same Calendar field numbers: 1 YEAR, 2 MONTH,
-        // 5 DAY_OF_MONTH, 13 SECOND.
+        // 5 DAY_OF_MONTH, 13 SECOND, 14 MILLISECOND.
         calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), 0, 0, 0);
+        calendar.set(14, 0);
         calendar.add(13, -1);
         Date startTime = calendar.getTime();
         calendar.add(5, 1);
@@ -1521,6 +1522,7 @@ public class FirestoreRepository {
         // Same one-second-widened window as getTeamAttendance, here applied to holidayDate. It
         // runs from D-1 23:59:59 to D+1 00:00:00.
         calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), 0, 0, 0);
+        calendar.set(14, 0);
         calendar.add(13, -1);
         Date startTime = calendar.getTime();
         calendar.add(5, 1);
