@@ -117,11 +117,7 @@ public class HolidaysTest extends AppTest {
     public void removeYearlyHoliday() {
         signUp("Omar");
         Organization org = createOrganization(unique("Omar Co "));
-        YearlyHoliday holiday = new YearlyHoliday();
-        holiday.holidayName = "Spring Day";
-        holiday.holidayDate = new GregorianCalendar(Integer.parseInt(YEAR), Calendar.APRIL, 14).getTime();
-        holiday.organizationId = org.organizationId;
-        new FirestoreRepository().saveYearlyHoliday(holiday, YEAR, null);
+        saveSpringDay(org);
         HomeActivity home = launchHome();
         open(home, R.id.navYearlyHoliday);
         row(home, "Spring Day").findViewById(R.id.menu).performClick();
@@ -192,11 +188,7 @@ public class HolidaysTest extends AppTest {
     public void yearlyHolidayDialogKeepsToTheShownYear() {
         signUp("Omar");
         Organization org = createOrganization(unique("Omar Co "));
-        YearlyHoliday spring = new YearlyHoliday();
-        spring.holidayName = "Spring Day";
-        spring.holidayDate = new GregorianCalendar(Integer.parseInt(YEAR), Calendar.APRIL, 14).getTime();
-        spring.organizationId = org.organizationId;
-        new FirestoreRepository().saveYearlyHoliday(spring, YEAR, null);
+        saveSpringDay(org);
         HomeActivity home = launchHome();
         open(home, R.id.navYearlyHoliday);
         click(home, R.id.addNewFAB);
@@ -211,6 +203,15 @@ public class HolidaysTest extends AppTest {
         // the list's year is the one its holidays are saved under and removed from
         assertEquals(1, holidays(org).size());
         assertEquals("New Year", holidays(org).getDocuments().get(0).getString("holidayName"));
+    }
+
+    /** This year's 14 April holiday, "Spring Day", as the Yearly holiday screen stores it. */
+    private static void saveSpringDay(Organization org) {
+        YearlyHoliday holiday = new YearlyHoliday();
+        holiday.holidayName = "Spring Day";
+        holiday.holidayDate = new GregorianCalendar(Integer.parseInt(YEAR), Calendar.APRIL, 14).getTime();
+        holiday.organizationId = org.organizationId;
+        new FirestoreRepository().saveYearlyHoliday(holiday, YEAR, null);
     }
 
     private static void selectOrganization(HomeActivity home, Organization org) {

@@ -62,11 +62,7 @@ public class ReportsTest extends AppTest {
         // Tomorrow's holiday, stored at midnight, is not today's.
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
-        YearlyHoliday holiday = new YearlyHoliday();
-        holiday.holidayName = "Founders' day";
-        holiday.organizationId = organization.organizationId;
-        holiday.holidayDate = at(tomorrow, 0, 0);
-        repository.saveYearlyHoliday(holiday, String.valueOf(tomorrow.get(Calendar.YEAR)), null);
+        saveHoliday(tomorrow);
         HomeActivity home = launchHome();
         home.navigationView.getMenu().performIdentifierAction(R.id.navDashboard, 0);
         idle();
@@ -110,12 +106,7 @@ public class ReportsTest extends AppTest {
         Calendar[] days = lastMonthWorkingDays();
         attend(ashaId, "Asha", at(days[0], 8, 30), 20);
         attend(ashaId, "Asha", at(days[1], 10, 0), 20);
-        // A date-specific holiday as the yearly holiday screen stores it: the day at midnight.
-        YearlyHoliday holiday = new YearlyHoliday();
-        holiday.holidayName = "Founders' day";
-        holiday.organizationId = organization.organizationId;
-        holiday.holidayDate = at(days[3], 0, 0);
-        repository.saveYearlyHoliday(holiday, String.valueOf(days[3].get(Calendar.YEAR)), null);
+        saveHoliday(days[3]);
         signIn(ashaEmail);
         HomeActivity home = launchHome();
         home.navigationView.getMenu().performIdentifierAction(R.id.navAttendanceReport, 0);
@@ -173,11 +164,7 @@ public class ReportsTest extends AppTest {
         } while (march.get(Calendar.MONTH) != Calendar.MARCH);
         for (int date : new int[] {30, 31}) {
             march.set(Calendar.DATE, date);
-            YearlyHoliday holiday = new YearlyHoliday();
-            holiday.holidayName = "Founders' day";
-            holiday.organizationId = organization.organizationId;
-            holiday.holidayDate = at(march, 0, 0);
-            repository.saveYearlyHoliday(holiday, String.valueOf(march.get(Calendar.YEAR)), null);
+            saveHoliday(march);
         }
         HomeActivity home = launchHome();
         home.navigationView.getMenu().performIdentifierAction(R.id.navAttendanceReport, 0);
@@ -374,6 +361,15 @@ public class ReportsTest extends AppTest {
         FirebaseFirestore.getInstance().collection("attendance").document(organization.organizationId)
                 .collection("attendanceTimes").document(DateUtils.formatDate(serverTime, "format6").substring(0, 6))
                 .collection("time").add(data);
+    }
+
+    /** A date-specific holiday as the yearly holiday screen stores it: the day at midnight. */
+    private void saveHoliday(Calendar day) {
+        YearlyHoliday holiday = new YearlyHoliday();
+        holiday.holidayName = "Founders' day";
+        holiday.organizationId = organization.organizationId;
+        holiday.holidayDate = at(day, 0, 0);
+        repository.saveYearlyHoliday(holiday, String.valueOf(day.get(Calendar.YEAR)), null);
     }
 
     /** Adds a date-specific holiday through the Yearly holiday screen. */
