@@ -1,4 +1,4 @@
-package com.google.h.e;
+package com.google.zxing.pdf417;
 
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.EncodeHintType;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Encodes only the PDF_417 format and turns the encoder's byte matrix into a BitMatrix with a margin.
  */
-public final class a_2 implements Writer {
+public final class PDF417Writer implements Writer {
 
     private static BitMatrix bitMatrixFromEncoder(PDF417 encoder, String msg, int ecl, int width, int height, int margin) throws WriterException {
         encoder.generateBarcodeLogic(msg, ecl);

@@ -1,4 +1,4 @@
-package com.google.h.e;
+package com.google.zxing.pdf417;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -13,11 +13,11 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class Pdf417WriterTest {
+public class PDF417WriterTest {
 
     @Test
     public void encodesTextAsPdf417HonouringHintsAndRefusingOtherFormats() throws Exception {
-        a_2 writer = new a_2();
+        PDF417Writer writer = new PDF417Writer();
         BitMatrix plain = writer.encode("Field force 42", BarcodeFormat.PDF_417, 0, 0);
 
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
