@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-/** J4–J11: registering, logging in, the display name and an interrupted setup, from the splash. */
+/** Registering, logging in, the display name and an interrupted setup, from the splash. */
 public class AccountTest extends AppTest {
 
     private InitialActivity splash;

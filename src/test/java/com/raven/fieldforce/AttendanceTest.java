@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J12–J14: the home screen, checking in and out with a location fix, and re-submitting a far
+ * The home screen, checking in and out with a location fix, and re-submitting a far
  * check-in. The team's set place is at SET_LAT, SET_LNG; 0.00027° of latitude is about 30 m.
  */
 @Config(shadows = AttendanceTest.ShadowDeviceGeocoder.class)

@@ -103,7 +103,7 @@ public class ProfileSettingsTest extends AppTest {
         TextView title = home.findViewById(R.id.settingsPasscodeTitle);
         assertEquals(home.getString(R.string.please_on_passcode), title.getText().toString());
 
-        // J43: no passcode yet: enter a new one, then confirm it (a mismatch is refused once).
+        // No passcode yet: enter a new one, then confirm it (a mismatch is refused once).
         click(home, R.id.settingsPasscodeLay);
         type(home, "1234");
         type(home, "9999");
@@ -131,7 +131,7 @@ public class ProfileSettingsTest extends AppTest {
         assertEquals(home.getString(R.string.passcode_on_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(PreferenceStore.isPasscodeMode());
 
-        // J44: a long press changes it: the old passcode, then the new one twice.
+        // A long press changes it: the old passcode, then the new one twice.
         home.findViewById(R.id.settingsPasscodeLay).performLongClick();
         idle();
         type(home, "1234");

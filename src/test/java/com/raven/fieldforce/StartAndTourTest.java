@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1–J3: the splash's first-run tour, the update dialogs at launch, a signed-in user's start. */
+/** The splash's first-run tour, the update dialogs at launch, a signed-in user's start. */
 public class StartAndTourTest extends AppTest {
 
     /** Launches InitialActivity as the launcher does and lets the splash finish. */
