@@ -31,8 +31,8 @@ public final class PDF417Writer implements Writer {
 
         // Integer division, and the smaller factor wins so the image fits both ways. For a 400x200
         // box and a 100x60 matrix, 4 and 3 give a scale of 3.
-        int scaleW = (int) (width / originalMatrix[0].length);
-        int scaleH = (int) (height / originalMatrix.length);
+        int scaleW = width / originalMatrix[0].length;
+        int scaleH = height / originalMatrix.length;
         int scale = (scaleW < scaleH) ? scaleW : scaleH;
         if (scale > 1) {
             // A fresh matrix is built at the chosen scale, keeping the 1:4 ratio of the first
