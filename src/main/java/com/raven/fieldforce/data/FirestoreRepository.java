@@ -302,15 +302,15 @@ public class FirestoreRepository {
 
         // searchField 0 searches userEmail, 1 searches userPhoneNumber, and any other value
         // searches userId.
-        String searchField1 = "userId";
+        String fieldName = "userId";
         if (searchField == 0) {
-            searchField1 = "userEmail";
+            fieldName = "userEmail";
         } else if (searchField == 1) {
-            searchField1 = "userPhoneNumber";
+            fieldName = "userPhoneNumber";
         }
 
         database.collection("users")
-                .whereEqualTo(searchField1, searchQuery)
+                .whereEqualTo(fieldName, searchQuery)
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
