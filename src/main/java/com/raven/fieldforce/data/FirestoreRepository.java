@@ -633,7 +633,7 @@ public class FirestoreRepository {
                     callback.onSuccess();
                 }
                 // As after saveOrganization, the stored user is refreshed to hold the new team.
-                getUserInfo((UserInfoCallback) null);
+                getUserInfo(null);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -953,7 +953,7 @@ public class FirestoreRepository {
                 .collection("attendanceTimes")
                 .document(monthKey)
                 .collection("time")
-                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("isActive", true)
                 .whereEqualTo("userId", firebaseUser.getUid())
                 .whereGreaterThan("serverTime", DateUtils.getStartOfToday())
                 .whereLessThan("serverTime", DateUtils.getStartOfTomorrow())
@@ -1086,7 +1086,7 @@ public class FirestoreRepository {
                 .document(monthKey)
                 .collection("time")
                 .whereEqualTo("userId", firebaseUser.getUid())
-                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("isActive", true)
                 .orderBy("serverTime")
                 .get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
@@ -1182,7 +1182,7 @@ public class FirestoreRepository {
                 .collection("attendanceTimes")
                 .document(monthKey)
                 .collection("time")
-                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("isActive", true)
                 .whereEqualTo("organizationId", organizationId)
                 .orderBy("serverTime");
 
@@ -1408,7 +1408,7 @@ public class FirestoreRepository {
                 .collection("attendanceTimes")
                 .document(monthKey)
                 .collection("time")
-                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("isActive", true)
                 .whereEqualTo("teamId", teamId)
                 .orderBy("serverTime");
 
@@ -1452,7 +1452,7 @@ public class FirestoreRepository {
                 .collection("attendanceTimes")
                 .document(monthKey)
                 .collection("time")
-                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("isActive", true)
                 .whereEqualTo("teamId", teamId)
                 .whereGreaterThan("serverTime", startTime)
                 .whereLessThan("serverTime", endTime)
@@ -1492,7 +1492,7 @@ public class FirestoreRepository {
                 .collection("attendanceTimes")
                 .document(monthKey)
                 .collection("time")
-                .whereEqualTo("isActive", Boolean.valueOf(true))
+                .whereEqualTo("isActive", true)
                 .whereEqualTo("organizationId", organizationId)
                 .whereGreaterThan("serverTime", startTime)
                 .whereLessThan("serverTime", endTime)
@@ -1791,7 +1791,7 @@ public class FirestoreRepository {
                 }
                 // The refresh runs after the callback and has no callback of its own. The stored
                 // user is replaced later, when that read completes.
-                getUserInfo((UserInfoCallback) null);
+                getUserInfo(null);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
