@@ -1430,19 +1430,18 @@ public class FirestoreRepository {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        // Calendar field numbers: 1 is YEAR, 2 MONTH, 5 DAY_OF_MONTH, 13 SECOND, 14 MILLISECOND.
         // This moves the clock to midnight of the given day.
-        calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), 0, 0, 0);
-        calendar.set(14, 0);
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // Stepping back one second puts startTime at 23:59:59 of the previous day. A record
         // stamped exactly at midnight therefore lies strictly after startTime.
-        calendar.add(13, -1);
+        calendar.add(Calendar.SECOND, -1);
         Date startTime = calendar.getTime();
         // One day plus one second from startTime gives endTime at 00:00:00 of the next day. For
         // any time on day D, startTime is D-1 23:59:59 and endTime is D+1 00:00:00. These go to
         // whereGreaterThan() and whereLessThan() on serverTime below.
-        calendar.add(5, 1);
-        calendar.add(13, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.SECOND, 1);
         Date endTime = calendar.getTime();
 
         // monthKey picks the collection that is searched, so it must name the month that contains
@@ -1475,14 +1474,13 @@ public class FirestoreRepository {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        // Same window as getTeamAttendance, with the same Calendar field numbers: 1 YEAR, 2 MONTH,
-        // 5 DAY_OF_MONTH, 13 SECOND, 14 MILLISECOND.
-        calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), 0, 0, 0);
-        calendar.set(14, 0);
-        calendar.add(13, -1);
+        // Same window as getTeamAttendance.
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.SECOND, -1);
         Date startTime = calendar.getTime();
-        calendar.add(5, 1);
-        calendar.add(13, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.SECOND, 1);
         Date endTime = calendar.getTime();
 
         // monthKey must name the month that contains date, since it selects the collection
@@ -1517,16 +1515,16 @@ public class FirestoreRepository {
         // yearLabel is read before the calendar moves, so it is the year of date itself. For the
         // first day of a year, startTime falls in the previous year, but the query still searches
         // this year's collection.
-        String yearLabel = String.valueOf(calendar.get(1));
+        String yearLabel = String.valueOf(calendar.get(Calendar.YEAR));
 
         // Same one-second-widened window as getTeamAttendance, here applied to holidayDate. It
         // runs from D-1 23:59:59 to D+1 00:00:00.
-        calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), 0, 0, 0);
-        calendar.set(14, 0);
-        calendar.add(13, -1);
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.SECOND, -1);
         Date startTime = calendar.getTime();
-        calendar.add(5, 1);
-        calendar.add(13, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.SECOND, 1);
         Date endTime = calendar.getTime();
 
         Query query = database.collection("yearlyHolidays")
@@ -2112,19 +2110,19 @@ public class FirestoreRepository {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        String yearLabel = String.valueOf(calendar.get(1));
+        String yearLabel = String.valueOf(calendar.get(Calendar.YEAR));
 
         // This sets day 1 at midnight. After the next line, startTime is 23:59:59 on the last day
         // of the previous month. For January that day lies in the previous year, while yearLabel
         // stays this year's.
-        calendar.set(calendar.get(1), calendar.get(2), 1, 0, 0, 0);
-        calendar.set(14, 0);
-        calendar.add(13, -1);
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.SECOND, -1);
         Date startTime = calendar.getTime();
         // Back to midnight on day 1, then a month on: endTime is midnight on the 1st of the next
         // month, whatever the two months' lengths.
-        calendar.add(13, 1);
-        calendar.add(2, 1);
+        calendar.add(Calendar.SECOND, 1);
+        calendar.add(Calendar.MONTH, 1);
         Date endTime = calendar.getTime();
 
         Query query = database.collection("yearlyHolidays")
