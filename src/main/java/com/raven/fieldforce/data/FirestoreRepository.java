@@ -419,13 +419,10 @@ public class FirestoreRepository {
                             // NullPointerException inside this listener, and the callback gets
                             // nothing.
                             if (org.ownerId.equals(firebaseUser.getUid())) {
-                                // The pairing is as written: ownerId equal to firebaseUser.getUid()
-                                // sets superAdminFlags, while membership in superAdmins sets
-                                // ownerFlags. Readers of these two maps depend on this pairing.
-                                HomeActivity.superAdminFlags.put(org.organizationId, true);
+                                HomeActivity.ownerFlags.put(org.organizationId, true);
                             }
                             if (org.superAdmins != null && org.superAdmins.contains(firebaseUser.getUid())) {
-                                HomeActivity.ownerFlags.put(org.organizationId, true);
+                                HomeActivity.superAdminFlags.put(org.organizationId, true);
                             }
                             if (org.admins != null && org.admins.contains(firebaseUser.getUid())) {
                                 HomeActivity.adminFlags.put(org.organizationId, true);
