@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
      * This only switches the toolbar to the settings look: back enabled, footer and notification
      * hidden, settings title.
      */
-    public void openPlayStore() {
+    public void showSettingsToolbar() {
         setBackEnabled(true);
         setFooterVisible(false);
         setNotificationVisible(false);

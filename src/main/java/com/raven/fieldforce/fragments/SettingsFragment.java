@@ -203,8 +203,7 @@ public class SettingsFragment extends BaseDialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Despite its name, this only gives the toolbar the settings look; no store is opened.
-        mainActivity.openPlayStore();
+        mainActivity.showSettingsToolbar();
         // setupListeners dereferences the fields filled by bindViews, so it must run only after
         // bindViews.
         setupListeners();
