@@ -366,9 +366,9 @@ public class InitialActivity extends BaseActivity {
             return;
         }
         startupChecked = true;
-        // When openPlayStore fails, the splash icon stays visible, and the update check of the
+        // When checkPlayServices fails, the splash icon stays visible, and the update check of the
         // next resume, after the user has resolved the error, navigates again through here.
-        if (openPlayStore()) {
+        if (checkPlayServices()) {
             if (currentUser != null) {
                 if (currentUser.isAnonymous()) {
                     showLoginFragment(false);
@@ -417,7 +417,7 @@ public class InitialActivity extends BaseActivity {
         fragment.show(ft, "LoginFragment");
     }
 
-    public boolean openPlayStore() {
+    public boolean checkPlayServices() {
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         int resultCode = googleApi.isGooglePlayServicesAvailable((Context) this);
         // Any result other than 0 returns false. When isUserResolvableError() accepts the code, a dialog with request
@@ -523,7 +523,7 @@ public class InitialActivity extends BaseActivity {
         // Clearing the state lets a new update check show update dialogs again.
         startupState = -1;
         fetchStartupConfig();
-        openPlayStore();
+        checkPlayServices();
         homeStarted = false;
     }
 

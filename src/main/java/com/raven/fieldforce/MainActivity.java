@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity {
         notificationButton.setVisibility(status ? View.VISIBLE : View.GONE);
     }
 
-    public void showPasscodeFragment(boolean isChangePieViewPasscode) {
+    public void showPasscodeFragment(boolean isChangePasscode) {
         // Any dialog already under the "PasscodeFragment" tag is handled in the same transaction
         // before the new one is shown.
         FragmentManager fm = getSupportFragmentManager();
@@ -181,9 +181,9 @@ public class MainActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         //default passcode
         bundle.putInt("keyForPasscode", -1);
-        // The dialog reads keyForPasscode. It is 5 when changing the pie view passcode, otherwise
+        // The dialog reads keyForPasscode. It is 5 when changing the passcode, otherwise
         // -1.
-        if (isChangePieViewPasscode) {
+        if (isChangePasscode) {
             bundle.putInt("keyForPasscode", 5);
         }
         if (!passcodeDialog.isStateSaved()) {

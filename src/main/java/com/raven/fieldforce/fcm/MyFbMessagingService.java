@@ -78,10 +78,10 @@ public class MyFbMessagingService extends FirebaseMessagingService {
                     e.printStackTrace();
                 }
 
-                String str = map.containsKey("updateVersion") ? map.get("updateVersion") : null;
+                String updateVersion = map.containsKey("updateVersion") ? map.get("updateVersion") : null;
                 // A missing updateVersion counts as 1, which only exceeds an installed code of 0.
                 // A non-numeric value throws NumberFormatException out of this method.
-                long newVersionCode = str != null ? Long.parseLong(str) : 1;
+                long newVersionCode = updateVersion != null ? Long.parseLong(updateVersion) : 1;
                 if (newVersionCode > versionCode) {
                     Intent intent;
                     final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object

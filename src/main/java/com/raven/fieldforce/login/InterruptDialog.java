@@ -56,8 +56,8 @@ public class InterruptDialog extends BaseFragment {
             return;
         }
 
-        String userId = firebaseUser.getDisplayName();
-        if (userId == null || userId.trim().isEmpty()) {
+        String displayName = firebaseUser.getDisplayName();
+        if (displayName == null || displayName.trim().isEmpty()) {
             String userName = PreferenceStore.getUserName();
             if (userName == null || userName.trim().isEmpty()) {
                 dismissFragment();

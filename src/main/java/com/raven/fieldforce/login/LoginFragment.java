@@ -351,7 +351,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
             currentUser.updateProfile(profileChangeRequest).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void ignored) {
-                    fetchUserData(true);
+                    writeUserInfo(true);
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 // On failure the typed name and the new-user flag are still saved locally, and
@@ -451,15 +451,15 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String codeField = smsCode.getText().toString();
+                String code = smsCode.getText().toString();
                 // Only the length is checked here, exactly 6 characters. The provider decides
                 // whether the code is right.
-                if (codeField.length() != 6) {
+                if (code.length() != 6) {
                     smsCode.setError(getString(R.string.sms_code_error));
                     return;
                 }
 
-                PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, codeField);
+                PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
                 signInWithCredential(credential);
             }
         });
@@ -902,14 +902,14 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
      */
     private void checkUserProfile(final boolean isNewUser) {
         if (isNewUser) {
-            fetchUserData(true);
+            writeUserInfo(true);
             return;
         }
 
         FirestoreRepository repository = new FirestoreRepository();
         repository.getUserInfo(new FirestoreRepository.UserInfoCallback() {
             @Override public void onSuccess(User user) {
-                fetchUserData(user == null);
+                writeUserInfo(user == null);
             }
 
             // On a lookup error the progress is hidden and the repository's message is shown. The
@@ -925,7 +925,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
      * Success always leads to goHome. Failure shows the repository's message and leaves the user
      * on this screen.
      */
-    private void fetchUserData(boolean isNewUser) {
+    private void writeUserInfo(boolean isNewUser) {
         FirestoreRepository repository = new FirestoreRepository();
         repository.writeUserInfo(isNewUser, new FirestoreRepository.CompletionCallback() {
             @Override public void onSuccess() {

@@ -163,7 +163,7 @@ public class PasscodeDialog extends BaseFragment {
                     showToast(R.string.passcode_set_successfully);
                     PreferenceStore.setUserPasscode(inputPasscode);
                     PreferenceStore.setPasscodeMode(true);
-                    showMessage(inputPasscode);
+                    uploadPasscode(inputPasscode);
                     finishPasscodeFlow();
                 } else {
                     handleWrongInput();
@@ -183,7 +183,7 @@ public class PasscodeDialog extends BaseFragment {
                 if (inputPasscode.equals(storedPasscode)) {
                     showToast(R.string.passcode_changed_successfully);
                     PreferenceStore.setUserPasscode(inputPasscode);
-                    showMessage(inputPasscode);
+                    uploadPasscode(inputPasscode);
                     finishPasscodeFlow();
                 } else {
                     handleWrongInput();
@@ -291,7 +291,7 @@ public class PasscodeDialog extends BaseFragment {
         }
     }
 
-    private void showMessage(String passcode) {
+    private void uploadPasscode(String passcode) {
         DatabaseRepository databaseRepository = new DatabaseRepository();
         databaseRepository.updatePasscode(passcode);
     }
