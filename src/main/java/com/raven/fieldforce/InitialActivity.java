@@ -1,7 +1,6 @@
 package com.raven.fieldforce;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -419,7 +418,7 @@ public class InitialActivity extends BaseActivity {
 
     public boolean checkPlayServices() {
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
-        int resultCode = googleApi.isGooglePlayServicesAvailable((Context) this);
+        int resultCode = googleApi.isGooglePlayServicesAvailable(this);
         // Any result other than 0 returns false. When isUserResolvableError() accepts the code, a dialog with request
         // code 2404 is shown first, unless the one shown by an earlier check is still up.
         if (resultCode != 0) {

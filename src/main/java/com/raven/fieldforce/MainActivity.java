@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
         if (prev != null) {
             ft.remove(prev);
         }
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         DialogFragment passcodeDialog = new PasscodeDialog();
         Bundle bundle = new Bundle();
         //default passcode

@@ -134,7 +134,6 @@ public class SettingsFragment extends BaseDialogFragment {
             @Override
             public void onClick(View view) {
 
-                notificationSwitch.isChecked();
                 updateNotificationState();
             }
         });

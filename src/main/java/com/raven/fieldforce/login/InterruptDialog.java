@@ -133,13 +133,12 @@ public class InterruptDialog extends BaseFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog mDialog = new Dialog(getActivity(), getDialogTheme()) {
+        return new Dialog(getActivity(), getDialogTheme()) {
             @Override
             public void onBackPressed() {
             }
 
         };
-        return mDialog;
     }
 
     @Override

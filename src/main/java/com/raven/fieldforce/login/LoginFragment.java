@@ -259,7 +259,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         } else if (requestCode == 9002) {
             // Phone Auto-Fill
             if (data != null) {
-                Credential credential = (Credential) data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                 if (credential != null) {
                     String phoneNumber = credential.getId();
                     countryCodePicker.setFullNumber(phoneNumber);
@@ -407,7 +407,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
         final EditText smsCode = smsCodeDialog.findViewById(R.id.smsCode);
 
         final TextView description = smsCodeDialog.findViewById(R.id.description);
-        description.setText(getString(R.string.phone_verification_message, new Object[]{phoneNumber}));
+        description.setText(getString(R.string.phone_verification_message, phoneNumber));
 
         final TextView resendTxt = smsCodeDialog.findViewById(R.id.resendTxt);
         resendTxt.setEnabled(false);

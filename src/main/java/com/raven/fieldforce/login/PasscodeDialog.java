@@ -340,13 +340,12 @@ public class PasscodeDialog extends BaseFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog mDialog = new Dialog(getActivity(), getDialogTheme()) {
+        return new Dialog(getActivity(), getDialogTheme()) {
             @Override
             public void onBackPressed() {
                 PasscodeDialog.this.getActivity().onBackPressed();
             }
         };
-        return mDialog;
     }
 
     @Override
