@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -419,9 +420,9 @@ public class InitialActivity extends BaseActivity {
     public boolean checkPlayServices() {
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         int resultCode = googleApi.isGooglePlayServicesAvailable(this);
-        // Any result other than 0 returns false. When isUserResolvableError() accepts the code, a dialog with request
+        // Any result other than SUCCESS returns false. When isUserResolvableError() accepts the code, a dialog with request
         // code 2404 is shown first, unless the one shown by an earlier check is still up.
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (googleApi.isUserResolvableError(resultCode) && (playServicesDialog == null || !playServicesDialog.isShowing())) {
                 playServicesDialog = googleApi.getErrorDialog(this, resultCode, 2404);
                 playServicesDialog.show();

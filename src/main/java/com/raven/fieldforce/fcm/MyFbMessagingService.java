@@ -155,9 +155,9 @@ public class MyFbMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentText(body);
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
-        notificationBuilder.setDefaults(2);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);

@@ -1,5 +1,6 @@
 package com.raven.fieldforce.login;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
@@ -217,7 +218,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
                 showAppNameToast();
             }
         });
-        setStyle(1, R.style.AppTheme_NoActionBar);
+        setStyle(STYLE_NO_TITLE, R.style.AppTheme_NoActionBar);
     }
 
     @Override
@@ -237,9 +238,9 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1001 matches startGoogleSignInIntent. A result code of 0 is Activity.RESULT_CANCELED.
+        // 1001 matches startGoogleSignInIntent.
         if (requestCode == 1001) {
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 showToast(R.string.user_canceled);
                 return;
             }
