@@ -25,14 +25,12 @@ public class AppUtils {
         Location locationB = new Location("point B");
         locationB.setLatitude(p2.getLatitude());
         locationB.setLongitude(p2.getLongitude());
-        float distance = locationA.distanceTo(locationB);
-        return distance;
+        return locationA.distanceTo(locationB);
     }
 
 
     public static Spanned toRedHtml(String distance) {
-        String dummy = "<font color=#9E040A>" + distance + "</font>";
-        return Html.fromHtml(dummy);
+        return Html.fromHtml("<font color=#9E040A>" + distance + "</font>");
     }
 
 
@@ -140,7 +138,6 @@ public class AppUtils {
     }
 
     public static Spanned toRedHtml2(String distance) {
-        String dummy = "<font color=#9E040A>" + distance + "</font>";
-        return Html.fromHtml(dummy);
+        return Html.fromHtml("<font color=#9E040A>" + distance + "</font>");
     }
 }
