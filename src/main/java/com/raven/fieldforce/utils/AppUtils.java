@@ -137,7 +137,7 @@ public class AppUtils {
         return Html.fromHtml(text);
     }
 
-    public static Spanned toRedHtml2(String distance) {
-        return Html.fromHtml("<font color=#9E040A>" + distance + "</font>");
+    public static Spanned toRedHtml2(String text) {
+        return Html.fromHtml("<font color=#9E040A>" + text + "</font>");
     }
 }

@@ -154,7 +154,7 @@ public class DateUtils {
      */
     public static Date parseDate(String date, String type) {
         SimpleDateFormat dateFormat = null;
-        Date tDateToAdjust = null;
+        Date parsedDate = null;
         switch (type) {
             case "format1":
             case "dd-MM-yyyy":
@@ -208,12 +208,12 @@ public class DateUtils {
         }
         if (dateFormat != null) {
             try {
-                tDateToAdjust = dateFormat.parse(date);
+                parsedDate = dateFormat.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
-        return tDateToAdjust != null ? tDateToAdjust : new Date(0);
+        return parsedDate != null ? parsedDate : new Date(0);
     }
 
     /**
