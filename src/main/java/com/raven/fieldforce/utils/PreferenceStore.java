@@ -159,9 +159,9 @@ public class PreferenceStore {
         return user;
     }
 
-    public static void setInitialTourStatus(boolean b) {
+    public static void setInitialTourStatus(boolean status) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putBoolean("initialTourStatus", b);
+        editor.putBoolean("initialTourStatus", status);
         editor.apply();
     }
 
@@ -175,9 +175,9 @@ public class PreferenceStore {
         editor.apply();
     }
 
-    public static void setPasscodeMode(boolean b) {
+    public static void setPasscodeMode(boolean passcodeMode) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putBoolean("passcodeMode", b);
+        editor.putBoolean("passcodeMode", passcodeMode);
         editor.apply();
     }
 
@@ -187,9 +187,9 @@ public class PreferenceStore {
         editor.apply();
     }
 
-    public static void setNotificationOn(boolean b) {
+    public static void setNotificationOn(boolean notificationOn) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putBoolean("isNotificationOn", b);
+        editor.putBoolean("isNotificationOn", notificationOn);
         editor.apply();
     }
 
@@ -200,9 +200,9 @@ public class PreferenceStore {
         return getPreferences().getBoolean("isNotificationOn", true);
     }
 
-    public static void setNewUser(boolean b) {
+    public static void setNewUser(boolean newUser) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putBoolean("isNewUser", b);
+        editor.putBoolean("isNewUser", newUser);
         editor.apply();
     }
 
