@@ -16,16 +16,16 @@ import java.util.ArrayList;
 
 /**
  * Lists users. Each row shows name, email, phone, picture and the designation given by
- * currentUserId, plus a remove button.
+ * organizationId, plus a remove button.
  */
 public class UserAdapter extends RecyclerView.Adapter {
 
     private UserActionListener listener;
     private ArrayList<User> users;
-    private String currentUserId;
+    private String organizationId;
 
-    public UserAdapter(String currentUserId,ArrayList<User> users, UserActionListener listener) {
-        this.currentUserId = currentUserId;
+    public UserAdapter(String organizationId,ArrayList<User> users, UserActionListener listener) {
+        this.organizationId = organizationId;
         this.users = users;
         this.listener = listener;
     }
@@ -121,15 +121,15 @@ public class UserAdapter extends RecyclerView.Adapter {
             }
             String designationName = null;
             if (user.designations != null && !user.designations.isEmpty()) {
-                // entries have three "#####"-separated parts: owner id, ..., designation name
+                // entries have three "#####"-separated parts: organization id, ..., designation name
                 for (String de : user.designations) {
 
                     if (de != null && !de.trim().isEmpty() && de.contains("#####")) {
                         String[] parts = de.split("#####");
                         // Only entries that split into exactly three parts with the first part
-                        // equal to currentUserId count, and the first match wins. Example:
-                        // "u1#####x#####Manager" with currentUserId "u1" shows "Manager".
-                        if (parts.length == 3 && parts[0].equals(currentUserId)) {
+                        // equal to organizationId count, and the first match wins. Example:
+                        // "o1#####x#####Manager" with organizationId "o1" shows "Manager".
+                        if (parts.length == 3 && parts[0].equals(organizationId)) {
                             designationName = parts[2];
                             break;
                         }
