@@ -82,15 +82,15 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
                 // designation entries look like "<organizationId>#####<...>#####<designation name>"
                 if(user.designations != null && !user.designations.isEmpty())
                 {
-                    for(String str : user.designations)
+                    for(String entry : user.designations)
                     {
                         // Blank entries and entries without the separator are skipped. Only
                         // three-part entries for this organization count, and the first match
                         // wins. String.split drops trailing empty parts, so "org#####x#####"
                         // yields 2 parts and is ignored.
-                        if(str != null && !str.trim().isEmpty() && str.contains("#####"))
+                        if(entry != null && !entry.trim().isEmpty() && entry.contains("#####"))
                         {
-                            String[] split = str.split("#####");
+                            String[] split = entry.split("#####");
                             if(split.length == 3 && split[0].equals(organizationId))
                             {
                                 hasDesignation = true;

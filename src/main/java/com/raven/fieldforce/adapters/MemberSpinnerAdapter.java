@@ -89,15 +89,15 @@ public class MemberSpinnerAdapter extends BaseAdapter
             String designation = null;
             if(user.designations != null && !user.designations.isEmpty())
             {
-                for(String str : user.designations)
+                for(String entry : user.designations)
                 {
                     // Blank entries and entries without the separator are skipped, along with any
                     // that do not split into exactly three parts. String.split drops trailing
                     // empty parts, so "org#####x#####" is skipped. The first entry for this
                     // organization wins.
-                    if(str == null || str.trim().isEmpty() || !str.contains("#####")) continue;
+                    if(entry == null || entry.trim().isEmpty() || !entry.contains("#####")) continue;
 
-                    String[] split = str.split("#####");
+                    String[] split = entry.split("#####");
                     if(split.length != 3) continue;
 
                     if(split[0].equals(organizationId))

@@ -122,10 +122,10 @@ public class UserAdapter extends RecyclerView.Adapter {
             String designationName = null;
             if (user.designations != null && !user.designations.isEmpty()) {
                 // entries have three "#####"-separated parts: organization id, ..., designation name
-                for (String de : user.designations) {
+                for (String entry : user.designations) {
 
-                    if (de != null && !de.trim().isEmpty() && de.contains("#####")) {
-                        String[] parts = de.split("#####");
+                    if (entry != null && !entry.trim().isEmpty() && entry.contains("#####")) {
+                        String[] parts = entry.split("#####");
                         // Only entries that split into exactly three parts with the first part
                         // equal to organizationId count, and the first match wins. Example:
                         // "o1#####x#####Manager" with organizationId "o1" shows "Manager".
