@@ -124,9 +124,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
 
                 // The difference from the set in-time goes in brackets. "(U)" means no in-time was
                 // set.
-                String inTimeOneTwo = DateUtils.getRelationCode(DateUtils.parseTimeParts(userInTimeOne), DateUtils.parseTimeParts(ai.attendanceSetInTime));
+                String inTimeCode = DateUtils.getRelationCode(DateUtils.parseTimeParts(userInTimeOne), DateUtils.parseTimeParts(ai.attendanceSetInTime));
 
-                finalInTime = userInTimeOne + " (" + inTimeOneTwo + ")";
+                finalInTime = userInTimeOne + " (" + inTimeCode + ")";
 
             } else {
 
@@ -146,9 +146,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
                 if (ai.attendanceSetOutTime != null) {
                     // finalOutTime is parsed back here, so it must still be the plain "format10"
                     // string with no bracket suffix.
-                    String outTimeOneTwo = DateUtils.getRangeOrderCode(DateUtils.parseTimeParts(finalOutTime), DateUtils.parseTimeParts(ai.attendanceSetOutTime));
+                    String outTimeCode = DateUtils.getRangeOrderCode(DateUtils.parseTimeParts(finalOutTime), DateUtils.parseTimeParts(ai.attendanceSetOutTime));
 
-                    finalOutTime = finalOutTime + " (" + outTimeOneTwo + ")";
+                    finalOutTime = finalOutTime + " (" + outTimeCode + ")";
                 } else {
                     finalOutTime = finalOutTime + " (U)";
                 }
