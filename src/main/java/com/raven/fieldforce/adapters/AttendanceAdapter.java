@@ -85,22 +85,20 @@ public class AttendanceAdapter extends RecyclerView.Adapter {
         String reportedTime = null;
         Spanned locationText = null;
 
-        String reportingINOrOut = ai.attendanceSetInTime != null ? ai.attendanceSetInTime : null;
-
         String finalInTime = null, finalOutTime = null;
 
         // Same layout as the dashboard: "in\nout" set times, with "NOT SET" for a missing side.
         if (ai.attendanceSetOutTime != null) {
-            if (reportingINOrOut == null) {
+            if (ai.attendanceSetInTime == null) {
                 reportingTime = "NOT SET" + "\n" + ai.attendanceSetOutTime;
             } else {
-                reportingTime = reportingINOrOut + "\n" + ai.attendanceSetOutTime;
+                reportingTime = ai.attendanceSetInTime + "\n" + ai.attendanceSetOutTime;
             }
         } else {
             if (ai.attendanceSetInTime == null) {
                 reportingTime = "NOT SET";
             } else {
-                reportingTime = reportingINOrOut + "\n" + "NOT SET";
+                reportingTime = ai.attendanceSetInTime + "\n" + "NOT SET";
             }
         }
         // Colors are reset on every bind because an absent or holiday color from an earlier bind

@@ -117,8 +117,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             String reportedTime = null;
             Spanned locationText = null;
 
-            String reportingINOrOut = ai.attendanceSetInTime != null ? ai.attendanceSetInTime : null;
-
             String finalInTime = null, finalOutTime = null;
 
             // Colors are reset to black on every row before the absent or holiday colors are
@@ -131,16 +129,16 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             // Example: in "09:00" and no out gives "09:00\nNOT SET". If both are missing, it is
             // just "NOT SET".
             if (ai.attendanceSetOutTime != null) {
-                if (reportingINOrOut == null) {
+                if (ai.attendanceSetInTime == null) {
                     reportingTime = "NOT SET" + "\n" + ai.attendanceSetOutTime;
                 } else {
-                    reportingTime = reportingINOrOut + "\n" + ai.attendanceSetOutTime;
+                    reportingTime = ai.attendanceSetInTime + "\n" + ai.attendanceSetOutTime;
                 }
             } else {
                 if (ai.attendanceSetInTime == null) {
                     reportingTime = "NOT SET";
                 } else {
-                    reportingTime = reportingINOrOut + "\n" + "NOT SET";
+                    reportingTime = ai.attendanceSetInTime + "\n" + "NOT SET";
                 }
             }
             // A record with no serverTime is treated as absent.
