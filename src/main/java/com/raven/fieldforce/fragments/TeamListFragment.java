@@ -69,15 +69,15 @@ public class TeamListFragment extends BaseDialogFragment {
     private void initViews() {
         refreshLayout = rootView.findViewById(R.id.swipeToRefresh);
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(linearLayoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         statusMessage = rootView.findViewById(R.id.statusMessage);
 
         // The new settings carry only the organization id; team id and name stay unset.
         rootView.findViewById(R.id.addNewButton).setOnClickListener(view -> {
             TeamSettings settings = new TeamSettings();
             settings.organizationId = organizationId;
-            saveTeamSettings(settings);
+            openTeamSettings(settings);
         });
 
         refreshLayout.setColorSchemeResources(R.color.swipeRefresh1, R.color.swipeRefresh2, R.color.swipeRefresh3);
@@ -191,7 +191,7 @@ public class TeamListFragment extends BaseDialogFragment {
                     settings.teamId = teamIdFromCallback;
                     settings.teamName = teamName;
                     settings.organizationId = organizationId;
-                    saveTeamSettings(settings);
+                    openTeamSettings(settings);
                 } else {
                     // Only non-empty results are cached, and they stay until a swipe refresh
                     // clears them.
@@ -306,7 +306,7 @@ public class TeamListFragment extends BaseDialogFragment {
     /**
      * Only opens the activity's settings screen; nothing is written here.
      */
-    private void saveTeamSettings(TeamSettings settings) {
+    private void openTeamSettings(TeamSettings settings) {
         activity.showTeamSettings(organizationName, settings);
     }
 
@@ -377,7 +377,7 @@ public class TeamListFragment extends BaseDialogFragment {
                 setting.teamId = teamId;
                 setting.teamName = teamName;
                 setting.organizationId = organizationId;
-                saveTeamSettings(setting);
+                openTeamSettings(setting);
             }
         });
 
