@@ -53,7 +53,7 @@ public class AdminsFragment extends BaseDialogFragment {
     private static final ArrayList<User> admins = new ArrayList<>();
     private static final ArrayList<String> adminIds = new ArrayList<>();
     private ArrayList<User> candidates = new ArrayList<>();
-    private ArrayList<String> candidateNames = new ArrayList<>();
+    private ArrayList<String> candidateIds = new ArrayList<>();
 
     public AdminsFragment() {
     }
@@ -239,14 +239,14 @@ public class AdminsFragment extends BaseDialogFragment {
                 if (!isAdded()) return;
                 User selectUser = new User();
                 candidates.clear();
-                candidateNames.clear();
+                candidateIds.clear();
 
-                // Names start as every map key. Keys equal to an admin's userId are then removed.
-                candidateNames.addAll(users.keySet());
+                // Ids start as every map key. Keys equal to an admin's userId are then removed.
+                candidateIds.addAll(users.keySet());
 
                 for (User user : users.values()) {
                     if (adminIds.contains(user.userId)){
-                        candidateNames.remove(user.userId);
+                        candidateIds.remove(user.userId);
                     } else {
                         candidates.add(user);
                     }
@@ -262,10 +262,10 @@ public class AdminsFragment extends BaseDialogFragment {
     /**
      * Called with the selected user's userId.
      */
-    private void addAdmin(String email) {
+    private void addAdmin(String userId) {
         showLoadingProgress();
         FirestoreRepository repository = new FirestoreRepository();
-        repository.saveAsAdmin(organization.organizationId, email, new FirestoreRepository.CompletionCallback() {
+        repository.saveAsAdmin(organization.organizationId, userId, new FirestoreRepository.CompletionCallback() {
             @Override
             public void onSuccess() {
                 hideProgress();
