@@ -65,7 +65,7 @@ public class ProfileFragment extends BaseDialogFragment {
      * and button listeners. The text is replaced only when content is non-empty, so an empty
      * content keeps whatever the field last held.
      */
-    private void showEditDialog(String title, String msg, String content, final int inputType) {
+    private void showEditDialog(String title, String msg, String content, final int editKind) {
 
         if (dialog == null) {
             dialog = new Dialog(activity);
@@ -93,11 +93,11 @@ public class ProfileFragment extends BaseDialogFragment {
 
         TextInputLayout textInputLayout = (TextInputLayout) dialog.findViewById(R.id.inputTIL);
         final EditText input = (EditText) dialog.findViewById(R.id.input);
-        if (inputType == EDIT_EMAIL) {
+        if (editKind == EDIT_EMAIL) {
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        } else if (inputType == EDIT_PHONE) {
+        } else if (editKind == EDIT_PHONE) {
             input.setInputType(InputType.TYPE_CLASS_PHONE);
-        } else if (inputType == EDIT_NAME) {
+        } else if (editKind == EDIT_NAME) {
 
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         }
@@ -114,7 +114,7 @@ public class ProfileFragment extends BaseDialogFragment {
         Button negativeBtn = (Button) dialog.findViewById(R.id.negativeButton);
         negativeBtn.setEnabled(true);
 
-        // Replaced on every call so the listener sees this call's inputType and input.
+        // Replaced on every call so the listener sees this call's editKind and input.
         positiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,14 +122,14 @@ public class ProfileFragment extends BaseDialogFragment {
                 // The raw text is checked here, so input of only spaces passes this test.
                 if (!input.getText().toString().isEmpty()) {
                     // Validate the input for the field being edited
-                    if (inputType == EDIT_EMAIL) {
+                    if (editKind == EDIT_EMAIL) {
                         if (Patterns.EMAIL_ADDRESS.matcher(input.getText().toString()).matches()) {
                             updateEmail(input.getText().toString());
                         } else {
                             input.setError(getString(R.string.please_insert_valid_email_address));
                             return;
                         }
-                    } else if (inputType == EDIT_NAME) {
+                    } else if (editKind == EDIT_NAME) {
                         // Needs at least four characters: "Ann" is refused and "Anna" accepted.
                         if (input.getText().toString().length() > 3) {
                             updateName(input.getText().toString());
@@ -137,7 +137,7 @@ public class ProfileFragment extends BaseDialogFragment {
                             input.setError(getString(R.string.please_insert_minimum_three_character_name));
                             return;
                         }
-                    } else if (inputType == EDIT_PHONE && !Patterns.PHONE.matcher(input.getText().toString()).matches()) {
+                    } else if (editKind == EDIT_PHONE && !Patterns.PHONE.matcher(input.getText().toString()).matches()) {
                         input.setError(getString(R.string.please_insert_valid_phone_number));
                         return;
                     }
