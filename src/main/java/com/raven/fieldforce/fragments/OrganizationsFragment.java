@@ -285,8 +285,8 @@ public class OrganizationsFragment extends BaseDialogFragment {
     private class TapHereListener implements OnLinkClickListener {
 
         @Override
-        public void onLinkClick(String str, int spanID) {
-            switch (spanID) {
+        public void onLinkClick(String text, int spanId) {
+            switch (spanId) {
                 case 1:
                     activity.showRequestsFragment();
                     break;

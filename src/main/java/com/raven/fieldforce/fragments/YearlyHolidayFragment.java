@@ -310,8 +310,8 @@ public class YearlyHolidayFragment extends BaseDialogFragment {
 
             // toDateParts gives the month as 1-12, while DatePicker months are 0-based, hence the
             // minus one.
-            int[] d = DateUtils.toDateParts(holiday.holidayDate);
-            datePicker.updateDate(d[0], d[1] - 1, d[2]);
+            int[] dateParts = DateUtils.toDateParts(holiday.holidayDate);
+            datePicker.updateDate(dateParts[0], dateParts[1] - 1, dateParts[2]);
         }
 
 
