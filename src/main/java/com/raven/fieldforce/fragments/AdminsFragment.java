@@ -1,6 +1,7 @@
 package com.raven.fieldforce.fragments;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -165,9 +166,9 @@ public class AdminsFragment extends BaseDialogFragment {
 
         Window window = addAdminDialog.getWindow();
         if (window != null) {
-            // A colour of 0 gives a transparent window background, so only the layout's own
+            // Color.TRANSPARENT clears the window background, so only the layout's own
             // background shows.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             window.setGravity(Gravity.CENTER);
         }
