@@ -352,7 +352,7 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
             activity.startLocationTracking();
             googleMap.setMyLocationEnabled(true);
             googleMap.setOnMyLocationButtonClickListener(this);
-            googleMap.setOnMyLocationClickListener((GoogleMap.OnMyLocationClickListener) this);
+            googleMap.setOnMyLocationClickListener(this);
             googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         } else {
             activity.requestLocationPermission();
@@ -457,7 +457,7 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
             organizationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    organization = (Organization) organizationAdapter.getItem(i);
+                    organization = organizationAdapter.getItem(i);
                     teamSettings = null;
                     loadTeamSettings();
                     prefetchAttendance(organization.organizationId);
