@@ -448,7 +448,7 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
             // organization's settings active.
             teamSettings = null;
             loadTeamSettings();
-            prefetchAttendance(organization.organizationId);
+            prefetchTeams(organization.organizationId);
             updateWelcomeMessage();
         } else {
             organizationLayout.setVisibility(View.VISIBLE);
@@ -456,11 +456,11 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
             organizationSpinner.setAdapter(organizationAdapter);
             organizationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    organization = organizationAdapter.getItem(i);
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+                    organization = organizationAdapter.getItem(position);
                     teamSettings = null;
                     loadTeamSettings();
-                    prefetchAttendance(organization.organizationId);
+                    prefetchTeams(organization.organizationId);
                     updateWelcomeMessage();
                     // The sheet collapses on every organization change.
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -676,7 +676,7 @@ public class HomeFragment extends BaseDialogFragment implements GoogleMap.OnMyLo
      * Requests the organization's teams with a null callback, so nothing in this class uses the
      * result.
      */
-    private void prefetchAttendance(String organizationId) {
+    private void prefetchTeams(String organizationId) {
         FirestoreRepository repository = new FirestoreRepository();
         repository.getTeams(organizationId, null);
     }
