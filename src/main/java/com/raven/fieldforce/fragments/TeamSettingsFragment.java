@@ -74,9 +74,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
 
 
     public static TeamSettingsFragment newInstance() {
-        TeamSettingsFragment teamSettingsFragment =  new TeamSettingsFragment();
-
-        return teamSettingsFragment;
+        return new TeamSettingsFragment();
     }
 
     private void showDatePicker(int year, int month, int day, DatePickerDialog.OnDateSetListener listener) {
@@ -638,8 +636,8 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
         // permission is requested and the stored or default position is used.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             this.googleMap.setMyLocationEnabled(true);
-            this.googleMap.setOnMyLocationButtonClickListener((com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener) this);
-            this.googleMap.setOnMyLocationClickListener((com.google.android.gms.maps.GoogleMap.OnMyLocationClickListener) this);
+            this.googleMap.setOnMyLocationButtonClickListener(this);
+            this.googleMap.setOnMyLocationClickListener(this);
 
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
@@ -665,7 +663,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
         setLocationFromCoordinates(currentLatLng.latitude, currentLatLng.longitude);
 
         // Map clicks are accepted only after the initial position is set up.
-        this.googleMap.setOnMapLongClickListener((com.google.android.gms.maps.GoogleMap.OnMapLongClickListener) this);
+        this.googleMap.setOnMapLongClickListener(this);
 
     }
 
@@ -813,7 +811,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
         if (googleMap == null) {
             SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             if (mapFragment != null) {
-                mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+                mapFragment.getMapAsync(this);
             }
         }
 
