@@ -482,7 +482,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
     private void getGeocode(String address) {
         final ListPopupWindow popup = new ListPopupWindow(activity);
         popup.setAnchorView(locationInput);
-        popup.setWidth(-1);
+        popup.setWidth(ListPopupWindow.MATCH_PARENT);
 
         // The search button is hidden while the lookup runs and restored in the callback whatever
         // the result, so a second search cannot start meanwhile.
@@ -630,7 +630,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
     @Override
     public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.setMapType(1);
+        this.googleMap.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
         this.googleMap.getUiSettings().setZoomControlsEnabled(true);
         // Device location features are enabled only with fine-location permission. Otherwise
         // permission is requested and the stored or default position is used.
