@@ -299,16 +299,16 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String teamIdOrName = teamNameInput.getText().toString();
+                String teamName = teamNameInput.getText().toString();
 
                 // An entry without teamId must get its name from the input. With a teamId, the
                 // typed text is ignored.
                 if (teamSettings.teamId == null) {
-                    if (teamIdOrName.isEmpty()) {
+                    if (teamName.isEmpty()) {
                         teamNameInput.setError(getString(R.string.please_insert_a_team_name));
                         return;
                     } else {
-                        teamSettings.teamName = teamIdOrName;
+                        teamSettings.teamName = teamName;
                     }
 
                 }
@@ -511,9 +511,9 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
                     popup.setAdapter(adapter);
                     popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                             popup.dismiss();
-                            Address address = (Address) adapterView.getItemAtPosition(i);
+                            Address address = (Address) adapterView.getItemAtPosition(position);
                             if (address != null) {
                                 // Choosing a result updates the stored coordinates and name
                                 // together with the map marker.
@@ -550,7 +550,7 @@ public class TeamSettingsFragment extends BaseDialogFragment implements com.goog
             }
 
             @Override
-            public void onSuccess(String message, ArrayList<TeamSettings> list) {
+            public void onSuccess(String teamId, ArrayList<TeamSettings> list) {
 
                 hideProgress();
                 // The replayed click below belongs to a screen still shown.
