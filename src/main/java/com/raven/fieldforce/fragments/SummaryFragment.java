@@ -116,8 +116,7 @@ public class SummaryFragment extends BaseDialogFragment {
     private final ArrayList<Date> leaveDates = new ArrayList<>();
 
     public static SummaryFragment newInstance() {
-        SummaryFragment fragment = new SummaryFragment();
-        return fragment;
+        return new SummaryFragment();
     }
 
     @Override
