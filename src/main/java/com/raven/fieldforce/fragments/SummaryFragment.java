@@ -53,7 +53,7 @@ public class SummaryFragment extends BaseDialogFragment {
     private RecyclerView recyclerView;
     private TextView statusText;
 
-    private int pendingLoads = 0;
+    private int completedLoads = 0;
     /**
      * Raised by every refresh. Each request keeps the value it was sent with, and its answer is
      * dropped when a later refresh has raised it since.
@@ -82,7 +82,7 @@ public class SummaryFragment extends BaseDialogFragment {
             attendanceByUser.putAll(map);
 
             // Counts as one of the four loads that onDataLoaded waits for.
-            pendingLoads++;
+            completedLoads++;
             onDataLoaded();
         }
     };
@@ -104,7 +104,7 @@ public class SummaryFragment extends BaseDialogFragment {
             usersById.clear();
             usersById.putAll(map);
 
-            pendingLoads++;
+            completedLoads++;
             onDataLoaded();
         }
     };
@@ -311,7 +311,7 @@ public class SummaryFragment extends BaseDialogFragment {
         showLoadingProgress();
 
         loadGeneration++;
-        pendingLoads = 0;
+        completedLoads = 0;
 
         attendanceByUser.clear();
 
@@ -407,13 +407,13 @@ public class SummaryFragment extends BaseDialogFragment {
     }
 
     /**
-     * Each of the four success callbacks adds one to pendingLoads, so summaries are built only
+     * Each of the four success callbacks adds one to completedLoads, so summaries are built only
      * once the count passes 3. Error callbacks never add to it, so a failed load leaves the list
      * unbuilt until the next refresh resets the count.
      */
     private void onDataLoaded() {
         // Attendance, members, weekly holidays and month holidays have all arrived
-        if (pendingLoads > 3) {
+        if (completedLoads > 3) {
             hideProgress();
 
             buildSummaries();
@@ -633,11 +633,11 @@ public class SummaryFragment extends BaseDialogFragment {
                         if (att.serverTime != null) {
                             String inTime = DateUtils.formatDate(att.serverTime, "format10");
                             if (att.attendanceSetInTime != null) {
-                                int[] inParts1 = DateUtils.parseTimeParts(inTime);
-                                int[] inParts2 = DateUtils.parseTimeParts(att.attendanceSetInTime);
+                                int[] inTimeParts = DateUtils.parseTimeParts(inTime);
+                                int[] setInTimeParts = DateUtils.parseTimeParts(att.attendanceSetInTime);
                                 // Only the "L" relation between the actual check-in time and
                                 // attendanceSetInTime counts as late.
-                                String relCode = DateUtils.getRelationCode(inParts1, inParts2);
+                                String relCode = DateUtils.getRelationCode(inTimeParts, setInTimeParts);
                                 switch (relCode) {
                                     case "L": ++summary.late;
                                         break;
@@ -781,7 +781,7 @@ public class SummaryFragment extends BaseDialogFragment {
                 // This counts as loaded even when dayList is empty, which leaves no weekly
                 // holidays. Only weekday names from AppUtils.getWeekDays that appear in dayList
                 // are kept.
-                pendingLoads++;
+                completedLoads++;
 
                 if (dayList != null && !dayList.isEmpty()) {
 
@@ -816,7 +816,7 @@ public class SummaryFragment extends BaseDialogFragment {
                 leaveDates.clear();
                 leaveDates.addAll(holidays);
 
-                pendingLoads++;
+                completedLoads++;
 
                 onDataLoaded();
             }
