@@ -154,9 +154,9 @@ public class LocationSummaryFragment extends BaseDialogFragment {
             if (userAttendance.get(dateDescription) == null) {
                 userAttendance.put(dateDescription, attendanceInfo);
             } else {
-                AttendanceInfo attendanceInfo1 = userAttendance.get(dateDescription);
-                attendanceInfo1.attendanceOutTime = attendanceInfo.serverTime;
-                userAttendance.put(dateDescription, attendanceInfo1);
+                AttendanceInfo firstRecord = userAttendance.get(dateDescription);
+                firstRecord.attendanceOutTime = attendanceInfo.serverTime;
+                userAttendance.put(dateDescription, firstRecord);
             }
         }
         Calendar fromDate = Calendar.getInstance();
@@ -286,13 +286,13 @@ public class LocationSummaryFragment extends BaseDialogFragment {
                 // refused when that same day next month is still after now, even if that month has
                 // begun.
                 calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-                Date lastMonth = calendar.getTime();
-                if (lastMonth.after(today)) {
+                Date nextMonthDate = calendar.getTime();
+                if (nextMonthDate.after(today)) {
                     //Cannot get future date data summary;
                     showAlert(R.string.future_date);
                     return;
                 }
-                selectedDate = lastMonth;
+                selectedDate = nextMonthDate;
                 reloadData();
             }
         });
