@@ -520,7 +520,6 @@ public class LocationSummaryFragment extends BaseDialogFragment {
                 // below.
                 locationSummary.total = summary.total;
                 total = summary.total;
-                int present = summary.present;
                 summaries.add(locationSummary);
                 usersById.remove(userId);
                 summariesByTeam.put(teamId, summaries);
@@ -565,7 +564,6 @@ public class LocationSummaryFragment extends BaseDialogFragment {
                     summary.teamId = teamId;
                     summary.organizationId = organization.organizationId;
                     total = summary.total;
-                    int present = summary.present;
                     ArrayList<LocationSummary> summaries = summariesByTeam.get(teamId);
                     if (summaries == null) {
                         summaries = new ArrayList<>();
