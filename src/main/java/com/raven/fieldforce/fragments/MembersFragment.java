@@ -122,12 +122,12 @@ public class MembersFragment extends BaseDialogFragment{
                 }
 
                 // Placeholder entry shown as the spinner's first item
-                final Designation selectId = new Designation();
-                selectId.designationName = getString(R.string.please_select_a_designation);
+                final Designation placeholder = new Designation();
+                placeholder.designationName = getString(R.string.please_select_a_designation);
 
                 // Index 0 is the placeholder. The designation spinner ignores position 0, so the
                 // placeholder never becomes selectedDesignation.
-                designations.add(0, selectId);
+                designations.add(0, placeholder);
 
                 // This static list is what the add-member dialog's adapter reads. It is refilled
                 // in place, and an adapter already holding the list is told of the new entries.
@@ -182,10 +182,10 @@ public class MembersFragment extends BaseDialogFragment{
         selectedDesignation = null;
         designationSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long id) {
+            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 // Picking the placeholder again keeps whatever designation was selected before.
-                if(i != 0) {
-                    selectedDesignation = (Designation)designationAdapter.getItem(i);
+                if(position != 0) {
+                    selectedDesignation = (Designation)designationAdapter.getItem(position);
                 }
             }
 
@@ -212,13 +212,13 @@ public class MembersFragment extends BaseDialogFragment{
         // later sent to searchUsers as the search type.
         searchTypeSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long id) {
-                if(i == 0){
+            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+                if(position == 0){
                     countryCodePicker.setVisibility(View.GONE);
                     searchView.setHint(R.string.type_here_to_search_user);
                     searchView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 }
-                else if(i == 1){
+                else if(position == 1){
                     countryCodePicker.setVisibility(View.VISIBLE);
                     // Registering the field lets the picker combine the digits typed in searchView
                     // with the chosen country code for getFullNumberWithPlus.
@@ -540,8 +540,8 @@ public class MembersFragment extends BaseDialogFragment{
                 // both are empty, the screen is left as it is.
                 final boolean hadRequestsBefore = requests.size() > 0;
                 requests.clear();
-                for (final QueryDocumentSnapshot document3 : queryDocumentSnapshots) {
-                    final Request request = document3.toObject(Request.class);
+                for (final QueryDocumentSnapshot document : queryDocumentSnapshots) {
+                    final Request request = document.toObject(Request.class);
                     // Requests are skipped when they have no target user, are addressed to the
                     // signed-in user, have approvalStatus 1, or have no team.
                     if (request.requestedToUserId == null ||
