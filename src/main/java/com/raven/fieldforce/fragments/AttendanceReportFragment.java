@@ -58,8 +58,8 @@ public class AttendanceReportFragment extends BaseDialogFragment {
 
     private final ArrayList<AttendanceInfo> attendanceList = new ArrayList<>();
     private final ArrayList<String> dayKeys = AppUtils.getWeekDays();
-    private final ArrayList<String> holidayDates = AppUtils.getFridayList();
-    private ArrayList<Date> attendanceDates = new ArrayList<>();
+    private final ArrayList<String> weeklyHolidays = AppUtils.getFridayList();
+    private ArrayList<Date> offDates = new ArrayList<>();
 
     private FirestoreRepository.IndividualAttendanceCallback loadCallback = new FirestoreRepository.IndividualAttendanceCallback() {
         @Override
@@ -171,7 +171,7 @@ public class AttendanceReportFragment extends BaseDialogFragment {
         attendanceList.clear();
         fetchAttendance();
         loadHolidays();
-        loadAttendanceDates();
+        loadOffDates();
     }
 
     private void setupOrganizationSpinner() {
@@ -181,8 +181,8 @@ public class AttendanceReportFragment extends BaseDialogFragment {
         // before any request runs.
         organizationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Organization item = (Organization) organizationAdapter.getItem(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                Organization item = (Organization) organizationAdapter.getItem(position);
                 organization = item;
                 reload();
             }
@@ -217,7 +217,7 @@ public class AttendanceReportFragment extends BaseDialogFragment {
         refreshLayout.setRefreshing(true);
         // This is one of the two month-holiday requests that tryRender counts. Removing it, or the
         // call in reload, means the count never passes three.
-        loadAttendanceDates();
+        loadOffDates();
         FirestoreRepository firestoreRepository = new FirestoreRepository();
         // organization must already be set. Every request in reload reads
         // organization.organizationId.
@@ -290,16 +290,16 @@ public class AttendanceReportFragment extends BaseDialogFragment {
             }
             String type = null;
 
-            // holidayDates holds weekly-holiday day keys. The "format13" text of each date must
+            // weeklyHolidays holds weekly-holiday day keys. The "format13" text of each date must
             // match those keys.
-            if (!holidayDates.isEmpty()) {
+            if (!weeklyHolidays.isEmpty()) {
                 String dayInString = DateUtils.formatDate(attendanceInDate, "format13");
-                if (holidayDates.contains(dayInString)) {
+                if (weeklyHolidays.contains(dayInString)) {
                     type = "H";
                 }
             }
-            if (type == null || !attendanceDates.isEmpty()) {
-                for (Date date : attendanceDates) {
+            if (type == null || !offDates.isEmpty()) {
+                for (Date date : offDates) {
                     if (date == null) continue;
                     // Whole days since the epoch in UTC. 1000*60*60*24 = 86,400,000 ms, which
                     // still fits in an int.
@@ -421,13 +421,13 @@ public class AttendanceReportFragment extends BaseDialogFragment {
                 if (generation != loadGeneration) return;
                 // This replaces the initial AppUtils.getFridayList() contents on every successful
                 // response.
-                holidayDates.clear();
+                weeklyHolidays.clear();
                 pendingRequests += 1;
                 if (result != null && !result.isEmpty()) {
                     // Keeps only the dayKeys entries present in the result, in dayKeys order.
-                    for (String date : dayKeys) {
-                        if (result.contains(date)) {
-                            holidayDates.add(date);
+                    for (String weekDay : dayKeys) {
+                        if (result.contains(weekDay)) {
+                            weeklyHolidays.add(weekDay);
                         }
                     }
                 }
@@ -437,7 +437,7 @@ public class AttendanceReportFragment extends BaseDialogFragment {
         });
     }
 
-    private void loadAttendanceDates() {
+    private void loadOffDates() {
         FirestoreRepository firestoreRepository = new FirestoreRepository();
         final int generation = loadGeneration;
         firestoreRepository.getSpecificMonthHoliday(organization.organizationId, selectedDate, new FirestoreRepository.HolidayDatesCallback() {
@@ -452,8 +452,8 @@ public class AttendanceReportFragment extends BaseDialogFragment {
                 if (generation != loadGeneration) return;
                 // Both month-holiday requests of a reload clear and refill this list, so it holds
                 // whichever response arrived last.
-                attendanceDates.clear();
-                attendanceDates.addAll(result);
+                offDates.clear();
+                offDates.addAll(result);
                 pendingRequests += 1;
                 tryRender();
             }

@@ -64,7 +64,7 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
     /**
      * Compared against user ids: a member whose userId is here gets no placeholder row.
      */
-    private final ArrayList<String> teamIds = new ArrayList<>();
+    private final ArrayList<String> attendedUserIds = new ArrayList<>();
 
     private boolean holidayVisible = false, isHolidayToday = false, hasHolidays = false;
     /**
@@ -104,15 +104,15 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
         }
 
         @Override
-        public void onSuccess(ArrayList<String> teamIds, HashMap<String, ArrayList<AttendanceInfo>> attendances) {
+        public void onSuccess(ArrayList<String> userIds, HashMap<String, ArrayList<AttendanceInfo>> attendances) {
             // Only this answer, or its failure, stops the swipe indicator.
             swipeRefreshLayout.setRefreshing(false);
             attendanceByTeam.clear();
             attendanceByTeam.putAll(attendances);
-            GroupAttendanceFragment.this.teamIds.clear();
+            attendedUserIds.clear();
             // A null id list is treated as empty.
-            if (teamIds != null) {
-                GroupAttendanceFragment.this.teamIds.addAll(teamIds);
+            if (userIds != null) {
+                attendedUserIds.addAll(userIds);
             }
             pendingRequests++;
             refreshIfReady();
@@ -121,8 +121,8 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
 
     private void showDatePicker(int year, int month, int date, DatePickerDialog.OnDateSetListener listener) {
         // DatePickerDialog takes a 0-based month.
-        DatePickerDialog fromDatePickerDialog = new DatePickerDialog(activity, listener, year, month, date);
-        fromDatePickerDialog.show();
+        DatePickerDialog datePickerDialog = new DatePickerDialog(activity, listener, year, month, date);
+        datePickerDialog.show();
     }
 
 
@@ -257,7 +257,7 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
 
         organizationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 members.clear();
                 // A selection replaces any organization that came from the arguments.
                 organization = (Organization) organizationAdapter.getItem(position);
@@ -300,7 +300,7 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
         int year = dateParts[0];
         int month = dateParts[1];
         // Month key: the year followed by the month from AppUtils.formatTwoDigits.
-        String date = year + AppUtils.formatTwoDigits(month);
+        String monthKey = year + AppUtils.formatTwoDigits(month);
         FirestoreRepository repository = new FirestoreRepository();
         final int generation = loadGeneration;
         FirestoreRepository.TeamAttendanceCallback currentAttendance = new FirestoreRepository.TeamAttendanceCallback() {
@@ -311,9 +311,9 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onSuccess(ArrayList<String> teamIds, HashMap<String, ArrayList<AttendanceInfo>> attendances) {
+            public void onSuccess(ArrayList<String> userIds, HashMap<String, ArrayList<AttendanceInfo>> attendances) {
                 if (generation != loadGeneration) return;
-                attendanceCallback.onSuccess(teamIds, attendances);
+                attendanceCallback.onSuccess(userIds, attendances);
             }
         };
         FirestoreRepository.MembersCallback currentMembers = new FirestoreRepository.MembersCallback() {
@@ -336,7 +336,7 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
         if (organization.ownerId.equals(loggedUser.userId)
                 || (organization.superAdmins != null && organization.superAdmins.contains(loggedUser.userId))
                 || (organization.admins != null && organization.admins.contains(loggedUser.userId))) {
-            repository.getOrganizationAttendance(organization.organizationId, date, selectedDate, currentAttendance);
+            repository.getOrganizationAttendance(organization.organizationId, monthKey, selectedDate, currentAttendance);
             repository.getAllMembers(organization.organizationId, currentMembers);
         } else if (organization.teamAdmins != null && organization.teamAdmins.contains(loggedUser.userId)) {
             String teamId = null;
@@ -349,7 +349,7 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
                 }
             }
             if (teamId != null) {
-                repository.getTeamAttendance(organization.organizationId, teamId, date, selectedDate, currentAttendance);
+                repository.getTeamAttendance(organization.organizationId, teamId, monthKey, selectedDate, currentAttendance);
                 repository.getTeamMembers(teamId, currentMembers);
             } else {
                 swipeRefreshLayout.setRefreshing(false);
@@ -385,7 +385,7 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
         for (User user : members) {
             if (user != null
                     && user.userId != null
-                    && !teamIds.contains(user.userId)){
+                    && !attendedUserIds.contains(user.userId)){
                 String teamId = null;
                 if (organization.teams != null && !organization.teams.isEmpty() && user.teams != null){
                     for (String team : organization.teams) {
