@@ -182,8 +182,7 @@ public class AttendanceReportFragment extends BaseDialogFragment {
         organizationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                Organization item = (Organization) organizationAdapter.getItem(position);
-                organization = item;
+                organization = organizationAdapter.getItem(position);
                 reload();
             }
 

@@ -202,8 +202,8 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeToRefresh);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeToRefresh);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -260,7 +260,7 @@ public class GroupAttendanceFragment extends BaseDialogFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 members.clear();
                 // A selection replaces any organization that came from the arguments.
-                organization = (Organization) organizationAdapter.getItem(position);
+                organization = organizationAdapter.getItem(position);
                 loadData();
             }
 

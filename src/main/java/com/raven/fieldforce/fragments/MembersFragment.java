@@ -185,7 +185,7 @@ public class MembersFragment extends BaseDialogFragment{
             public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 // Picking the placeholder again keeps whatever designation was selected before.
                 if(position != 0) {
-                    selectedDesignation = (Designation)designationAdapter.getItem(position);
+                    selectedDesignation = designationAdapter.getItem(position);
                 }
             }
 
