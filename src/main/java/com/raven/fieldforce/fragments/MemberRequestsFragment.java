@@ -139,7 +139,7 @@ public class MemberRequestsFragment extends BaseDialogFragment {
     private void syncRequests() {
 
         // The cast picks which sync overload receives the null callback.
-        new FirestoreRepository().sync((FirestoreRepository.SyncCallback) null);
+        new FirestoreRepository().sync(null);
     }
 
     @Override
